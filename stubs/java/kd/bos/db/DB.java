@@ -1,0 +1,64 @@
+// Stand-in for the Cosmic platform's database: an H2 database (URL from the system property iscb.db.url)
+// whose tables are created on first use from the entity schema.
+package kd.bos.db;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public class DB {
+	public static final String DEFAULT_URL = "jdbc:h2:mem:iscb;MODE=PostgreSQL;DB_CLOSE_DELAY=-1";
+	private static volatile boolean created;
+
+	/** A connection without auto-commit. */
+	public static Connection getConnection() {
+		try {
+			Connection cn = DriverManager.getConnection(System.getProperty("iscb.db.url", DEFAULT_URL), "sa", "");
+			if (!created) {
+				createSchema(cn);
+			}
+			cn.setAutoCommit(false);
+			return cn;
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static synchronized void createSchema(Connection cn) throws SQLException {
+		if (created) {
+			return;
+		}
+		try (Statement st = cn.createStatement()) {
+			for (MainEntityType type : EntityMetadataCache.getAll()) {
+				st.execute(createTable(type, null));
+				for (IDataEntityProperty property : type.getProperties()) {
+					if (((DynamicProperty) property).isEntry()) {
+						st.execute(createTable(((DynamicProperty) property).getItemType(), type));
+					}
+				}
+			}
+		}
+		created = true;
+	}
+
+	private static String createTable(DynamicObjectType type, DynamicObjectType parent) {
+		StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(type.getAlias()).append(" (");
+		for (IDataEntityProperty p : type.getProperties()) {
+			DynamicProperty property = (DynamicProperty) p;
+			if (!property.isEntry()) {
+				sql.append(property.getAlias()).append(' ').append(property.getSqlType()).append(", ");
+			}
+		}
+		if (parent != null) {
+			sql.append("fid BIGINT, ");
+		}
+		return sql.append("PRIMARY KEY (").append(type.getPrimaryKey().getAlias()).append("))").toString();
+	}
+}

@@ -1,0 +1,86 @@
+// Stand-in for the Cosmic platform's host part: creates the database, loads seed records, sets the request
+// context, initialises the module and calls one of its entry points.
+// Usage: Example [seed.json ...] [command args ...]
+package kd.bos.host;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.lang.Lang;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class Example {
+	public static void main(String[] args) throws Exception {
+		List<String> rest = new ArrayList<String>(Arrays.asList(args));
+		login();
+		while (!rest.isEmpty() && rest.get(0).endsWith(".json")) {
+			String file = rest.remove(0);
+			for (Map.Entry<String, Integer> loaded : seed(new String(Files.readAllBytes(Paths.get(file)),
+					StandardCharsets.UTF_8)).entrySet()) {
+				System.out.println("loaded " + loaded.getValue() + " " + loaded.getKey() + " from " + file);
+			}
+		}
+	}
+
+	/** Sets the request context of the host's administrator. */
+	public static RequestContext login() {
+		RequestContext ctx = new RequestContext();
+		ctx.setAccountId("iscb");
+		ctx.setTenantId("iscb");
+		ctx.setTenantCode("iscb");
+		ctx.setUserId("1");
+		ctx.setUserName("administrator");
+		ctx.setLang(Lang.zh_CN);
+		RequestContext.set(ctx);
+		return ctx;
+	}
+
+	/** Saves the records of {"entity": [{field: value, "entry": [{...}]}]}; returns the count per entity. */
+	public static Map<String, Integer> seed(String json) throws IOException {
+		JSONObject entities = JSON.parseObject(json, Feature.OrderedField);
+		Map<String, Integer> counts = new java.util.LinkedHashMap<String, Integer>();
+		for (String entity : entities.keySet()) {
+			JSONArray records = entities.getJSONArray(entity);
+			List<DynamicObject> objects = new ArrayList<DynamicObject>();
+			for (int i = 0; i < records.size(); i++) {
+				DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
+				fill(object, records.getJSONObject(i));
+				objects.add(object);
+			}
+			SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
+			counts.put(entity, objects.size());
+		}
+		return counts;
+	}
+
+	private static void fill(DynamicObject object, JSONObject record) {
+		for (Map.Entry<String, Object> field : record.entrySet()) {
+			DynamicProperty property = object.getDataEntityType().findProperty(field.getKey());
+			if (property != null && property.isEntry()) {
+				DynamicObjectCollection rows = object.getDynamicObjectCollection(field.getKey());
+				JSONArray items = (JSONArray) field.getValue();
+				for (int i = 0; i < items.size(); i++) {
+					fill(rows.addNew(), items.getJSONObject(i));
+				}
+			} else {
+				object.set(field.getKey(), field.getValue());
+			}
+		}
+	}
+}

@@ -1,0 +1,117 @@
+// Stand-in for the Cosmic platform's query filter: property conditions joined left to right with AND / OR,
+// turned into SQL on the entity's tables (a path through a reference or an entry becomes a sub-query).
+package kd.bos.orm.query;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+import java.util.StringJoiner;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+
+public class QFilter {
+	private final String property;
+	private final String cp;
+	private final Object value;
+	private final List<Object[]> nexts = new ArrayList<Object[]>();
+
+	public QFilter(String property, String cp, Object value) {
+		this.property = property;
+		this.cp = cp.trim().toLowerCase(Locale.ROOT);
+		this.value = value;
+	}
+
+	public QFilter and(QFilter filter) {
+		nexts.add(new Object[] { " AND ", filter });
+		return this;
+	}
+
+	public QFilter and(String property, String cp, Object value) {
+		return and(new QFilter(property, cp, value));
+	}
+
+	public QFilter or(QFilter filter) {
+		nexts.add(new Object[] { " OR ", filter });
+		return this;
+	}
+
+	public QFilter or(String property, String cp, Object value) {
+		return or(new QFilter(property, cp, value));
+	}
+
+	/** The SQL condition on the table of the type, aliased as {@code alias}; parameters are added to params. */
+	public String toSql(DynamicObjectType type, String alias, List<Object> params) {
+		String sql = condition(type, alias, property, params);
+		for (Object[] next : nexts) {
+			sql = "(" + sql + next[0] + ((QFilter) next[1]).toSql(type, alias, params) + ")";
+		}
+		return sql;
+	}
+
+	private String condition(DynamicObjectType type, String alias, String path, List<Object> params) {
+		int dot = path.indexOf('.');
+		DynamicProperty head = type.findProperty(dot > 0 ? path.substring(0, dot) : path);
+		if (head == null) {
+			throw new IllegalArgumentException(type.getName() + " has no property " + path);
+		}
+		String rest = dot > 0 ? path.substring(dot + 1) : null;
+		if (head.isEntry()) {
+			DynamicObjectType entry = head.getItemType();
+			String sub = alias + "e";
+			return "EXISTS (SELECT 1 FROM " + entry.getAlias() + " " + sub + " WHERE " + sub + ".fid=" + alias
+					+ ".fid AND " + condition(entry, sub, rest, params) + ")";
+		}
+		String column = alias + "." + head.getAlias();
+		if (rest != null && head.isRef() && !"id".equalsIgnoreCase(rest)) {
+			DynamicObjectType ref = EntityMetadataCache.getDataEntityType(head.getRefEntity());
+			String sub = alias + "r";
+			return "EXISTS (SELECT 1 FROM " + ref.getAlias() + " " + sub + " WHERE " + sub + ".fid=" + column
+					+ " AND " + condition(ref, sub, rest, params) + ")";
+		}
+		return compare(column, params);
+	}
+
+	private String compare(String column, List<Object> params) {
+		switch (cp) {
+		case "is null":
+			return column + " IS NULL";
+		case "is not null":
+			return column + " IS NOT NULL";
+		case "in":
+		case "not in":
+			Collection<?> items = value instanceof Collection ? (Collection<?>) value
+					: value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
+			if (items.isEmpty()) {
+				return "in".equals(cp) ? "1=0" : "1=1";
+			}
+			StringJoiner marks = new StringJoiner(",", column + " " + cp.toUpperCase(Locale.ROOT) + " (", ")");
+			for (Object item : items) {
+				marks.add("?");
+				params.add(item);
+			}
+			return marks.toString();
+		case "like":
+		case "not like":
+		case "=":
+		case "!=":
+		case "<>":
+		case ">":
+		case ">=":
+		case "<":
+		case "<=":
+			params.add(value);
+			return column + " " + cp.toUpperCase(Locale.ROOT) + " ?";
+		default:
+			throw new IllegalArgumentException("Unknown comparison " + cp);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return property + " " + cp + " " + value + (nexts.isEmpty() ? "" : " ...");
+	}
+}

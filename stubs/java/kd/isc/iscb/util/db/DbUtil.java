@@ -1,0 +1,129 @@
+// Replacement for ISC's utility module: typed JDBC statements and quiet closing.
+package kd.isc.iscb.util.db;
+
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import kd.isc.iscb.util.dt.D;
+
+public final class DbUtil {
+	private DbUtil() {
+	}
+
+	public static DataRow executeRow(Connection cn, String sql, List<Object> params, List<Integer> types) {
+		List<DataRow> rows = executeList(cn, sql, params, types);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	public static List<DataRow> executeList(Connection cn, String sql, List<Object> params, List<Integer> types) {
+		try (PreparedStatement ps = prepare(cn, sql, params, types); ResultSet rs = ps.executeQuery()) {
+			List<DataRow> rows = new ArrayList<DataRow>();
+			while (rs.next()) {
+				rows.add(toRow(rs));
+			}
+			return rows;
+		} catch (SQLException e) {
+			throw D.e(e);
+		}
+	}
+
+	public static Object executeScalar(Connection cn, String sql) {
+		return executeScalar(cn, sql, Collections.emptyList(), Collections.<Integer>emptyList());
+	}
+
+	public static Object executeScalar(Connection cn, String sql, List<Object> params, List<Integer> types) {
+		try (PreparedStatement ps = prepare(cn, sql, params, types); ResultSet rs = ps.executeQuery()) {
+			return rs.next() ? value(rs.getObject(1)) : null;
+		} catch (SQLException e) {
+			throw D.e(e);
+		}
+	}
+
+	public static int executeUpdate(Connection cn, String sql) {
+		return executeUpdate(cn, sql, Collections.emptyList(), Collections.<Integer>emptyList());
+	}
+
+	public static int executeUpdate(Connection cn, String sql, List<Object> params, List<Integer> types) {
+		try (PreparedStatement ps = prepare(cn, sql, params, types)) {
+			return ps.executeUpdate();
+		} catch (SQLException e) {
+			throw D.e(e);
+		}
+	}
+
+	public static void close(Connection cn) {
+		close(cn, false);
+	}
+
+	/** Commits (or rolls back) and closes, swallowing errors. */
+	public static void close(Connection cn, boolean commit) {
+		if (cn == null) {
+			return;
+		}
+		try {
+			if (!cn.getAutoCommit()) {
+				if (commit) {
+					cn.commit();
+				} else {
+					cn.rollback();
+				}
+			}
+		} catch (SQLException e) {
+			// closing quietly
+		}
+		close((AutoCloseable) cn);
+	}
+
+	public static void close(AutoCloseable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (Exception e) {
+				// closing quietly
+			}
+		}
+	}
+
+	private static PreparedStatement prepare(Connection cn, String sql, List<Object> params, List<Integer> types)
+			throws SQLException {
+		PreparedStatement ps = cn.prepareStatement(sql);
+		bind(ps, params, types);
+		return ps;
+	}
+
+	private static void bind(PreparedStatement ps, List<Object> params, List<Integer> types) throws SQLException {
+		for (int i = 0; i < params.size(); i++) {
+			Object value = params.get(i);
+			int type = types.get(i);
+			if (value == null) {
+				ps.setNull(i + 1, type);
+			} else {
+				ps.setObject(i + 1, value, type);
+			}
+		}
+	}
+
+	private static DataRow toRow(ResultSet rs) throws SQLException {
+		ResultSetMetaData meta = rs.getMetaData();
+		DataRow row = new DataRow();
+		for (int i = 1; i <= meta.getColumnCount(); i++) {
+			row.put(meta.getColumnLabel(i), value(rs.getObject(i)));
+		}
+		return row;
+	}
+
+	private static Object value(Object value) throws SQLException {
+		if (value instanceof Clob) {
+			Clob clob = (Clob) value;
+			return clob.getSubString(1, (int) clob.length());
+		}
+		return value;
+	}
+}
