@@ -2,7 +2,7 @@
 // iscb/entities.json (this module) and kd/bos/host/entities.json (host entities).
 // An entity: {"table": t, "name": display name, "fields": {prop: kind | {"type": kind, "column": c, "name": n}},
 // "entries": {entry: {"table": t, "fields": {...}}}}; kind is text, mltext, long, int, decimal, bool, datetime
-// or ref:<entity>. Every entity has the long key "id" (fid); an entry row has fentryid, fid and fseq.
+// or ref:<entity>. Every entity has the key "id" (fid, long or "key": "text"); an entry row has fentryid, fid and fseq.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -44,6 +44,9 @@ public class EntityMetadataCache {
 			for (String resource : RESOURCES) {
 				load(resource, loaded);
 			}
+			for (MainEntityType type : loaded.values()) {
+				resolveRefs(type, loaded);
+			}
 			types = loaded;
 		}
 		return types;
@@ -70,17 +73,32 @@ public class EntityMetadataCache {
 		}
 	}
 
+	/** A reference holds the key of the referenced entity: text or long. */
+	private static void resolveRefs(DynamicObjectType type, Map<String, MainEntityType> loaded) {
+		for (Object p : type.getProperties()) {
+			DynamicProperty property = (DynamicProperty) p;
+			if (property.isEntry()) {
+				resolveRefs(property.getItemType(), loaded);
+			} else if (property.isRef() && loaded.containsKey(property.getRefEntity())) {
+				DynamicProperty key = (DynamicProperty) loaded.get(property.getRefEntity()).getPrimaryKey();
+				property.setRefKeyText("text".equals(key.getKind()));
+			}
+		}
+	}
+
 	private static MainEntityType build(String name, JSONObject spec) {
 		MainEntityType type = new MainEntityType();
 		type.init(name, spec.getString("table"), spec.getString("name"), null);
-		addProperties(type, "fid", spec);
+		addProperty(type, "id", "fid", spec.getString("key") == null ? "long" : spec.getString("key"), null, null);
+		addProperties(type, spec);
 		JSONObject entries = spec.getJSONObject("entries");
 		if (entries != null) {
 			for (String entryName : entries.keySet()) {
 				JSONObject entrySpec = entries.getJSONObject(entryName);
 				EntryType entry = new EntryType();
 				entry.init(entryName, entrySpec.getString("table"), entrySpec.getString("name"), type);
-				addProperties(entry, "fentryid", entrySpec);
+				addProperty(entry, "id", "fentryid", "long", null, null);
+				addProperties(entry, entrySpec);
 				addProperty(entry, "seq", "fseq", "int", null, null);
 				DynamicProperty property = addProperty(type, entryName, null, "entry", null, entrySpec.getString("name"));
 				property.setItemType(entry);
@@ -89,8 +107,7 @@ public class EntityMetadataCache {
 		return type;
 	}
 
-	private static void addProperties(DynamicObjectType type, String key, JSONObject spec) {
-		addProperty(type, "id", key, "long", null, null);
+	private static void addProperties(DynamicObjectType type, JSONObject spec) {
 		JSONObject fields = spec.getJSONObject("fields");
 		for (String field : fields.keySet()) {
 			Object value = fields.get(field);

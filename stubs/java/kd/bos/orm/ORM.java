@@ -143,7 +143,8 @@ public class ORM {
 
 	private static void save(Connection cn, DynamicObject object, Object parentId) throws SQLException {
 		DynamicObjectType type = object.getDataEntityType();
-		if (object.getLong("id") == 0) {
+		Object pk = object.getPkValue();
+		if (pk == null || "".equals(pk) || pk instanceof Number && ((Number) pk).longValue() == 0) {
 			object.set("id", IDService.get().genLongId());
 		}
 		String key = type.getPrimaryKey().getAlias();

@@ -81,9 +81,9 @@ public class DynamicObject {
 			return refId(value);
 		}
 		if (value != null && !(value instanceof DynamicObject)) {
-			long id = ((Number) value).longValue();
-			value = id == 0 || !EntityMetadataCache.exists(property.getRefEntity()) ? null
-					: ORM.create().loadSingle(id, property.getRefEntity());
+			boolean empty = value instanceof Number ? ((Number) value).longValue() == 0 : value.toString().isEmpty();
+			value = empty || !EntityMetadataCache.exists(property.getRefEntity()) ? null
+					: ORM.create().loadSingle(value, property.getRefEntity());
 			values.put(property.getName(), value);
 		}
 		return value;
@@ -96,7 +96,8 @@ public class DynamicObject {
 	public void set(String name, Object value) {
 		DynamicProperty property = property(name);
 		if (property.isRef() && value != null && !(value instanceof DynamicObject)) {
-			value = value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
+			value = property.isRefKeyText() ? value.toString()
+					: value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
 		}
 		values.put(property.getName(), value);
 	}

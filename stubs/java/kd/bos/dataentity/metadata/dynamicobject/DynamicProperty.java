@@ -16,6 +16,7 @@ public class DynamicProperty implements IDataEntityProperty {
 	private LocaleString displayName;
 	private IDataEntityType parent;
 	private DynamicObjectType itemType;
+	private boolean refKeyText;
 
 	public void init(String name, String alias, String kind, String refEntity, String displayName,
 			IDataEntityType parent) {
@@ -65,6 +66,15 @@ public class DynamicProperty implements IDataEntityProperty {
 		this.itemType = itemType;
 	}
 
+	/** Whether the referenced entity has a text key. */
+	public boolean isRefKeyText() {
+		return refKeyText;
+	}
+
+	public void setRefKeyText(boolean refKeyText) {
+		this.refKeyText = refKeyText;
+	}
+
 	public boolean isRef() {
 		return "ref".equals(kind);
 	}
@@ -75,8 +85,9 @@ public class DynamicProperty implements IDataEntityProperty {
 
 	public String getSqlType() {
 		switch (kind) {
-		case "long":
 		case "ref":
+			return refKeyText ? "VARCHAR" : "BIGINT";
+		case "long":
 			return "BIGINT";
 		case "int":
 			return "INT";

@@ -58,6 +58,18 @@ public final class DbUtil {
 		}
 	}
 
+	public static int[] executeBatch(Connection cn, String sql, List<List<Object>> batch, List<Integer> types) {
+		try (PreparedStatement ps = cn.prepareStatement(sql)) {
+			for (List<Object> params : batch) {
+				bind(ps, params, types);
+				ps.addBatch();
+			}
+			return ps.executeBatch();
+		} catch (SQLException e) {
+			throw D.e(e);
+		}
+	}
+
 	public static void close(Connection cn) {
 		close(cn, false);
 	}

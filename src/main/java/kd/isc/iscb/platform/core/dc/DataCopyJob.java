@@ -1,0 +1,8 @@
+package kd.isc.iscb.platform.core.dc;
+
+import kd.isc.iscb.platform.core.job.JobFactory;
+import kd.isc.iscb.platform.core.job.UnprovidedJobFactory;
+
+public class DataCopyJob {
+	public static final JobFactory FACTORY = new UnprovidedJobFactory("DataCopyJob");
+}

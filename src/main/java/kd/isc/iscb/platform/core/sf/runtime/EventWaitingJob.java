@@ -1,0 +1,8 @@
+package kd.isc.iscb.platform.core.sf.runtime;
+
+import kd.isc.iscb.platform.core.job.JobFactory;
+import kd.isc.iscb.platform.core.job.UnprovidedJobFactory;
+
+public class EventWaitingJob {
+	public static final JobFactory FACTORY = new UnprovidedJobFactory("EventWaitingJob");
+}

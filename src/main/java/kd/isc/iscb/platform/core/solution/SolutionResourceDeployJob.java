@@ -1,0 +1,8 @@
+package kd.isc.iscb.platform.core.solution;
+
+import kd.isc.iscb.platform.core.job.JobFactory;
+import kd.isc.iscb.platform.core.job.UnprovidedJobFactory;
+
+public class SolutionResourceDeployJob {
+	public static final JobFactory FACTORY = new UnprovidedJobFactory("SolutionResourceDeployJob");
+}

@@ -1,0 +1,26 @@
+package kd.isc.iscb.platform.core.trace;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.isc.iscb.util.trace.TraceTask;
+
+/** 当前线程的调用链：任务在一个跟踪帧内执行 */
+public class TraceStack {
+	private static final ThreadLocal<Deque<String>> frames = ThreadLocal.withInitial(ArrayDeque::new);
+
+	public static Object run(TraceType type, String title, long id, TraceTask task) {
+		Deque<String> stack = frames.get();
+		stack.push(type + ":" + title + "#" + id);
+		try {
+			return task.invoke();
+		} finally {
+			stack.pop();
+		}
+	}
+
+	public static Object run(TraceType type, DynamicObject log, TraceTask task) {
+		return run(type, log.getString("params"), log.getLong("id"), task);
+	}
+}

@@ -1,0 +1,20 @@
+// Replacement for ISC's utility module: the script logger contract.
+package kd.isc.iscb.util.script.misc.log;
+
+public interface Logger {
+	void debug(String message);
+
+	void debug(String message, Throwable e);
+
+	void info(String message);
+
+	void info(String message, Throwable e);
+
+	void warn(String message);
+
+	void warn(String message, Throwable e);
+
+	void error(String message);
+
+	void error(String message, Throwable e);
+}
