@@ -1,6 +1,6 @@
 // Stand-in for the Cosmic platform's host part: creates the database, loads seed records, sets the request
 // context, initialises the module and calls one of its entry points.
-// Usage: Example [seed.json ...] [command args ...]
+// Usage: Example [seed.json ...] [job TYPE TITLE PARAM]
 package kd.bos.host;
 
 import java.io.IOException;
@@ -24,6 +24,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.lang.Lang;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.job.Job;
+import kd.isc.iscb.platform.core.job.JobEngine;
 
 public class Example {
 	public static void main(String[] args) throws Exception {
@@ -35,6 +37,25 @@ public class Example {
 					StandardCharsets.UTF_8)).entrySet()) {
 				System.out.println("loaded " + loaded.getValue() + " " + loaded.getKey() + " from " + file);
 			}
+		}
+		if (!rest.isEmpty() && "job".equals(rest.get(0))) {
+			job(rest.get(1), rest.get(2), rest.size() > 3 ? rest.get(3) : "");
+		}
+	}
+
+	/** job TYPE TITLE PARAM: submits the job, waits for its end and prints its state and description. */
+	private static void job(String type, String title, String param) throws InterruptedException {
+		long jobId = JobEngine.submit(JobEngine.getFactory(type).restore(title, param));
+		System.out.println("submitted job " + jobId);
+		Job.Progress progress = JobEngine.getProgress(jobId, false);
+		for (int i = 0; i < 600 && (progress.getState() == null || !progress.getState().isFinal()); i++) {
+			Thread.sleep(100);
+			progress = JobEngine.getProgress(jobId, false);
+		}
+		System.out.println("state: " + progress.getState());
+		System.out.println("description: " + progress.getDescription());
+		if (progress.getStackTrace() != null) {
+			System.out.println(progress.getStackTrace());
 		}
 	}
 
