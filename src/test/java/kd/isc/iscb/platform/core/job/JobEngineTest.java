@@ -209,6 +209,27 @@ class JobEngineTest {
 		Thread.sleep(300);
 		assertEquals("READY", row(remote).get("fstate"));
 		assertTrue(JobEngine.getProgress(remote, false).getState().isWaiting());
+		assertTrue(JobEngine.startImmediately(remote)); // broadcast to the servers in scope
+		Thread.sleep(100);
+		assertEquals("READY", row(remote).get("fstate"));
+	}
+
+	@Test
+	void waitingJobReportsItsQueuePosition() throws Exception {
+		long[] busy = JobEngine.submit(new Job[] { waitJob(5000, 0, 0), waitJob(5000, 0, 0), waitJob(5000, 0, 0),
+				waitJob(5000, 0, 0), waitJob(5000, 0, 0) }); // four threads run, one waits
+		for (int i = 0; i < 300 && JobEngine.getProgress(busy[3], false).getState() != JobState.RUNNING; i++) {
+			Thread.sleep(20);
+		}
+		long last = JobEngine.submit(waitJob(0, 0, 0));
+
+		String description = JobEngine.getProgress(last, false).getDescription();
+
+		for (long jobId : busy) {
+			JobEngine.cancel(jobId);
+		}
+		assertTrue(description.contains("前面还有 2 个任务"), description);
+		waitFor(last, JobState.COMPLETE);
 	}
 
 	@Test
