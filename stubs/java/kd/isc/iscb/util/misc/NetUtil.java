@@ -1,14 +1,18 @@
-// Replacement for ISC's utility module: this server's id and reading text from streams.
+// Replacement for ISC's utility module: this server's id, reading text from streams and JSON over HTTP.
 package kd.isc.iscb.util.misc;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.lang.management.ManagementFactory;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import kd.isc.iscb.util.dt.D;
 
@@ -31,6 +35,29 @@ public final class NetUtil {
 			host = "localhost/127.0.0.1";
 		}
 		return host + ":" + ManagementFactory.getRuntimeMXBean().getPid();
+	}
+
+	/** POSTs the parameters as JSON and returns the parsed JSON reply. */
+	public static Object httpInvoke(String url, Map<Object, Object> params) {
+		try {
+			HttpURLConnection cn = (HttpURLConnection) new URL(url).openConnection();
+			cn.setRequestMethod("POST");
+			cn.setConnectTimeout(10000);
+			cn.setReadTimeout(60000);
+			cn.setDoOutput(true);
+			cn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+			try (OutputStream out = cn.getOutputStream()) {
+				out.write(Json.toString(params).getBytes(StandardCharsets.UTF_8));
+			}
+			if (cn.getResponseCode() / 100 != 2) {
+				throw new IOException("HTTP " + cn.getResponseCode() + " from " + url);
+			}
+			try (InputStream in = cn.getInputStream()) {
+				return Json.toObject(readText(in));
+			}
+		} catch (IOException e) {
+			throw D.e(e);
+		}
 	}
 
 	public static String readText(InputStream in) {

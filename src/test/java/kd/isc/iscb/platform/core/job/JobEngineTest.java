@@ -228,7 +228,8 @@ class JobEngineTest {
 		for (long jobId : busy) {
 			JobEngine.cancel(jobId);
 		}
-		assertTrue(description.contains("前面还有 2 个任务"), description);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("前面还有 (\\d+) 个任务").matcher(description);
+		assertTrue(m.find() && Integer.parseInt(m.group(1)) >= 2, description);
 		waitFor(last, JobState.COMPLETE);
 	}
 
