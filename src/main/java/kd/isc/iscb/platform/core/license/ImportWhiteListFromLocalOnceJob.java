@@ -109,7 +109,7 @@ public class ImportWhiteListFromLocalOnceJob implements Job {
                 SignalManager.checkCancelSignal();
                 String dtsFileContent = NetUtil.readText(zip.getInputStream(e));
                 List<String> dtsList = ImportDynamicObject.toList(dtsFileContent);
-                total = dtsList.size();
+                total += dtsList.size();
                 for (String dts : dtsList) {
                     try {
                         Map<String, Object> map = (Map<String, Object>) Json.toObject(dts);

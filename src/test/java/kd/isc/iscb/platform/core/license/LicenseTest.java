@@ -1,0 +1,221 @@
+package kd.isc.iscb.platform.core.license;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Example;
+import kd.bos.host.McLicenseServer;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.job.Job;
+import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.platform.core.job.JobState;
+import kd.isc.iscb.platform.core.license.n.AccountInfo;
+import kd.isc.iscb.platform.core.license.n.GroupCategory;
+import kd.isc.iscb.platform.core.license.n.TenantInfo;
+import kd.isc.iscb.util.except.IscBizException;
+
+class LicenseTest {
+	private static McLicenseServer mc;
+
+	@BeforeAll
+	static void seed() throws Exception {
+		mc = new McLicenseServer();
+		System.setProperty("mc.server.url", mc.url() + "/");
+		Example.login().setAccountId("license-acct");
+		Example.seed("{\"isc_connection_type\": [{\"id\": 11, \"number\": \"CloudHub\"}, {\"id\": 12, \"number\": \"MyErp\"}],"
+				+ "\"isc_database_link\": ["
+				+ " {\"id\": 101, \"number\": \"self\", \"database_type\": \"self\", \"createtime\": \"2025-01-01 00:00:00\"},"
+				+ " {\"id\": 102, \"number\": \"hub\", \"database_type\": \"CloudHub\", \"createtime\": \"2025-01-02 00:00:00\"},"
+				+ " {\"id\": 103, \"number\": \"erp\", \"database_type\": \"MyErp\", \"createtime\": \"2025-01-03 00:00:00\"},"
+				+ " {\"id\": 104, \"number\": \"ora\", \"database_type\": \"Oracle\", \"createtime\": \"2025-01-04 00:00:00\"},"
+				+ " {\"id\": 105, \"number\": \"kdb\", \"database_type\": \"KDB\"}],"
+				+ "\"isc_mq_server\": [{\"id\": 201, \"number\": \"rabbit\", \"type\": \"InternalRabbit\", \"createtime\": \"2025-01-01 00:00:00\"},"
+				+ " {\"id\": 202, \"number\": \"kafka\", \"type\": \"Kafka\", \"createtime\": \"2025-01-01 00:00:00\"}],"
+				+ "\"isc_apic_script\": [{\"id\": 2201, \"number\": \"order\", \"name\": \"订单\"}],"
+				+ "\"iscx_resource\": [{\"id\": 2301, \"number\": \"epm_flow\", \"source_app\": \"epm\"}]}");
+	}
+
+	@AfterAll
+	static void stop() {
+		mc.close();
+	}
+
+	@BeforeEach
+	void login() {
+		Example.login().setAccountId("license-acct");
+	}
+
+	@Test
+	void connectionsArePlacedInCategoriesAndOnlyFreeOnesAreValid() {
+		IscLicenseUtil.refreshCache();
+		TenantInfo tenant = IscLicenseUtil.getTenantLicenseInfo();
+		AccountInfo account = tenant.getAccount("license-acct");
+
+		assertEquals(0, tenant.getTotalLicenseCount());
+		assertFalse(IscLicenseUtil.hasUnusedLicenseCount());
+		assertEquals(2, account.getGroups().get(GroupCategory.BIZ_DEDICATED).getConnectionCount());
+		assertEquals(2, account.getGroups().get(GroupCategory.BIZ_WEBAPI).getConnectionCount());
+		assertEquals(1, account.getGroups().get(GroupCategory.BIZ_OTHER).getConnectionCount());
+		assertEquals(1, account.getGroups().get(GroupCategory.MQ_SERVER).getFreeConnectionCount());
+
+		assertTrue(IscLicenseUtil.hasLicense(101)); // self: free
+		assertTrue(IscLicenseUtil.hasLicense(102)); // CloudHub: free web API
+		assertTrue(IscLicenseUtil.hasLicense(105)); // KDB: free, no create time needed
+		assertFalse(IscLicenseUtil.hasLicense(103)); // charged web API, empty pool
+		assertFalse(IscLicenseUtil.hasLicense(104)); // unknown type: charged
+		assertTrue(IscLicenseUtil.mqHasLicense(201));
+		assertFalse(IscLicenseUtil.mqHasLicense(202));
+		assertTrue(mc.getRequests().stream().anyMatch(r -> "iscb".equals(r.get("tenantId"))));
+	}
+
+	@Test
+	void connectionLookupChecksTypeAndExistence() {
+		assertThrows(IscBizException.class, () -> IscLicenseUtil.getLicense(102, "hub", "hub", "MyErp"));
+		assertEquals("CloudHub", IscLicenseUtil.getLicense(102, "hub", "hub", "CloudHub").getType());
+		assertThrows(IllegalArgumentException.class, () -> IscLicenseUtil.hasLicense(999));
+		assertThrows(IllegalArgumentException.class, () -> IscLicenseUtil.mqHasLicense(101));
+	}
+
+	@Test
+	void proIscbGateNeedsAVersionSevenLicence() {
+		IscLicenseUtil.check_PRO_ISCB_License(); // the refusing server reports no version, so no gate applies
+		assertEquals(0, IscLicenseUtil.getTenantLicenseInfo().getLicenseMainVersion());
+		assertFalse(IscLicenseUtil.getTenantLicenseInfo().iscbEnabled());
+	}
+
+	@Test
+	void resourcesWithoutLicenceOrValidWhitelistHaveNoLicence() {
+		DynamicObject api = BusinessDataServiceHelper.loadSingle(2201L, "isc_apic_script");
+		assertFalse(IscLicenseUtil.resHasLicense(api)); // no whitelist item
+
+		Map<String, String> info = IscWhiteListUtil.getWhiteListInfo(api);
+		whiteList(880001, "2201", info.get("fhash"), "123456789", "NORMAL");
+		assertFalse(IscLicenseUtil.resHasLicense("isc_apic_script", 2201L));
+		assertEquals("INVALID", BusinessDataServiceHelper.loadSingle(880001L, "isc_white_list").getString("state"));
+
+		assertFalse(IscLicenseUtil.resHasLicense("iscx_resource", 2301L)); // the epm licence service refuses
+	}
+
+	@Test
+	void whitelistSignedWithAnotherKeyIsInvalid() {
+		java.math.BigInteger n = new java.math.BigInteger("3233"); // p=61, q=53
+		String hash = "0A";
+		String sign = new java.math.BigInteger(1, hash.getBytes(StandardCharsets.UTF_8)).modPow(
+				new java.math.BigInteger("2753"), n).toString();
+		assertEquals("INVALID", IscWhiteListUtil.getState("isc_apic_script", 2201L, hash, sign, null));
+		assertEquals("INVALID", IscWhiteListUtil.getState("isc_apic_script", 2201L, hash, sign + ";PRO_ISCB", null));
+		assertFalse(IscWhiteListUtil.isValid("INVALID"));
+		assertTrue(IscWhiteListUtil.isValid("NORMAL"));
+	}
+
+	@Test
+	void featureHashFollowsTheResource() {
+		DynamicObject api = BusinessDataServiceHelper.loadSingle(2201L, "isc_apic_script");
+		Map<String, String> before = IscWhiteListUtil.getWhiteListInfo(api);
+		assertEquals("2201", before.get("fspk"));
+		assertEquals(before, IscWhiteListUtil.getWhiteListInfo(api));
+
+		api.set("name", "订单2");
+		assertNotEquals(before.get("fhash"), IscWhiteListUtil.getWhiteListInfo(api).get("fhash"));
+		assertEquals(before.get("fid"), IscWhiteListUtil.getWhiteListInfo(api).get("fid"));
+		assertTrue(IscWhiteListUtil.isBuildWhitelistType("isc_service_flow"));
+		assertThrows(IllegalArgumentException.class, () -> IscWhiteListUtil.getWhiteListInfo(
+				BusinessDataServiceHelper.newDynamicObject("isc_job_mutex")));
+	}
+
+	@Test
+	void whitelistRecordsAreRefreshedAndPreparedForImport() {
+		whiteList(880002, "2201", "AA", "42", "NORMAL");
+		assertTrue(IscWhiteListUtil.refreshState(880002L));
+		assertFalse(IscWhiteListUtil.refreshState(880002L));
+
+		Map<String, Object> record = new HashMap<String, Object>();
+		record.put("id", 880002L);
+		assertTrue(IscWhiteListUtil.importPreCheckData(record));
+		assertEquals("isc_white_list", record.get("$entityname"));
+		assertEquals(880002L, record.get("$id"));
+	}
+
+	@Test
+	void localWhitelistIsImportedByItsJob() throws Exception {
+		long jobId = JobEngine.submit(ImportWhiteListFromLocalOnceJob.FACTORY.restore("whitelist", ""));
+		Job.Progress progress = waitForEnd(jobId);
+
+		assertEquals(JobState.COMPLETE, progress.getState(), progress.getDescription());
+		assertTrue(progress.getDescription().startsWith("总共3个白名单，成功导入3个"), progress.getDescription());
+		DynamicObject item = BusinessDataServiceHelper.loadSingle(900002L, "isc_white_list");
+		assertEquals("987654321;PRO_ISCB", item.getString("sign"));
+		assertEquals("2202", item.getString("spk"));
+	}
+
+	@Test
+	void cloudWhitelistIsImportedPageByPage() throws Exception {
+		List<String> queries = new CopyOnWriteArrayList<String>();
+		HttpServer cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		cloud.createContext("/kapi/v2/kdec/iscb/isc_white_list/query_white_list", exchange -> {
+			String query = exchange.getRequestURI().getQuery();
+			queries.add(query);
+			String rows = query.contains("pageNo=1") ? "[{\"id\":910001,\"type\":\"isc_apic_script\",\"spk\":\"2201\","
+					+ "\"number\":\"C-1\",\"name\":\"云端白名单\",\"hash\":\"FF\",\"sign\":\"7\"}]" : "[]";
+			byte[] bytes = ("{\"status\":true,\"data\":{\"rows\":" + rows + "}}").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+		cloud.start();
+		System.setProperty("isc_resource_center_url", "http://127.0.0.1:" + cloud.getAddress().getPort());
+		try {
+			Job job = new UpdateCloudWhiteListJobFactory().restore("cloud", "{\"resourceIdList\":[\"2201\"]}");
+			Job.Progress progress = waitForEnd(JobEngine.submit(job));
+
+			assertEquals(JobState.COMPLETE, progress.getState(), progress.getDescription());
+			assertTrue(queries.get(0).startsWith("id=2201&"), queries.get(0));
+			assertEquals(2, queries.size());
+			assertEquals("C-1", BusinessDataServiceHelper.loadSingle(910001L, "isc_white_list").getString("number"));
+		} finally {
+			System.clearProperty("isc_resource_center_url");
+			cloud.stop(0);
+		}
+	}
+
+	private static void whiteList(long id, String spk, String hash, String sign, String state) {
+		DynamicObject o = BusinessDataServiceHelper.newDynamicObject("isc_white_list");
+		o.set("id", id);
+		o.set("type", "isc_apic_script");
+		o.set("spk", spk);
+		o.set("hash", hash);
+		o.set("sign", sign);
+		o.set("state", state);
+		SaveServiceHelper.save(new DynamicObject[] { o });
+	}
+
+	private static Job.Progress waitForEnd(long jobId) throws InterruptedException {
+		Job.Progress progress = JobEngine.getProgress(jobId, false);
+		for (int i = 0; i < 300 && !progress.getState().isFinal(); i++) {
+			Thread.sleep(20);
+			progress = JobEngine.getProgress(jobId, false);
+		}
+		return progress;
+	}
+}
