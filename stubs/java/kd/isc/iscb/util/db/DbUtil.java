@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.List;
 
 import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.io.ObjectReader;
 
 public final class DbUtil {
 	private DbUtil() {
@@ -29,6 +30,50 @@ public final class DbUtil {
 				rows.add(toRow(rs));
 			}
 			return rows;
+		} catch (SQLException e) {
+			throw D.e(e);
+		}
+	}
+
+	/** The number of rows that the query selects. */
+	public static long executeCount(Connection cn, String sql, List<Object> params, List<Integer> types) {
+		Object count = executeScalar(cn, "SELECT COUNT(*) FROM (" + sql + ") t", params, types);
+		return ((Number) count).longValue();
+	}
+
+	/** Reads the rows of the query one by one; close the reader. */
+	public static ObjectReader<DataRow> executeQuery(Connection cn, String sql, List<Object> params,
+			List<Integer> types) {
+		try {
+			final PreparedStatement ps = prepare(cn, sql, params, types);
+			final ResultSet rs = ps.executeQuery();
+			return new ObjectReader<DataRow>() {
+				private int count;
+
+				@Override
+				public DataRow read() {
+					try {
+						if (!rs.next()) {
+							return null;
+						}
+						count++;
+						return toRow(rs);
+					} catch (SQLException e) {
+						throw D.e(e);
+					}
+				}
+
+				@Override
+				public int getTotalCount() {
+					return count;
+				}
+
+				@Override
+				public void close() {
+					DbUtil.close(rs);
+					DbUtil.close(ps);
+				}
+			};
 		} catch (SQLException e) {
 			throw D.e(e);
 		}
