@@ -80,7 +80,7 @@ class ContentSearchTest {
 	private static List<DataRow> results() {
 		Connection cn = TX.getConnection("ISCB", true);
 		try {
-			return DbUtil.executeList(cn, "SELECT * FROM t_isc_content_search_result WHERE fcreator=? ORDER BY fres_type DESC, fres_id",
+			return DbUtil.executeList(cn, "SELECT * FROM t_isc_content_search_result WHERE fcreator=? ORDER BY fres_type, fres_id",
 					Collections.<Object>singletonList(1L), Collections.singletonList(Types.BIGINT));
 		} finally {
 			DbUtil.close(cn);
