@@ -6,8 +6,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -17,7 +23,10 @@ import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.id.IDService;
+import kd.bos.orm.query.Distinctable;
+import kd.bos.orm.query.QContext;
 import kd.bos.orm.query.QFilter;
+
 
 public class ORM {
 	public static ORM create() {
@@ -40,11 +49,8 @@ public class ORM {
 	public DynamicObject[] load(String entity, QFilter[] filters, String orderBy, int top) {
 		DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
 		List<Object> params = new ArrayList<Object>();
-		StringBuilder sql = new StringBuilder("SELECT t.* FROM ").append(type.getAlias()).append(" t");
-		String where = where(type, filters, params);
-		if (where != null) {
-			sql.append(" WHERE ").append(where);
-		}
+		StringBuilder sql = new StringBuilder("SELECT t.* FROM ").append(type.getAlias()).append(" t WHERE t.fid IN (")
+				.append("SELECT t.fid").append(fromWhere(type, filters, params)).append(')');
 		sql.append(" ORDER BY ").append(orderBy == null || orderBy.trim().isEmpty() ? "t.fid" : orderBy(type, orderBy));
 		if (top > 0) {
 			sql.append(" LIMIT ").append(top);
@@ -62,16 +68,84 @@ public class ORM {
 		}
 	}
 
-	public static String where(DynamicObjectType type, QFilter[] filters, List<Object> params) {
+	/** FROM the table (t) with the entries that the filters join, and WHERE the filters. */
+	private static String fromWhere(DynamicObjectType type, QFilter[] filters, List<Object> params) {
+		StringBuilder sql = new StringBuilder(" FROM ").append(type.getAlias()).append(" t");
 		StringBuilder where = new StringBuilder();
+		Set<String> entries = new LinkedHashSet<String>();
 		if (filters != null) {
 			for (QFilter filter : filters) {
 				if (filter != null) {
+					filter.collectEntries(type, entries);
 					where.append(where.length() == 0 ? "" : " AND ").append(filter.toSql(type, "t", params));
 				}
 			}
 		}
-		return where.length() == 0 ? null : where.toString();
+		for (String entry : entries) {
+			String table = type.findProperty(entry).getItemType().getAlias();
+			sql.append(" LEFT JOIN ").append(table).append(" t_").append(entry).append(" ON t_").append(entry)
+					.append(".fid=t.fid");
+		}
+		return where.length() == 0 ? sql.toString() : sql.append(" WHERE ").append(where).toString();
+	}
+
+	public int count(String route, String entity, QFilter[] filters) {
+		return count(route, entity, "id", filters, null);
+	}
+
+	/** The number of objects that pass the filters (distinct keys when an entry is joined). */
+	public int count(String route, String entity, String pkField, QFilter[] filters, Distinctable distinctable) {
+		DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+		List<Object> params = new ArrayList<Object>();
+		String sql = "SELECT COUNT(DISTINCT t.fid)" + fromWhere(type, filters, params);
+		return ((Number) firstColumn(sql, params).get(0)).intValue();
+	}
+
+	public DataSet queryDataSet(String route, String entity, String fields, QFilter[] filters, String orderBys) {
+		return queryDataSet(route, entity, fields, filters, orderBys, -1, null);
+	}
+
+	/** The keys ("id") of the objects that pass the filters, in order; distinct when the Distinctable says so. */
+	public DataSet queryDataSet(String route, String entity, String fields, QFilter[] filters, String orderBys,
+			int top, Distinctable distinctable) {
+		DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+		List<Object> params = new ArrayList<Object>();
+		String order = orderBys == null || orderBys.trim().isEmpty() ? "t.fid" : orderBy(type, orderBys);
+		boolean distinct = distinctable != null && distinctable.distinct(type, new HashMap<String, Boolean>(), new QContext());
+		String sql = "SELECT " + (distinct ? "DISTINCT " : "") + "t.fid AS id, " + order.replaceAll("(?i) (asc|desc)", "")
+				+ fromWhere(type, filters, params) + " ORDER BY " + order + (top > 0 ? " LIMIT " + top : "");
+		final Iterator<Object> keys = firstColumn(sql, params).iterator();
+		return new DataSet() {
+			public boolean hasNext() {
+				return keys.hasNext();
+			}
+
+			public Row next() {
+				final Object key = keys.next();
+				return field -> "id".equalsIgnoreCase(field) ? key : null;
+			}
+
+			public void close() {
+			}
+		};
+	}
+
+	private static List<Object> firstColumn(String sql, List<Object> params) {
+		try (Connection cn = DB.getConnection(); PreparedStatement ps = cn.prepareStatement(sql)) {
+			for (int i = 0; i < params.size(); i++) {
+				ps.setObject(i + 1, params.get(i));
+			}
+			List<Object> values = new ArrayList<Object>();
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					values.add(rs.getObject(1));
+				}
+			}
+			cn.commit();
+			return values;
+		} catch (SQLException e) {
+			throw new KDBizException(e.getMessage());
+		}
 	}
 
 	private static String orderBy(DynamicObjectType type, String orderBy) {

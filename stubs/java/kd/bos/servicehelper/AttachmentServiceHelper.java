@@ -1,5 +1,5 @@
 // Stand-in for the Cosmic platform's attachment service: attachments are bos_attachment records (form, bill,
-// panel, file name, path in the file service).
+// panel, file name, path in the file service); the panels of a form come from the entity schema.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -8,9 +8,15 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
 public class AttachmentServiceHelper {
+	/** The keys of the attachment panels of the form. */
+	public static List<String> getAttachmentPanelKeys(String formId) {
+		return EntityMetadataCache.getAttachmentPanels(formId);
+	}
+
 	public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey) {
 		QFilter filter = new QFilter("formid", "=", formId).and("interid", "=", String.valueOf(pkId)).and("attachkey",
 				"=", attachKey);

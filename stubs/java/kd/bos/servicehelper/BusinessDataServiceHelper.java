@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -50,6 +51,10 @@ public class BusinessDataServiceHelper {
 
 	public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy) {
 		return ORM.create().load(entity, filters, orderBy, -1);
+	}
+
+	/** Loads the referenced objects of the objects; the stand-in loads references on first access. */
+	public static void loadRefence(Object[] objects, IDataEntityType type) {
 	}
 
 	/** The objects with the keys, in the order of the keys; missing ones are left out. */

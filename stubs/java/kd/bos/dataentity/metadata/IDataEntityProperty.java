@@ -12,4 +12,7 @@ public interface IDataEntityProperty {
 	LocaleString getDisplayName();
 
 	IDataEntityType getParent();
+
+	/** The position in the properties of the entity type. */
+	int getOrdinal();
 }

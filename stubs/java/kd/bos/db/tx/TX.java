@@ -10,6 +10,10 @@ public class TX {
 		return DB.getConnection();
 	}
 
+	public static TXHandle requiresNew() {
+		return new TXHandle();
+	}
+
 	public static Connection __getConnection(String route, boolean readOnly) {
 		return DB.getConnection();
 	}

@@ -1,5 +1,5 @@
 // Stand-in for the Cosmic platform's entity property: a column of the entity's table with a kind
-// (text, mltext, long, int, decimal, bool, datetime, ref, entry) and, for references, the referenced entity.
+// (text, mltext, long, int, decimal, bool, datetime, combo, ref, flex, entry) and, for references, the referenced entity.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
@@ -48,6 +48,11 @@ public class DynamicProperty implements IDataEntityProperty {
 		return parent;
 	}
 
+	@Override
+	public int getOrdinal() {
+		return parent.getProperties().indexOf(this);
+	}
+
 	public String getKind() {
 		return kind;
 	}
@@ -76,7 +81,7 @@ public class DynamicProperty implements IDataEntityProperty {
 	}
 
 	public boolean isRef() {
-		return "ref".equals(kind);
+		return "ref".equals(kind) || "flex".equals(kind);
 	}
 
 	public boolean isEntry() {
@@ -86,6 +91,7 @@ public class DynamicProperty implements IDataEntityProperty {
 	public String getSqlType() {
 		switch (kind) {
 		case "ref":
+		case "flex":
 			return refKeyText ? "VARCHAR" : "BIGINT";
 		case "long":
 			return "BIGINT";
@@ -115,6 +121,7 @@ public class DynamicProperty implements IDataEntityProperty {
 			return Boolean.FALSE;
 		case "text":
 		case "mltext":
+		case "combo":
 			return "";
 		default:
 			return null;

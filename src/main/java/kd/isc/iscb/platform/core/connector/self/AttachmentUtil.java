@@ -12,6 +12,13 @@ public class AttachmentUtil {
 	private static final String ATTACHMENT_PANEL = "attachmentpanel";
 
 	/**
+	 * 单据界面上的附件面板
+	 */
+	public static List<String> getAttachmentPanelKeys(String entity) {
+		return AttachmentServiceHelper.getAttachmentPanelKeys(entity);
+	}
+
+	/**
 	 * 单据附件面板中的附件：name（不含扩展名）、type（扩展名）、srcUrl（文件服务中的路径）
 	 */
 	public static List<Map<String, Object>> getAttachmentList(String entity, Object pk) {

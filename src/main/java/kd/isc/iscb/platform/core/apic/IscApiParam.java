@@ -1,0 +1,69 @@
+package kd.isc.iscb.platform.core.apic;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * 集成API的参数定义：参数列表
+ */
+public class IscApiParam {
+	private final List<Field> fields;
+
+	public IscApiParam(List<Field> fields) {
+		this.fields = Collections.unmodifiableList(fields);
+	}
+
+	public List<Field> getFields() {
+		return fields;
+	}
+
+	public Field getField(int index) {
+		return fields.get(index);
+	}
+
+	public int fieldCount() {
+		return fields.size();
+	}
+
+	public static class Field {
+		private final String name;
+		private final String dataType;
+		private final String title;
+		private final boolean isArray;
+		private final boolean required;
+		private final String defaultValue;
+
+		public Field(String name, String dataType, String title, boolean isArray, boolean required, String defaultValue) {
+			this.name = name;
+			this.dataType = dataType;
+			this.title = title;
+			this.isArray = isArray;
+			this.required = required;
+			this.defaultValue = defaultValue;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public String getDataType() {
+			return dataType;
+		}
+
+		public String getTitle() {
+			return title;
+		}
+
+		public boolean isArray() {
+			return isArray;
+		}
+
+		public boolean isRequired() {
+			return required;
+		}
+
+		public Object getDefaultValue() {
+			return defaultValue;
+		}
+	}
+}
