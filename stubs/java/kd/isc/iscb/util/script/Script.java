@@ -1,0 +1,185 @@
+// Replacement for ISC's utility module: ISC scripts, run by Rhino. Before compiling, the ISC forms that are not
+// JavaScript are translated: a."x-y" (property by quoted name), $$("..#{expr}..") (text with expressions) and a
+// return at the top level. Registered native functions and objects are global; eval's variables are global too.
+package kd.isc.iscb.util.script;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.script.ScriptContext;
+import javax.script.SimpleBindings;
+import javax.script.SimpleScriptContext;
+
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ContextFactory;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Undefined;
+import org.mozilla.javascript.Wrapper;
+
+import kd.isc.iscb.util.misc.Json;
+import kd.isc.iscb.util.script.core.Identifier;
+import kd.isc.iscb.util.script.core.NativeFunction;
+
+public final class Script {
+	private static final Map<String, Object> globals = new ConcurrentHashMap<String, Object>();
+	private static final Pattern QUOTED_PROPERTY = Pattern.compile("\\.\\s*(\"(?:[^\"\\\\]|\\\\.)*\")");
+	private static final Pattern TEMPLATE = Pattern.compile("\\$\\$\\(\\s*\"((?:[^\"\\\\]|\\\\.)*)\"\\s*\\)");
+	private static final Pattern EXPRESSION = Pattern.compile("#\\{([^}]*)\\}");
+	private static final ContextFactory FACTORY = new ContextFactory() {
+		@Override
+		protected boolean hasFeature(Context cx, int feature) {
+			return feature == Context.FEATURE_ENABLE_JAVA_MAP_ACCESS || super.hasFeature(cx, feature);
+		}
+	};
+
+	private final org.mozilla.javascript.Script compiled;
+	private final Map<String, Object> functions;
+
+	private Script(String text, Map<String, Object> functions) {
+		this.functions = functions;
+		Context cx = FACTORY.enterContext();
+		try {
+			cx.setOptimizationLevel(-1);
+			cx.setLanguageVersion(Context.VERSION_ES6);
+			this.compiled = cx.compileString(translate(text), "script", 1, null);
+		} finally {
+			Context.exit();
+		}
+	}
+
+	public static Script compile(String text) {
+		return new Script(text, Collections.<String, Object>emptyMap());
+	}
+
+	/** Compiles with functions (name -&gt; NativeFunction or object) that override the registered ones. */
+	public static Script compile(String text, Map<String, Object> functions) {
+		return new Script(text, functions);
+	}
+
+	public static Script compileSimpleScript(String text) {
+		return compile(text);
+	}
+
+	public static void register(Identifier identifier) {
+		globals.put(identifier.name(), identifier);
+	}
+
+	public static void register(String name, Object value) {
+		globals.put(name, value);
+	}
+
+	public static void registerSimpleEngine(Identifier identifier) {
+		register(identifier);
+	}
+
+	public static Object parseJson(String json) {
+		return Json.toObject(json);
+	}
+
+	public Object eval() {
+		return eval(Collections.<String, Object>emptyMap());
+	}
+
+	public Object eval(Map<String, Object> variables) {
+		Context cx = FACTORY.enterContext();
+		try {
+			cx.setOptimizationLevel(-1);
+			cx.setLanguageVersion(Context.VERSION_ES6);
+			ScriptableObject scope = cx.initStandardObjects();
+			SimpleScriptContext ctx = new SimpleScriptContext();
+			ctx.setBindings(new SimpleBindings(variables), ScriptContext.ENGINE_SCOPE);
+			define(scope, globals, ctx);
+			define(scope, functions, ctx);
+			for (Map.Entry<String, Object> v : variables.entrySet()) {
+				ScriptableObject.putProperty(scope, v.getKey(), Context.javaToJS(v.getValue(), scope));
+			}
+			return toJava(compiled.exec(cx, scope));
+		} finally {
+			Context.exit();
+		}
+	}
+
+	private static void define(ScriptableObject scope, Map<String, Object> values, final ScriptContext ctx) {
+		for (Map.Entry<String, Object> value : values.entrySet()) {
+			Object v = value.getValue();
+			if (v instanceof NativeFunction) {
+				final NativeFunction function = (NativeFunction) v;
+				v = new BaseFunction() {
+					private static final long serialVersionUID = 1L;
+
+					@Override
+					public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+						Object[] javaArgs = new Object[args.length];
+						for (int i = 0; i < args.length; i++) {
+							javaArgs[i] = toJava(args[i]);
+						}
+						return Context.javaToJS(function.call(ctx, javaArgs), scope);
+					}
+				};
+				ScriptableObject.putProperty(scope, value.getKey(), v);
+			} else {
+				ScriptableObject.putProperty(scope, value.getKey(), Context.javaToJS(v, scope));
+			}
+		}
+	}
+
+	/** JavaScript values as Java: objects as maps, arrays as lists, text as String, undefined as null. */
+	public static Object toJava(Object value) {
+		if (value == null || value instanceof Undefined) {
+			return null;
+		}
+		if (value instanceof Wrapper) {
+			return ((Wrapper) value).unwrap();
+		}
+		if (value instanceof NativeArray) {
+			List<Object> list = new ArrayList<Object>();
+			for (Object item : (NativeArray) value) {
+				list.add(toJava(item));
+			}
+			return list;
+		}
+		if (value instanceof NativeObject) {
+			Map<String, Object> map = new LinkedHashMap<String, Object>();
+			for (Map.Entry<Object, Object> e : ((NativeObject) value).entrySet()) {
+				map.put(String.valueOf(e.getKey()), toJava(e.getValue()));
+			}
+			return map;
+		}
+		if (value instanceof CharSequence) {
+			return value.toString();
+		}
+		if (value instanceof Double && !((Double) value).isInfinite() && ((Double) value) == Math.rint((Double) value)
+				&& Math.abs((Double) value) < 1e15) {
+			double d = (Double) value;
+			return d == (int) d ? Integer.valueOf((int) d) : Long.valueOf((long) d);
+		}
+		return value;
+	}
+
+	static String translate(String text) {
+		Matcher m = TEMPLATE.matcher(text);
+		StringBuffer s = new StringBuffer();
+		while (m.find()) {
+			Matcher e = EXPRESSION.matcher(m.group(1));
+			StringBuffer t = new StringBuffer("(\"");
+			while (e.find()) {
+				e.appendReplacement(t, Matcher.quoteReplacement("\" + (" + e.group(1) + ") + \""));
+			}
+			e.appendTail(t);
+			m.appendReplacement(s, Matcher.quoteReplacement(t.append("\")").toString()));
+		}
+		m.appendTail(s);
+		String body = QUOTED_PROPERTY.matcher(s.toString()).replaceAll("[$1]");
+		return "(function(){\n" + body + "\n}).call(this)";
+	}
+}
