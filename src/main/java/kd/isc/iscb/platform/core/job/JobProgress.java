@@ -3,6 +3,7 @@ package kd.isc.iscb.platform.core.job;
 import java.sql.Timestamp;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kd.isc.iscb.platform.core.task.DaemonTask;
 import kd.isc.iscb.platform.core.task.ScheduleManager;
@@ -11,13 +12,16 @@ import kd.isc.iscb.platform.core.task.ScheduleManager;
 public final class JobProgress {
 	private static final int REFRESH_SECONDS = 10;
 	private static final Map<Long, Running> running = new ConcurrentHashMap<Long, Running>();
+	private static final AtomicBoolean refreshing = new AtomicBoolean();
 
 	private JobProgress() {
 	}
 
 	static void register(long jobId, Job job) {
 		running.put(jobId, new Running(job, Thread.currentThread()));
-		ScheduleManager.submit(REFRESHER, REFRESH_SECONDS);
+		if (refreshing.compareAndSet(false, true)) {
+			ScheduleManager.submit(REFRESHER, REFRESH_SECONDS);
+		}
 	}
 
 	static void unregister(long jobId) {
@@ -63,7 +67,8 @@ public final class JobProgress {
 			for (Map.Entry<Long, Running> entry : running.entrySet()) {
 				JobState.setProgress(entry.getKey(), entry.getValue().job.refreshProgress());
 			}
-			if (!running.isEmpty()) {
+			refreshing.set(false);
+			if (!running.isEmpty() && refreshing.compareAndSet(false, true)) {
 				ScheduleManager.submit(this, REFRESH_SECONDS);
 			}
 		}
