@@ -8,7 +8,6 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.context.RequestContext;
-import kd.bos.logging.LogFactory;
 
 /** 延时执行任务：到期后守护任务在调度线程中执行，轻量任务进入轻量队列，其余进入后台任务队列 */
 public class ScheduleManager {
@@ -44,14 +43,7 @@ public class ScheduleManager {
 		if (task instanceof LightTask) {
 			LightTaskManager.submit(task, ctx);
 		} else if (task instanceof DaemonTask) {
-			RequestContext.set(ctx);
-			try {
-				task.run();
-			} catch (Throwable e) {
-				LogFactory.getLog(ScheduleManager.class).warn("task " + task.getId() + " failed.", e);
-			} finally {
-				RequestContext.set(null);
-			}
+			TaskPool.runUnder(task, ctx);
 		} else {
 			TaskManager.submit(task, ctx);
 		}

@@ -58,14 +58,19 @@ final class TaskPool {
 		@Override
 		public void run() {
 			accepted.remove(task.getId());
-			RequestContext.set(ctx);
-			try {
-				task.run();
-			} catch (Throwable e) {
-				LogFactory.getLog(TaskPool.class).warn("task " + task.getId() + " failed.", e);
-			} finally {
-				RequestContext.set(null);
-			}
+			runUnder(task, ctx);
+		}
+	}
+
+	/** Runs the task under the context in this thread; a failure is logged. */
+	static void runUnder(Task task, RequestContext ctx) {
+		RequestContext.set(ctx);
+		try {
+			task.run();
+		} catch (Throwable e) {
+			LogFactory.getLog(TaskPool.class).warn("task " + task.getId() + " failed.", e);
+		} finally {
+			RequestContext.set(null);
 		}
 	}
 }
