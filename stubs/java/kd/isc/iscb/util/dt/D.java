@@ -17,7 +17,7 @@ import kd.isc.iscb.util.except.IscBizException;
 public final class D {
 	public static final Charset UTF_8 = StandardCharsets.UTF_8;
 
-	private static final String[] DATE_FORMATS = { "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss",
+	private static final String[] DATE_FORMATS = { "yyyy-MM-dd HH:mm:ss",
 			"yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "yyyyMMdd" };
 
 	private D() {
@@ -106,6 +106,9 @@ public final class D {
 		String s = s(value);
 		if (s == null) {
 			return null;
+		}
+		if (s.length() > 19 && s.charAt(19) == '.') {
+			return Timestamp.valueOf(s); // Timestamp.toString() drops trailing zeros of the fraction
 		}
 		for (String format : DATE_FORMATS) {
 			if (format.replace("'", "").length() == s.length()) {

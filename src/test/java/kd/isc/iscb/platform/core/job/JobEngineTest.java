@@ -128,7 +128,11 @@ class JobEngineTest {
 	void runningJobReportsProgressAndIsCancelled() throws Exception {
 		long jobId = JobEngine.submit(waitJob(10_000, 0, 0));
 		Job.Progress progress = waitFor(jobId, JobState.RUNNING);
-		assertTrue(progress.getDescription().startsWith("loop "));
+		for (int i = 0; i < 300 && !progress.getDescription().startsWith("loop "); i++) {
+			Thread.sleep(20); // the refresher reads the job's progress in its own period
+			progress = JobEngine.getProgress(jobId, false);
+		}
+		assertTrue(progress.getDescription().startsWith("loop "), progress.getDescription());
 
 		JobEngine.dumpStackTrace(jobId);
 		assertTrue(((String) row(jobId).get("fremark_tag")).contains("WaitJob.run"));
@@ -198,7 +202,7 @@ class JobEngineTest {
 		Example.seed("{\"isc_job_mutex\": [{\"id\": 61, \"number\": \"one\", \"max_threads\": 1},"
 				+ " {\"id\": 62, \"number\": \"elsewhere\", \"max_threads\": 1, \"scope\": \"no-such-server\"}]}");
 
-		long first = JobEngine.submit(waitJob(400, 0, 61));
+		long first = JobEngine.submit(waitJob(1000, 0, 61));
 		waitFor(first, JobState.RUNNING);
 		long second = JobEngine.submit(waitJob(0, 0, 61));
 		Thread.sleep(150);
