@@ -51,7 +51,7 @@ public class ORM {
 		List<Object> params = new ArrayList<Object>();
 		StringBuilder sql = new StringBuilder("SELECT t.* FROM ").append(type.getAlias()).append(" t WHERE t.fid IN (")
 				.append("SELECT t.fid").append(fromWhere(type, filters, params)).append(')');
-		sql.append(" ORDER BY ").append(orderBy == null || orderBy.trim().isEmpty() ? "t.fid" : orderBy(type, orderBy));
+		sql.append(" ORDER BY ").append(orderBy(type, orderBy));
 		if (top > 0) {
 			sql.append(" LIMIT ").append(top);
 		}
@@ -110,7 +110,7 @@ public class ORM {
 			int top, Distinctable distinctable) {
 		DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
 		List<Object> params = new ArrayList<Object>();
-		String order = orderBys == null || orderBys.trim().isEmpty() ? "t.fid" : orderBy(type, orderBys);
+		String order = orderBy(type, orderBys);
 		boolean distinct = distinctable != null && distinctable.distinct(type, new HashMap<String, Boolean>(), new QContext());
 		String sql = "SELECT " + (distinct ? "DISTINCT " : "") + "t.fid AS id, " + order.replaceAll("(?i) (asc|desc)", "")
 				+ fromWhere(type, filters, params) + " ORDER BY " + order + (top > 0 ? " LIMIT " + top : "");
@@ -132,9 +132,7 @@ public class ORM {
 
 	private static List<Object> firstColumn(String sql, List<Object> params) {
 		try (Connection cn = DB.getConnection(); PreparedStatement ps = cn.prepareStatement(sql)) {
-			for (int i = 0; i < params.size(); i++) {
-				ps.setObject(i + 1, params.get(i));
-			}
+			bind(ps, params);
 			List<Object> values = new ArrayList<Object>();
 			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
@@ -148,7 +146,11 @@ public class ORM {
 		}
 	}
 
+	/** The ORDER BY columns of "property [asc|desc], ..."; the key when none is given. */
 	private static String orderBy(DynamicObjectType type, String orderBy) {
+		if (orderBy == null || orderBy.trim().isEmpty()) {
+			return "t.fid";
+		}
 		StringBuilder sql = new StringBuilder();
 		for (String item : orderBy.split(",")) {
 			String[] parts = item.trim().split("\\s+");
@@ -165,9 +167,7 @@ public class ORM {
 			throws SQLException {
 		List<DynamicObject> objects = new ArrayList<DynamicObject>();
 		try (PreparedStatement ps = cn.prepareStatement(sql)) {
-			for (int i = 0; i < params.size(); i++) {
-				ps.setObject(i + 1, params.get(i));
-			}
+			bind(ps, params);
 			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
 					DynamicObject object = new DynamicObject(type);
@@ -242,9 +242,7 @@ public class ORM {
 		}
 		String sql = "INSERT INTO " + type.getAlias() + " (" + String.join(",", columns) + ") VALUES (" + marks + ")";
 		try (PreparedStatement ps = cn.prepareStatement(sql)) {
-			for (int i = 0; i < values.size(); i++) {
-				ps.setObject(i + 1, values.get(i));
-			}
+			bind(ps, values);
 			ps.executeUpdate();
 		}
 		for (IDataEntityProperty p : type.getProperties()) {
@@ -263,21 +261,21 @@ public class ORM {
 
 	/** Deletes the objects of the entity that pass the filters, with their entries. */
 	public int delete(String entity, QFilter[] filters) {
-		DynamicObject[] objects = load(entity, filters, null, -1);
+		DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+		List<Object> params = new ArrayList<Object>();
+		List<Object> ids = firstColumn("SELECT DISTINCT t.fid" + fromWhere(type, filters, params), params);
 		try (Connection cn = DB.getConnection()) {
-			DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
-			for (DynamicObject object : objects) {
-				delete(cn, "DELETE FROM " + type.getAlias() + " WHERE fid=?", object.getPkValue());
+			for (Object id : ids) {
+				delete(cn, "DELETE FROM " + type.getAlias() + " WHERE fid=?", id);
 				for (IDataEntityProperty p : type.getProperties()) {
 					DynamicProperty property = (DynamicProperty) p;
 					if (property.isEntry()) {
-						delete(cn, "DELETE FROM " + property.getItemType().getAlias() + " WHERE fid=?",
-								object.getPkValue());
+						delete(cn, "DELETE FROM " + property.getItemType().getAlias() + " WHERE fid=?", id);
 					}
 				}
 			}
 			cn.commit();
-			return objects.length;
+			return ids.size();
 		} catch (SQLException e) {
 			throw new KDBizException(e.getMessage());
 		}
@@ -287,6 +285,12 @@ public class ORM {
 		try (PreparedStatement ps = cn.prepareStatement(sql)) {
 			ps.setObject(1, id);
 			ps.executeUpdate();
+		}
+	}
+
+	private static void bind(PreparedStatement ps, List<Object> params) throws SQLException {
+		for (int i = 0; i < params.size(); i++) {
+			ps.setObject(i + 1, params.get(i));
 		}
 	}
 }

@@ -2,8 +2,6 @@
 // collections, references held by id and loaded on first access ("x" the object, "x_id" or "x.id" the id).
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -131,15 +129,6 @@ public class DynamicObject {
 	public boolean getBoolean(String name) {
 		Object value = get(name);
 		return value instanceof Boolean ? (Boolean) value : value != null && "1".equals(value.toString());
-	}
-
-	public BigDecimal getBigDecimal(String name) {
-		Object value = get(name);
-		return value == null ? null : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
-	}
-
-	public Date getDate(String name) {
-		return (Date) get(name);
 	}
 
 	public DynamicObject getDynamicObject(String name) {

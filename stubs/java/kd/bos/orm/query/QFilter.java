@@ -79,12 +79,19 @@ public class QFilter {
 		return "(" + sql + ")";
 	}
 
-	private static String column(DynamicObjectType type, String alias, String path) {
+	/** The property named by the first part of the path. */
+	private static DynamicProperty head(DynamicObjectType type, String path) {
 		int dot = path.indexOf('.');
 		DynamicProperty head = type.findProperty(dot > 0 ? path.substring(0, dot) : path);
 		if (head == null) {
 			throw new IllegalArgumentException(type.getName() + " has no property " + path);
 		}
+		return head;
+	}
+
+	private static String column(DynamicObjectType type, String alias, String path) {
+		DynamicProperty head = head(type, path);
+		int dot = path.indexOf('.');
 		String rest = dot > 0 ? path.substring(dot + 1) : null;
 		if (head.isEntry()) {
 			return column(head.getItemType(), alias + "_" + head.getName(), rest);
@@ -132,11 +139,8 @@ public class QFilter {
 	}
 
 	private String condition(DynamicObjectType type, String alias, String path, List<Object> params) {
+		DynamicProperty head = head(type, path);
 		int dot = path.indexOf('.');
-		DynamicProperty head = type.findProperty(dot > 0 ? path.substring(0, dot) : path);
-		if (head == null) {
-			throw new IllegalArgumentException(type.getName() + " has no property " + path);
-		}
 		String rest = dot > 0 ? path.substring(dot + 1) : null;
 		if (head.isEntry()) {
 			DynamicObjectType entry = head.getItemType();

@@ -39,10 +39,6 @@ public class Graph<T> {
 		return nodes.size();
 	}
 
-	public Set<T> getSuccessors(T node) {
-		return successors.get(node);
-	}
-
 	/** The nodes, each after all nodes with an edge to it; the nodes on a cycle are left out. */
 	public List<T> topSort() {
 		Map<T, Integer> inDegree = new IdentityHashMap<T, Integer>();
