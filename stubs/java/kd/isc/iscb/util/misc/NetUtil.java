@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -65,12 +66,9 @@ public final class NetUtil {
 	}
 
 	public static String readText(Reader reader) {
-		StringBuilder s = new StringBuilder();
-		char[] buffer = new char[4096];
+		StringWriter s = new StringWriter();
 		try {
-			for (int n = reader.read(buffer); n >= 0; n = reader.read(buffer)) {
-				s.append(buffer, 0, n);
-			}
+			reader.transferTo(s);
 			return s.toString();
 		} catch (IOException e) {
 			throw D.e(e);

@@ -47,14 +47,20 @@ public final class Script {
 
 	private Script(String text, Map<String, Object> functions) {
 		this.functions = functions;
-		Context cx = FACTORY.enterContext();
+		Context cx = enter();
 		try {
-			cx.setOptimizationLevel(-1);
-			cx.setLanguageVersion(Context.VERSION_ES6);
 			this.compiled = cx.compileString(translate(text), "script", 1, null);
 		} finally {
 			Context.exit();
 		}
+	}
+
+	/** Enters an interpreted ES6 context; exit it with Context.exit(). */
+	private static Context enter() {
+		Context cx = FACTORY.enterContext();
+		cx.setOptimizationLevel(-1);
+		cx.setLanguageVersion(Context.VERSION_ES6);
+		return cx;
 	}
 
 	public static Script compile(String text) {
@@ -91,10 +97,8 @@ public final class Script {
 	}
 
 	public Object eval(Map<String, Object> variables) {
-		Context cx = FACTORY.enterContext();
+		Context cx = enter();
 		try {
-			cx.setOptimizationLevel(-1);
-			cx.setLanguageVersion(Context.VERSION_ES6);
 			ScriptableObject scope = cx.initStandardObjects();
 			SimpleScriptContext ctx = new SimpleScriptContext();
 			ctx.setBindings(new SimpleBindings(variables), ScriptContext.ENGINE_SCOPE);

@@ -3,6 +3,7 @@ package kd.isc.iscb.platform.core.util;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -87,10 +88,6 @@ public class CommonUtil {
 	 * count 个 item 以 separator 连接
 	 */
 	public static String join(int count, String item, String separator) {
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; i < count; i++) {
-			s.append(i == 0 ? "" : separator).append(item);
-		}
-		return s.toString();
+		return String.join(separator, Collections.nCopies(count, item));
 	}
 }
