@@ -1,5 +1,6 @@
 // Stand-in for the Cosmic platform's database: an H2 database (URL from the system property iscb.db.url)
-// whose tables are created on first use from the entity schema.
+// whose tables are created on first use from the entity schema. It holds the host's administrator (user 1),
+// the user the host logs in as.
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -44,6 +45,8 @@ public class DB {
 					}
 				}
 			}
+			st.execute("MERGE INTO t_sec_user (fid, fnumber, fname, fusername) KEY (fid)"
+					+ " VALUES (1, 'administrator', '管理员', 'administrator')");
 		}
 		created = true;
 	}

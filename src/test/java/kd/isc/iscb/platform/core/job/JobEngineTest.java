@@ -12,7 +12,6 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Collections;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -29,12 +28,6 @@ import kd.isc.iscb.util.db.DbUtil;
 
 class JobEngineTest {
 	private static long nextId = 7000;
-
-	@BeforeAll
-	static void seedUsers() throws Exception {
-		Example.login();
-		Example.seed("{\"bos_user\": [{\"id\": 1, \"number\": \"administrator\", \"name\": \"管理员\"}]}");
-	}
 
 	@BeforeEach
 	void login() {
