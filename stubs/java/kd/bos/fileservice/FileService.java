@@ -7,6 +7,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 public class FileService {
 	private final Path root;
@@ -22,6 +23,18 @@ public class FileService {
 	public InputStream getInputStream(String path) {
 		try {
 			return Files.newInputStream(resolve(path));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Saves the item's content at its path; returns the path. */
+	public String upload(FileItem item) {
+		try {
+			Path file = resolve(item.getPath());
+			Files.createDirectories(file.getParent());
+			Files.copy(item.getInputStream(), file, StandardCopyOption.REPLACE_EXISTING);
+			return item.getPath();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

@@ -3,49 +3,28 @@
 package kd.bos.host;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import com.alibaba.fastjson.JSON;
-import com.sun.net.httpserver.HttpServer;
-
-public class McLicenseServer implements AutoCloseable {
-	private final HttpServer server;
+public class McLicenseServer extends HostHttp {
 	private final List<Map<String, Object>> requests = new CopyOnWriteArrayList<Map<String, Object>>();
 
-	@SuppressWarnings("unchecked")
 	public McLicenseServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/kapi/app/mc/getlicensebytenantid", exchange -> {
-			Map<String, Object> request = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(),
-					StandardCharsets.UTF_8), Map.class);
+			Map<String, Object> request = body(exchange);
 			requests.add(request);
-			String reply = "{\"data\":[{\"tenantId\":" + JSON.toJSONString(request.get("tenantId"))
-					+ ",\"content\":{\"moduleDetails\":[]}}]}";
-			byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "application/json");
-			exchange.sendResponseHeaders(200, bytes.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(bytes);
-			}
+			Map<String, Object> tenant = new LinkedHashMap<String, Object>();
+			tenant.put("tenantId", request.get("tenantId"));
+			tenant.put("content", Collections.singletonMap("moduleDetails", Collections.emptyList()));
+			reply(exchange, 200, Collections.singletonMap("data", Collections.singletonList(tenant)));
 		});
 		server.start();
 	}
 
-	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
-	}
-
 	public List<Map<String, Object>> getRequests() {
 		return requests;
-	}
-
-	@Override
-	public void close() {
-		server.stop(0);
 	}
 }

@@ -1,4 +1,4 @@
-// Replacement for ISC's utility module: this server's id, reading text from streams and JSON over HTTP.
+// Replacement for ISC's utility module: this server's id, reading text from streams, JSON and raw bodies over HTTP.
 package kd.isc.iscb.util.misc;
 
 import java.io.IOException;
@@ -18,6 +18,8 @@ import java.util.Map;
 import kd.isc.iscb.util.dt.D;
 
 public final class NetUtil {
+	/** Connect and read timeout of httpAccess, in milliseconds. */
+	public static final int TIMEOUT = 60000;
 	private static final String SERVER_ID = serverId();
 
 	private NetUtil() {
@@ -56,6 +58,35 @@ public final class NetUtil {
 			try (InputStream in = cn.getInputStream()) {
 				return Json.toObject(readText(in));
 			}
+		} catch (IOException e) {
+			throw D.e(e);
+		}
+	}
+
+	/**
+	 * Sends the body (none when null) with the decorator's cookies and headers; returns the response body, or the
+	 * error body when the server answers with an error status.
+	 */
+	public static InputStream httpAccess(String url, String method, byte[] body, String contentType,
+			HttpConnectionDecorator decorator, int timeout) {
+		try {
+			HttpURLConnection cn = (HttpURLConnection) new URL(url).openConnection();
+			cn.setRequestMethod(method);
+			cn.setConnectTimeout(timeout);
+			cn.setReadTimeout(timeout);
+			decorator.before(cn);
+			if (contentType != null) {
+				cn.setRequestProperty("Content-Type", contentType);
+			}
+			if (body != null) {
+				cn.setDoOutput(true);
+				try (OutputStream out = cn.getOutputStream()) {
+					out.write(body);
+				}
+			}
+			decorator.after(cn);
+			InputStream in = cn.getResponseCode() >= 400 ? cn.getErrorStream() : cn.getInputStream();
+			return in == null ? InputStream.nullInputStream() : in;
 		} catch (IOException e) {
 			throw D.e(e);
 		}

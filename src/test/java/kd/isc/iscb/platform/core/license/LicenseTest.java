@@ -6,28 +6,27 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.sun.net.httpserver.HttpServer;
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Example;
 import kd.bos.host.McLicenseServer;
+import kd.bos.host.ResourceCenterServer;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.job.Job;
-import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.platform.core.job.Jobs;
 import kd.isc.iscb.platform.core.job.JobState;
 import kd.isc.iscb.platform.core.license.n.AccountInfo;
 import kd.isc.iscb.platform.core.license.n.GroupCategory;
@@ -158,8 +157,7 @@ class LicenseTest {
 
 	@Test
 	void localWhitelistIsImportedByItsJob() throws Exception {
-		long jobId = JobEngine.submit(ImportWhiteListFromLocalOnceJob.FACTORY.restore("whitelist", ""));
-		Job.Progress progress = waitForEnd(jobId);
+		Job.Progress progress = Jobs.run("IMPORT_WHITE_LIST_FROM_LOCAL", "whitelist", "");
 
 		assertEquals(JobState.COMPLETE, progress.getState(), progress.getDescription());
 		assertTrue(progress.getDescription().startsWith("总共3个白名单，成功导入3个"), progress.getDescription());
@@ -170,32 +168,34 @@ class LicenseTest {
 
 	@Test
 	void cloudWhitelistIsImportedPageByPage() throws Exception {
-		List<String> queries = new CopyOnWriteArrayList<String>();
-		HttpServer cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		cloud.createContext("/kapi/v2/kdec/iscb/isc_white_list/query_white_list", exchange -> {
-			String query = exchange.getRequestURI().getQuery();
-			queries.add(query);
-			String rows = query.contains("pageNo=1") ? "[{\"id\":910001,\"type\":\"isc_apic_script\",\"spk\":\"2201\","
-					+ "\"number\":\"C-1\",\"name\":\"云端白名单\",\"hash\":\"FF\",\"sign\":\"7\"}]" : "[]";
-			byte[] bytes = ("{\"status\":true,\"data\":{\"rows\":" + rows + "}}").getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(bytes);
-			}
-		});
-		cloud.start();
-		System.setProperty("isc_resource_center_url", "http://127.0.0.1:" + cloud.getAddress().getPort());
-		try {
-			Job job = new UpdateCloudWhiteListJobFactory().restore("cloud", "{\"resourceIdList\":[\"2201\"]}");
-			Job.Progress progress = waitForEnd(JobEngine.submit(job));
+		try (ResourceCenterServer cloud = new ResourceCenterServer("key", "secret")) {
+			cloud.getWhiteList().add(JSON.parseObject("{\"id\":910001,\"type\":\"isc_apic_script\",\"spk\":\"2201\","
+					+ "\"number\":\"C-1\",\"name\":\"云端白名单\",\"hash\":\"FF\",\"sign\":\"7\"}"));
+			cloud.getWhiteList().add(JSON.parseObject("{\"id\":910002,\"type\":\"isc_apic_script\",\"spk\":\"2299\"}"));
+			useResourceCenter(cloud.url(), "key", "secret");
+			Job.Progress progress = Jobs.run("UPDATE_CLOUD_WHITE_LIST", "cloud", "{\"resourceIdList\":[\"2201\"]}");
 
 			assertEquals(JobState.COMPLETE, progress.getState(), progress.getDescription());
-			assertTrue(queries.get(0).startsWith("id=2201&"), queries.get(0));
+			List<String> queries = cloud.getQueries();
+			assertTrue(queries.get(0).contains("?id=2201&"), queries.get(0));
 			assertEquals(2, queries.size());
 			assertEquals("C-1", BusinessDataServiceHelper.loadSingle(910001L, "isc_white_list").getString("number"));
+			assertFalse(QueryServiceHelper.exists("isc_white_list", 910002L));
 		} finally {
-			System.clearProperty("isc_resource_center_url");
-			cloud.stop(0);
+			useResourceCenter(null, null, null);
+		}
+	}
+
+	/** Points the resource centre settings at the server (clears them for null). */
+	public static void useResourceCenter(String url, String appKey, String appSecret) {
+		String[] keys = { "isc_resource_center_url", "isc_resource_center_app_key", "isc_resource_center_app_secret" };
+		String[] values = { url, appKey, appSecret };
+		for (int i = 0; i < keys.length; i++) {
+			if (values[i] == null) {
+				System.clearProperty(keys[i]);
+			} else {
+				System.setProperty(keys[i], values[i]);
+			}
 		}
 	}
 
@@ -210,12 +210,4 @@ class LicenseTest {
 		SaveServiceHelper.save(new DynamicObject[] { o });
 	}
 
-	private static Job.Progress waitForEnd(long jobId) throws InterruptedException {
-		Job.Progress progress = JobEngine.getProgress(jobId, false);
-		for (int i = 0; i < 300 && !progress.getState().isFinal(); i++) {
-			Thread.sleep(20);
-			progress = JobEngine.getProgress(jobId, false);
-		}
-		return progress;
-	}
 }

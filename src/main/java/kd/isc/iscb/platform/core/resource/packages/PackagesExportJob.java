@@ -116,7 +116,7 @@ public class PackagesExportJob implements Job {
                 String resName = res.getString("res_name");
                 String s = ResManager.loadKDString("解析第%1$s个资源的时候出现异常，资源是：【%2$s】【%3$s】", "PackagesExportJob_7",
                         "isc-iscb-platform-core");
-                current = String.format(s, mainResources.size(), resNumber, resName);
+                current = String.format(s, resources.indexOf(res) + 1, resNumber, resName);
                 throw new IscBizException(current, t);
             }
         }
