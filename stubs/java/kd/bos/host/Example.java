@@ -1,6 +1,8 @@
 // Stand-in for the Cosmic platform's host part: creates the database, loads seed records, sets the request
 // context, initialises the module and calls one of its entry points.
-// Usage: Example [seed.json ...] [job TYPE TITLE PARAM]
+// Usage: Example [seed.json ...] [gitlab] [cloud CLOUD.json] [job TYPE TITLE PARAM]
+// gitlab starts the GitLab stand-in (project iscb/backup); cloud starts the resource centre stand-in with the
+// solutions, categories, domains and whiteList of CLOUD.json (app key and secret "example").
 package kd.bos.host;
 
 import java.io.IOException;
@@ -9,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,9 +41,54 @@ public class Example {
 				System.out.println("loaded " + loaded.getValue() + " " + loaded.getKey() + " from " + file);
 			}
 		}
-		if (!rest.isEmpty() && "job".equals(rest.get(0))) {
-			job(rest.get(1), rest.get(2), rest.size() > 3 ? rest.get(3) : "");
+		GitlabServer gitlab = null;
+		ResourceCenterServer cloud = null;
+		try {
+			if (!rest.isEmpty() && "gitlab".equals(rest.get(0))) {
+				rest.remove(0);
+				gitlab = new GitlabServer();
+				System.setProperty("isc_gitlab_domain", gitlab.url());
+				System.setProperty("isc_gitlab_project_id", "iscb/backup");
+			}
+			if (!rest.isEmpty() && "cloud".equals(rest.get(0))) {
+				rest.remove(0);
+				cloud = resourceCenter(new String(Files.readAllBytes(Paths.get(rest.remove(0))), StandardCharsets.UTF_8));
+			}
+			if (!rest.isEmpty() && "job".equals(rest.get(0))) {
+				job(rest.get(1), rest.get(2), rest.size() > 3 ? rest.get(3) : "");
+			}
+			if (gitlab != null) {
+				System.out.println("gitlab files: " + gitlab.getFiles().keySet());
+			}
+			if (cloud != null) {
+				System.out.println("resource centre statistics: " + JSON.toJSONString(cloud.getStatistics()));
+			}
+		} finally {
+			if (gitlab != null) {
+				gitlab.close();
+			}
+			if (cloud != null) {
+				cloud.close();
+			}
 		}
+	}
+
+	private static ResourceCenterServer resourceCenter(String json) throws IOException {
+		ResourceCenterServer cloud = new ResourceCenterServer("example", "example");
+		cloud.setAsResourceCenter("example", "example");
+		Map<String, List<Map<String, Object>>> lists = new LinkedHashMap<String, List<Map<String, Object>>>();
+		lists.put("solutions", cloud.getSolutions());
+		lists.put("categories", cloud.getCategories());
+		lists.put("domains", cloud.getDomains());
+		lists.put("whiteList", cloud.getWhiteList());
+		JSONObject data = JSON.parseObject(json, Feature.OrderedField);
+		for (Map.Entry<String, List<Map<String, Object>>> list : lists.entrySet()) {
+			JSONArray rows = data.getJSONArray(list.getKey());
+			for (int i = 0; rows != null && i < rows.size(); i++) {
+				list.getValue().add(rows.getJSONObject(i).getInnerMap());
+			}
+		}
+		return cloud;
 	}
 
 	/** job TYPE TITLE PARAM: submits the job, waits for its end and prints its state and description. */
@@ -75,7 +123,7 @@ public class Example {
 	/** Saves the records of {"entity": [{field: value, "entry": [{...}]}]}; returns the count per entity. */
 	public static Map<String, Integer> seed(String json) throws IOException {
 		JSONObject entities = JSON.parseObject(json, Feature.OrderedField);
-		Map<String, Integer> counts = new java.util.LinkedHashMap<String, Integer>();
+		Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
 		for (String entity : entities.keySet()) {
 			JSONArray records = entities.getJSONArray(entity);
 			List<DynamicObject> objects = new ArrayList<DynamicObject>();

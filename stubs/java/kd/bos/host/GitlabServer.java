@@ -40,8 +40,8 @@ public class GitlabServer extends HostHttp {
 		server.start();
 	}
 
-	/** The file of the project at the path: branch, content and commit_message; null if it was never sent. */
-	public Map<String, Object> getFile(String projectId, String path) {
-		return files.get(projectId + ":" + path);
+	/** The files by project:path, each with its branch, content and commit_message. */
+	public Map<String, Map<String, Object>> getFiles() {
+		return files;
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for the cloud resource centre on this machine: serves the solutions, their categories and domains and
-// the whitelist from the data it is given, page by page, answers the solution statistics commands and keeps the
-// statistics it is sent. Requests must be signed with its app key and secret. Point isc_resource_center_url at url().
+// the whitelist from the data it is given, page by page, and the pictures it is given under /files/; answers the
+// solution statistics commands and keeps the statistics it is sent. Requests must be signed with its app key and secret; setAsResourceCenter points the settings here.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -27,6 +27,7 @@ public class ResourceCenterServer extends HostHttp {
 	private final List<Map<String, Object>> whiteList = new CopyOnWriteArrayList<Map<String, Object>>();
 	private final List<Map<String, Object>> statistics = new CopyOnWriteArrayList<Map<String, Object>>();
 	private final List<String> queries = new CopyOnWriteArrayList<String>();
+	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private final Map<String, Set<String>> enjoys = new ConcurrentHashMap<String, Set<String>>();
 
 	public ResourceCenterServer(String appKey, String appSecret) throws IOException {
@@ -38,7 +39,30 @@ public class ResourceCenterServer extends HostHttp {
 		list("/kapi/v2/kdec/iscb/isc_white_list/query_white_list", whiteList, "spk");
 		server.createContext("/kapi/v2/kdec/kdec_eip_resource/kdec_eip_resource/uploadSolutionStatistics",
 				this::statistics);
+		server.createContext("/files/", exchange -> {
+			byte[] file = files.get(exchange.getRequestURI().getPath().substring("/files/".length()));
+			exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+			if (file != null) {
+				exchange.getResponseBody().write(file);
+			}
+			exchange.close();
+		});
 		server.start();
+	}
+
+	/** Points the settings isc_resource_center_url, _app_key and _app_secret here (cleared on close). */
+	public void setAsResourceCenter(String key, String secret) {
+		System.setProperty("isc_resource_center_url", url());
+		System.setProperty("isc_resource_center_app_key", key);
+		System.setProperty("isc_resource_center_app_secret", secret);
+	}
+
+	@Override
+	public void close() {
+		super.close();
+		System.clearProperty("isc_resource_center_url");
+		System.clearProperty("isc_resource_center_app_key");
+		System.clearProperty("isc_resource_center_app_secret");
 	}
 
 	/** GET path?id=..&pageNo=..&pageSize=..: the rows whose key is one of the ids (all without ids), one page. */
@@ -128,6 +152,11 @@ public class ResourceCenterServer extends HostHttp {
 
 	public List<Map<String, Object>> getWhiteList() {
 		return whiteList;
+	}
+
+	/** The pictures served at url()/files/{name}, by name. */
+	public Map<String, byte[]> getFiles() {
+		return files;
 	}
 
 	/** The statistics contents received, in order. */

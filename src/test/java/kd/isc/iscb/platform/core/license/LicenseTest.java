@@ -172,7 +172,7 @@ class LicenseTest {
 			cloud.getWhiteList().add(JSON.parseObject("{\"id\":910001,\"type\":\"isc_apic_script\",\"spk\":\"2201\","
 					+ "\"number\":\"C-1\",\"name\":\"云端白名单\",\"hash\":\"FF\",\"sign\":\"7\"}"));
 			cloud.getWhiteList().add(JSON.parseObject("{\"id\":910002,\"type\":\"isc_apic_script\",\"spk\":\"2299\"}"));
-			useResourceCenter(cloud.url(), "key", "secret");
+			cloud.setAsResourceCenter("key", "secret");
 			Job.Progress progress = Jobs.run("UPDATE_CLOUD_WHITE_LIST", "cloud", "{\"resourceIdList\":[\"2201\"]}");
 
 			assertEquals(JobState.COMPLETE, progress.getState(), progress.getDescription());
@@ -181,21 +181,6 @@ class LicenseTest {
 			assertEquals(2, queries.size());
 			assertEquals("C-1", BusinessDataServiceHelper.loadSingle(910001L, "isc_white_list").getString("number"));
 			assertFalse(QueryServiceHelper.exists("isc_white_list", 910002L));
-		} finally {
-			useResourceCenter(null, null, null);
-		}
-	}
-
-	/** Points the resource centre settings at the server (clears them for null). */
-	public static void useResourceCenter(String url, String appKey, String appSecret) {
-		String[] keys = { "isc_resource_center_url", "isc_resource_center_app_key", "isc_resource_center_app_secret" };
-		String[] values = { url, appKey, appSecret };
-		for (int i = 0; i < keys.length; i++) {
-			if (values[i] == null) {
-				System.clearProperty(keys[i]);
-			} else {
-				System.setProperty(keys[i], values[i]);
-			}
 		}
 	}
 
