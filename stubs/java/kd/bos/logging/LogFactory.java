@@ -12,6 +12,10 @@ public class LogFactory {
 	public static Log getLog(String name) {
 		final Logger logger = Logger.getLogger(name);
 		return new Log() {
+			public boolean isDebugEnabled() {
+				return logger.isLoggable(Level.FINE);
+			}
+
 			public void debug(String message) {
 				logger.fine(message);
 			}

@@ -1,4 +1,4 @@
-// Replacement for ISC's utility module: typed JDBC statements and quiet closing.
+// Replacement for ISC's utility module: typed JDBC statements, quiet closing and the estimated size of row data.
 package kd.isc.iscb.util.db;
 
 import java.sql.Clob;
@@ -182,5 +182,30 @@ public final class DbUtil {
 			return clob.getSubString(1, (int) clob.length());
 		}
 		return value;
+	}
+
+	/** The estimated bytes of a value: text two bytes a character, numbers and dates eight, maps and lists summed. */
+	public static int getObjectSize(Object value) {
+		if (value == null) {
+			return 0;
+		}
+		if (value instanceof CharSequence) {
+			return 2 * ((CharSequence) value).length();
+		}
+		if (value instanceof java.util.Map) {
+			int size = 0;
+			for (java.util.Map.Entry<?, ?> e : ((java.util.Map<?, ?>) value).entrySet()) {
+				size += getObjectSize(e.getKey()) + getObjectSize(e.getValue());
+			}
+			return size;
+		}
+		if (value instanceof java.util.Collection) {
+			int size = 0;
+			for (Object item : (java.util.Collection<?>) value) {
+				size += getObjectSize(item);
+			}
+			return size;
+		}
+		return value instanceof byte[] ? ((byte[]) value).length : 8;
 	}
 }

@@ -1,6 +1,7 @@
 // Replacement for ISC's utility module: ISC scripts, run by Rhino. Before compiling, the ISC forms that are not
 // JavaScript are translated: a."x-y" (property by quoted name), $$("..#{expr}..") (text with expressions) and a
-// return at the top level. Registered native functions and objects are global; eval's variables are global too.
+// return at the top level (such a script runs as a function body; any other gives its last expression's value).
+// Registered native functions and objects are global; eval's variables are global too.
 package kd.isc.iscb.util.script;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import javax.script.SimpleScriptContext;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextFactory;
+import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
@@ -49,7 +51,15 @@ public final class Script {
 		this.functions = functions;
 		Context cx = enter();
 		try {
-			this.compiled = cx.compileString(translate(text), "script", 1, null);
+			String body = translate(text);
+			org.mozilla.javascript.Script script;
+			try {
+				script = cx.compileString(body, "script", 1, null);
+			} catch (EvaluatorException e) {
+				// a return at the top level: the script is the body of a function
+				script = cx.compileString("(function(){\n" + body + "\n}).call(this)", "script", 1, null);
+			}
+			this.compiled = script;
 		} finally {
 			Context.exit();
 		}
@@ -183,7 +193,6 @@ public final class Script {
 			m.appendReplacement(s, Matcher.quoteReplacement(t.append("\")").toString()));
 		}
 		m.appendTail(s);
-		String body = QUOTED_PROPERTY.matcher(s.toString()).replaceAll("[$1]");
-		return "(function(){\n" + body + "\n}).call(this)";
+		return QUOTED_PROPERTY.matcher(s.toString()).replaceAll("[$1]");
 	}
 }

@@ -1,8 +1,64 @@
 package kd.isc.iscb.platform.core.dc;
 
-import kd.isc.iscb.platform.core.job.JobFactory;
-import kd.isc.iscb.platform.core.job.UnprovidedJobFactory;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-public class DataCopyJob {
-	public static final JobFactory FACTORY = new UnprovidedJobFactory("DataCopyJob");
+import kd.isc.iscb.platform.core.job.Job;
+import kd.isc.iscb.platform.core.job.JobFactory;
+import kd.isc.iscb.util.misc.Json;
+
+/**
+ * 执行一次数据集成（执行结果 isc_data_copy_execution）的后台任务，标题为执行结果编码
+ */
+public class DataCopyJob implements Job {
+	public static final JobFactory FACTORY = new DataCopyJobFactory();
+
+	private final String number;
+	private final boolean debug;
+	private final long executionId;
+	private final boolean first;
+	private final long jobMutexId;
+
+	public DataCopyJob(String number, boolean debug, long executionId, boolean first, long jobMutexId) {
+		this.number = number;
+		this.debug = debug;
+		this.executionId = executionId;
+		this.first = first;
+		this.jobMutexId = jobMutexId;
+	}
+
+	@Override
+	public String getParam() {
+		Map<String, Object> param = new LinkedHashMap<String, Object>();
+		param.put("id", executionId);
+		param.put("first", first);
+		param.put("debug", debug);
+		param.put("mutex", jobMutexId);
+		return Json.toString(param);
+	}
+
+	@Override
+	public String getTitle() {
+		return number;
+	}
+
+	@Override
+	public JobFactory getFactory() {
+		return FACTORY;
+	}
+
+	@Override
+	public long getOwnerId() {
+		return executionId;
+	}
+
+	@Override
+	public long getMutex() {
+		return jobMutexId;
+	}
+
+	@Override
+	public void run() {
+		new DataCopyThread(executionId, first).run();
+	}
 }

@@ -91,12 +91,16 @@ class JobEngineTest {
 
 	@Test
 	void failedJobKeepsRemarkAndStackAndCanBeReset() throws Exception {
-		Example.seed("{\"isc_data_comp_exe\": [{\"id\": 5101, \"number\": \"DC-1\", \"state\": \"C\"}]}");
+		Example.seed("{\"isc_metadata_schema\": [{\"id\": 5104, \"full_name\": \"bd_material\"}],"
+				+ "\"isc_data_copy\": [{\"id\": 5103, \"source_schema\": 5104, \"target_schema\": 5104}],"
+				+ "\"isc_data_copy_trigger\": [{\"id\": 5102, \"data_copy\": 5103}],"
+				+ "\"isc_data_comp\": [{\"id\": 5105, \"data_copy_trigger\": 5102, \"filters\": [{\"filter_column\": \"number\", \"filter_compare\": \"~\"}]}],"
+				+ "\"isc_data_comp_exe\": [{\"id\": 5101, \"number\": \"DC-1\", \"state\": \"C\", \"data_comp\": 5105}]}");
 
 		long jobId = JobEngine.submit(JobEngine.getFactory("DATA_COMP").restore("compare", "5101"));
 		Job.Progress progress = waitFor(jobId, JobState.FAILED);
 
-		assertTrue(progress.getDescription().contains("DC-1"));
+		assertTrue(progress.getDescription().contains("不支持的比较符"), progress.getDescription());
 		assertTrue(progress.getStackTrace().contains("IscBizException"));
 		assertEquals("F", BusinessDataServiceHelper.loadSingle(5101L, "isc_data_comp_exe").getString("state"));
 		assertTrue(QueryServiceHelper.exists("isc_data_comp_log",

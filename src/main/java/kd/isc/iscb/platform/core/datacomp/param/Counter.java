@@ -46,4 +46,36 @@ public class Counter {
 	public int getSyn_err_count() {
 		return syn_err_count.get();
 	}
+
+	public void addTotal_count() {
+		total_count.incrementAndGet();
+	}
+
+	public void addSuccess_count() {
+		success_count.incrementAndGet();
+	}
+
+	public void addFailed_count() {
+		failed_count.incrementAndGet();
+	}
+
+	public void addNot_exist_count() {
+		not_exist_count.incrementAndGet();
+	}
+
+	public void addNot_update_count() {
+		not_update_count.incrementAndGet();
+	}
+
+	public void addSyn_total_count() {
+		syn_total_count.incrementAndGet();
+	}
+
+	public void addSyn_suc_count() {
+		syn_suc_count.incrementAndGet();
+	}
+
+	public void addSyn_err_count() {
+		syn_err_count.incrementAndGet();
+	}
 }

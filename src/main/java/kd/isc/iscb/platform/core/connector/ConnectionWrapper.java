@@ -1,0 +1,25 @@
+package kd.isc.iscb.platform.core.connector;
+
+import java.util.List;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.isc.iscb.util.db.DataRow;
+import kd.isc.iscb.util.io.ObjectReader;
+
+/**
+ * 到一个业务系统的连接
+ */
+public abstract class ConnectionWrapper implements AutoCloseable {
+
+	/**
+	 * 执行查询，逐行读取结果；只有数据库连接支持
+	 */
+	public ObjectReader<DataRow> executeQuery(String sql, List<Object> params, List<Integer> sqlTypes) {
+		throw new UnsupportedOperationException(String.format(
+				ResManager.loadKDString("连接（%s）不是数据库连接，不能执行SQL查询。", "ConnectionWrapper_0", "isc-iscb-platform-core"),
+				this));
+	}
+
+	@Override
+	public abstract void close();
+}
