@@ -3,8 +3,12 @@ package kd.isc.iscb.platform.core.dc;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobFactory;
+import kd.isc.iscb.util.io.Counter;
 import kd.isc.iscb.util.misc.Json;
 
 /**
@@ -18,6 +22,7 @@ public class DataCopyJob implements Job {
 	private final long executionId;
 	private final boolean first;
 	private final long jobMutexId;
+	private volatile DataCopyThread thread;
 
 	public DataCopyJob(String number, boolean debug, long executionId, boolean first, long jobMutexId) {
 		this.number = number;
@@ -59,6 +64,23 @@ public class DataCopyJob implements Job {
 
 	@Override
 	public void run() {
-		new DataCopyThread(executionId, first).run();
+		thread = new DataCopyThread(executionId, first);
+		thread.run();
+	}
+
+	@Override
+	public Progress getRealtimeProgress() {
+		Counter counter = thread == null ? null : thread.getCounter();
+		return counter == null ? null
+				: new Progress(Math.max(counter.getTotal(), 1), counter.getTotal(), number + " " + counter.getSuccess()
+						+ "/" + counter.getFailed());
+	}
+
+	@Override
+	public String getJobSummary() {
+		DynamicObject execution = BusinessDataServiceHelper.loadSingle(executionId, "isc_data_copy_execution");
+		return String.format(ResManager.loadKDString("数据集成执行结果（%1$s）：状态 %2$s，总行数 %3$s，成功 %4$s，失败 %5$s",
+				"DataCopyJob_0", "isc-iscb-platform-core"), number, execution.getString("state"),
+				execution.getInt("total_count"), execution.getInt("success_count"), execution.getInt("failed_count"));
 	}
 }

@@ -90,7 +90,10 @@ class DataCopyTest {
 		Example.seed("{\"bd_material_copy\": [{\"id\": 9501, \"number\": \"M1\", \"name\": \"旧名称\"}]}");
 		DynamicObject execution = execution(9301);
 
-		assertEquals(JobState.COMPLETE, run(execution).getState());
+		Job.Progress progress = run(execution);
+
+		assertEquals(JobState.COMPLETE, progress.getState());
+		assertTrue(progress.getDescription().endsWith("状态 S，总行数 2，成功 2，失败 0"), progress.getDescription());
 
 		DynamicObject done = reload(execution);
 		assertEquals("S", done.getString("state"));
