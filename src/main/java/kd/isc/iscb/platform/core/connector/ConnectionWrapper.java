@@ -2,6 +2,7 @@ package kd.isc.iscb.platform.core.connector;
 
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.io.ObjectReader;
@@ -10,6 +11,16 @@ import kd.isc.iscb.util.io.ObjectReader;
  * 到一个业务系统的连接
  */
 public abstract class ConnectionWrapper implements AutoCloseable {
+	private final DynamicObject config;
+
+	protected ConnectionWrapper(DynamicObject config) {
+		this.config = config;
+	}
+
+	/** 业务系统连接（isc_database_link）的配置 */
+	public DynamicObject getConfig() {
+		return config;
+	}
 
 	/**
 	 * 执行查询，逐行读取结果；只有数据库连接支持

@@ -3,6 +3,7 @@ package kd.isc.iscb.platform.core.connector;
 import java.sql.Connection;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.io.ObjectReader;
@@ -13,7 +14,8 @@ import kd.isc.iscb.util.io.ObjectReader;
 public class JdbcConnectionWrapper extends ConnectionWrapper {
 	private final Connection connection;
 
-	public JdbcConnectionWrapper(Connection connection) {
+	public JdbcConnectionWrapper(DynamicObject config, Connection connection) {
+		super(config);
 		this.connection = connection;
 	}
 

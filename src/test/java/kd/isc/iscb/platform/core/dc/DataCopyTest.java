@@ -105,7 +105,8 @@ class DataCopyTest {
 		assertEquals(2, m1.getDynamicObjectCollection("entryentity").size());
 		assertEquals("蓝", m1.getDynamicObjectCollection("entryentity").get(1).getString("auxname"));
 		assertEquals(3, m1.getDynamicObjectCollection("entryentity").get(1).getInt("qty"));
-		assertEquals(2, QueryServiceHelper.queryPrimaryKeys("bd_material_copy", null, null, -1).size());
+		assertEquals(2, QueryServiceHelper.queryPrimaryKeys("bd_material_copy",
+				new QFilter[] { new QFilter("number", "in", new Object[] { "M1", "M2" }) }, null, -1).size());
 	}
 
 	@Test

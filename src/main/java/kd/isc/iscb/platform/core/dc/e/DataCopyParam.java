@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.isc.iscb.platform.core.connector.JdbcConnectionWrapper;
 import kd.isc.iscb.platform.core.dc.meta.DataCopyProvider;
+import kd.isc.iscb.platform.core.dc.meta.MetaUtil;
 import kd.isc.iscb.util.db.Schema;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.io.Counter;
@@ -112,7 +113,7 @@ public class DataCopyParam implements DataCopyProvider {
 
 	@Override
 	public String getSourcePrimaryKey() {
-		return "id";
+		return MetaUtil.getPrimaryKey(getSourceSchema());
 	}
 
 	@Override
@@ -137,7 +138,7 @@ public class DataCopyParam implements DataCopyProvider {
 	@Override
 	public JdbcConnectionWrapper getSourceConnection() {
 		if (sourceConnection == null) {
-			sourceConnection = new JdbcConnectionWrapper(TX.getConnection("ISCB", true));
+			sourceConnection = new JdbcConnectionWrapper(null, TX.getConnection("ISCB", true));
 		}
 		return sourceConnection;
 	}
