@@ -1,7 +1,8 @@
 // Replacement for ISC's utility module: ISC scripts, run by Rhino. Before compiling, the ISC forms that are not
 // JavaScript are translated: a."x-y" (property by quoted name), $$("..#{expr}..") (text with expressions) and a
 // return at the top level (such a script runs as a function body; any other gives its last expression's value).
-// Registered native functions and objects are global; eval's variables are global too.
+// Registered native functions, tool kits (objects of their functions) and objects are global; eval's variables are
+// global too.
 package kd.isc.iscb.util.script;
 
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.Wrapper;
 
 import kd.isc.iscb.util.misc.Json;
+import kd.isc.iscb.util.script.core.AbstractToolKit;
 import kd.isc.iscb.util.script.core.Identifier;
 import kd.isc.iscb.util.script.core.NativeFunction;
 
@@ -123,10 +125,14 @@ public final class Script {
 		}
 	}
 
-	private static void define(ScriptableObject scope, Map<String, Object> values, final ScriptContext ctx) {
-		for (Map.Entry<String, Object> value : values.entrySet()) {
+	private static void define(ScriptableObject scope, Map<String, ?> values, final ScriptContext ctx) {
+		for (Map.Entry<String, ?> value : values.entrySet()) {
 			Object v = value.getValue();
-			if (v instanceof NativeFunction) {
+			if (v instanceof AbstractToolKit) {
+				NativeObject kit = new NativeObject();
+				define(kit, ((AbstractToolKit) v).getFunctions(), ctx);
+				v = kit;
+			} else if (v instanceof NativeFunction) {
 				final NativeFunction function = (NativeFunction) v;
 				v = new BaseFunction() {
 					private static final long serialVersionUID = 1L;
@@ -140,10 +146,10 @@ public final class Script {
 						return Context.javaToJS(function.call(ctx, javaArgs), scope);
 					}
 				};
-				ScriptableObject.putProperty(scope, value.getKey(), v);
 			} else {
-				ScriptableObject.putProperty(scope, value.getKey(), Context.javaToJS(v, scope));
+				v = Context.javaToJS(v, scope);
 			}
+			ScriptableObject.putProperty(scope, value.getKey(), v);
 		}
 	}
 

@@ -1,0 +1,7 @@
+package kd.isc.iscb.platform.core.dc.f.script;
+
+import kd.isc.iscb.platform.core.fn.UnprovidedFunction;
+
+/** 数据文件的脚本函数：本模块只注册它，不定义其处理 */
+public class GetJobStateFnc extends UnprovidedFunction {
+}
