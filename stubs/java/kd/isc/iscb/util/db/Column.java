@@ -1,4 +1,4 @@
-// Replacement for ISC's utility module: a column of a table, with its SQL type.
+// Replacement for ISC's utility module: a column of a table, with its SQL type and whether it is in the primary key.
 package kd.isc.iscb.util.db;
 
 import java.sql.Types;
@@ -8,10 +8,20 @@ import kd.isc.iscb.util.dt.D;
 public class Column {
 	private final String name;
 	private final int sqlType;
+	private final boolean primaryKey;
 
 	public Column(String name, int sqlType) {
+		this(name, sqlType, false);
+	}
+
+	public Column(String name, int sqlType, boolean primaryKey) {
 		this.name = name;
 		this.sqlType = sqlType;
+		this.primaryKey = primaryKey;
+	}
+
+	public boolean isPrimaryKey() {
+		return primaryKey;
 	}
 
 	/** The column's name as written in SQL. */

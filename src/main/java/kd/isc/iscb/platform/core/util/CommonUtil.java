@@ -90,4 +90,11 @@ public class CommonUtil {
 	public static String join(int count, String item, String separator) {
 		return String.join(separator, Collections.nCopies(count, item));
 	}
+
+	/**
+	 * 不是合法的标识（字母、数字、下划线、$、# 及点号之外的字符，如空格、引号、分号）
+	 */
+	public static boolean isIllegalString(String s) {
+		return !s.matches("[\\w$#.]+");
+	}
 }
