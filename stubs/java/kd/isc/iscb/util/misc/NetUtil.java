@@ -42,6 +42,15 @@ public final class NetUtil {
 
 	/** POSTs the parameters as JSON and returns the parsed JSON reply. */
 	public static Object httpInvoke(String url, Map<Object, Object> params) {
+		return postJson(url, params, null);
+	}
+
+	/** POSTs the body as JSON with the session cookie (none when null); returns the parsed JSON reply (map or list). */
+	public static Object asyncHttpInvoke(String url, Object body, String cookie) {
+		return postJson(url, body, cookie);
+	}
+
+	private static Object postJson(String url, Object body, String cookie) {
 		try {
 			HttpURLConnection cn = (HttpURLConnection) new URL(url).openConnection();
 			cn.setRequestMethod("POST");
@@ -49,8 +58,11 @@ public final class NetUtil {
 			cn.setReadTimeout(60000);
 			cn.setDoOutput(true);
 			cn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+			if (cookie != null) {
+				cn.setRequestProperty("Cookie", cookie);
+			}
 			try (OutputStream out = cn.getOutputStream()) {
-				out.write(Json.toString(params).getBytes(StandardCharsets.UTF_8));
+				out.write(Json.toString(body).getBytes(StandardCharsets.UTF_8));
 			}
 			if (cn.getResponseCode() / 100 != 2) {
 				throw new IOException("HTTP " + cn.getResponseCode() + " from " + url);

@@ -82,7 +82,7 @@ public class K3CloudBizAction {
 
 	public static Object doActions(K3CloudProxyContext ctx, List<String> actions, String entity, List<Object> paras, Object id) {
 		for (String action : actions) {
-			if (action.equalsIgnoreCase("save")) { // 保存处理
+			if (action.equalsIgnoreCase("save") || action.equals(TableAction._INSERT.name()) || action.equals(TableAction._UPDATE.name())) { // 保存处理
 				id = doSaveData(ctx, paras);
 				K3CloudAttachmentUtil.bindAttachment(ctx, entity, id, (Map<String, Object>) paras.get(1));
 			} else if (action.equalsIgnoreCase("Submit")) { // 提交处理
@@ -568,14 +568,13 @@ public class K3CloudBizAction {
 			throw new IscBizException(String.format(ResManager.loadKDString("实体%s的候选键字段不存在!", "K3CloudBizAction_36", "isc-iscb-platform-core", new Object[0]), entity));
 		}
 		StringBuilder stringBuilder = new StringBuilder();
-		if (fieldKey != null && !fields.contains(fieldKey)) {
-			stringBuilder.append(fieldKey).append(',');
+		if (fieldKey != null) {
+			stringBuilder.append(fieldKey); // 主键在第一列：getPrimaryKeyFromList 取第一列
 		}
 		for (int i = 0; i < size; i++) {
 			String field = fields.get(i);
-			stringBuilder.append(field);
-			if (i < size - 1) {
-				stringBuilder.append(',');
+			if (!field.equals(fieldKey)) {
+				stringBuilder.append(stringBuilder.length() == 0 ? "" : ",").append(field);
 			}
 		}
 		return stringBuilder;

@@ -20,7 +20,7 @@ public class MetaUtil {
 				if (pk != null) {
 					return null;
 				}
-				pk = property.getString("name");
+				pk = property.getString("prop_name");
 			}
 		}
 		return pk;
