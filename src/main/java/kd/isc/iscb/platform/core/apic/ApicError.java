@@ -1,0 +1,21 @@
+package kd.isc.iscb.platform.core.apic;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.isc.iscb.util.except.IscBizException;
+
+/**
+ * API 中心的错误
+ */
+public enum ApicError {
+	PDF_WRITER_ERROR(ResManager.loadKDString("生成PDF文档失败：%s", "ApicError_0", "isc-iscb-platform-core"));
+
+	private final String message;
+
+	ApicError(String message) {
+		this.message = message;
+	}
+
+	public IscBizException wrap(Throwable cause) {
+		return new IscBizException(String.format(message, cause.getMessage()), cause);
+	}
+}
