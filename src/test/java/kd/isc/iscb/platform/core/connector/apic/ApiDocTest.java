@@ -1,11 +1,17 @@
 package kd.isc.iscb.platform.core.connector.apic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,8 +25,10 @@ import kd.bos.host.Example;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.connector.apic.doc.ApiInfo;
 import kd.isc.iscb.platform.core.connector.apic.doc.DocFileUtil;
+import kd.isc.iscb.platform.core.connector.apic.doc.apixml.MicroServiceApiToXml;
 import kd.isc.iscb.platform.core.connector.apic.doc.meta.QueryInputParamFormatter;
 import kd.isc.iscb.platform.core.connector.apic.doc.microservice.MicroServiceApiDocGenerator;
+import kd.isc.iscb.util.except.IscBizException;
 
 class ApiDocTest {
 	@Test
@@ -61,5 +69,31 @@ class ApiDocTest {
 		PdfPTable header = (PdfPTable) DocFileUtil.getRequestHeaderTable(12, 12);
 		assertEquals(3, header.getNumberOfColumns());
 		assertEquals(3, header.size());
+	}
+
+	@Test
+	void wordDocumentIsFilledFromTheTemplateAndDownloaded() throws Exception {
+		Example.login();
+		Example.seed("{\"isc_apic_mservice\": [{\"id\": 7902, \"number\": \"ms_stock\", \"name\": \"库存查询\", \"openapi_version\": \"1\","
+				+ " \"inputs\": [{\"input_field\": \"org\", \"input_data_type\": \"entity:bos_org\", \"input_description\": \"组织\"},"
+				+ "  {\"input_field\": \"org.number\", \"input_data_type\": \"string\", \"input_description\": \"编码 <必填>\"}],"
+				+ " \"outputs\": [{\"output_field\": \"qty\", \"output_data_type\": \"int\"}]},"
+				+ " {\"id\": 7903, \"number\": \"ms_v2\", \"name\": \"二代\", \"openapi_version\": \"2\"}]}");
+		List<String> urls = new ArrayList<String>();
+
+		new MicroServiceApiToXml(BusinessDataServiceHelper.loadSingle(7902L, "isc_apic_mservice"),
+				new ApiInfo("http://127.0.0.1/ierp/", "POST", "application/json")).export(urls::add);
+
+		assertEquals(1, urls.size());
+		assertTrue(urls.get(0).endsWith("/库存查询(ms_stock).doc"), urls.get(0));
+		String xml = new String(Files.readAllBytes(Paths.get("target/files" + urls.get(0))), StandardCharsets.UTF_8);
+		for (String expected : new String[] { "<w:t>库存查询</w:t>", "URL: http://127.0.0.1/ierp/kapi/app/isc/ms_stock<",
+				"<w:t>1</w:t></w:r></w:p></w:tc><w:tc><w:p><w:r><w:t>org</w:t>", "集成对象(bos_org)",
+				"└─number", "编码 &lt;必填&gt;", "<w:t>qty</w:t>", "整数" }) {
+			assertTrue(xml.contains(expected), expected + " in " + xml);
+		}
+		IscBizException refused = assertThrows(IscBizException.class, () -> new MicroServiceApiToXml(
+				BusinessDataServiceHelper.loadSingle(7903L, "isc_apic_mservice"), null));
+		assertTrue(refused.getMessage().contains("2.0"));
 	}
 }
