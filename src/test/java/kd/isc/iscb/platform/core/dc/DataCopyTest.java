@@ -26,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.isc.iscb.platform.core.dc.e.DataCopyParam;
+import kd.isc.iscb.platform.core.params.Callback;
 import kd.isc.iscb.platform.core.dc.e.s.EntryTableDataDecorator;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobState;
@@ -35,6 +36,19 @@ import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.except.IscBizException;
 
 class DataCopyTest {
+	/** Notified when an execution ends: keeps the numbers and states it is told of. */
+	public static class Notified implements Callback {
+		static final List<String> ENDS = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
+		public void onSuccess(DynamicObject execution) {
+			ENDS.add(execution.getString("number") + ":" + execution.getString("state"));
+		}
+
+		public void onFailure(DynamicObject execution, Throwable error) {
+			ENDS.add(execution.getString("number") + ":" + execution.getString("state") + ":" + error.getMessage());
+		}
+	}
+
 	@BeforeAll
 	static void seed() throws Exception {
 		Example.login();
@@ -89,6 +103,8 @@ class DataCopyTest {
 	void executionCopiesTheMappedRowsWithTheirEntryTablesAndUpdatesByKey() throws Exception {
 		Example.seed("{\"bd_material_copy\": [{\"id\": 9501, \"number\": \"M1\", \"name\": \"旧名称\"}]}");
 		DynamicObject execution = execution(9301);
+		execution.set("callback", Notified.class.getName());
+		kd.isc.iscb.platform.core.connector.eas.Util.save(execution);
 
 		Job.Progress progress = run(execution);
 
@@ -105,6 +121,7 @@ class DataCopyTest {
 		assertEquals(2, m1.getDynamicObjectCollection("entryentity").size());
 		assertEquals("蓝", m1.getDynamicObjectCollection("entryentity").get(1).getString("auxname"));
 		assertEquals(3, m1.getDynamicObjectCollection("entryentity").get(1).getInt("qty"));
+		assertTrue(Notified.ENDS.contains(execution.getString("number") + ":S"), Notified.ENDS.toString());
 		assertEquals(2, QueryServiceHelper.queryPrimaryKeys("bd_material_copy",
 				new QFilter[] { new QFilter("number", "in", new Object[] { "M1", "M2" }) }, null, -1).size());
 	}
