@@ -51,6 +51,16 @@ public class DB {
 		created = true;
 	}
 
+	/** Count new text ids (12 characters, base 36 of the id service's ids). */
+	public static String[] genStringIds(String table, int count) {
+		String[] ids = new String[count];
+		for (int i = 0; i < count; i++) {
+			String id = Long.toString(kd.bos.id.IDService.get().genLongId(), 36).toUpperCase();
+			ids[i] = id.length() > 12 ? id.substring(id.length() - 12) : id;
+		}
+		return ids;
+	}
+
 	private static String createTable(DynamicObjectType type, DynamicObjectType parent) {
 		StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(type.getAlias()).append(" (");
 		for (IDataEntityProperty p : type.getProperties()) {

@@ -21,6 +21,7 @@ public class XDecimalFieldCfg extends XFieldCfg {
 	public Field<?> createField() {
 		DecimalField f = new DecimalField();
 		setFieldCommonProps(f);
+		updateField(f); // 精度、小数位、默认值等在新建时也要设置
 		return f;
 	}
 

@@ -1,0 +1,10 @@
+// Stand-in for the Cosmic platform's metadata model: Border, a plain bean of the members the designer code sets.
+package kd.bos.metadata.form;
+
+public class Border {
+	private String top;
+
+	public void setTop(String top) {
+		this.top = top;
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Cosmic platform's metadata model: Margin, a plain bean of the members the designer code sets.
+package kd.bos.metadata.form;
+
+public class Margin {
+	private String top;
+
+	public void setTop(String top) {
+		this.top = top;
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Cosmic platform's metadata model: ComboListColumnAp, a plain bean of the members the designer code sets.
+package kd.bos.metadata.list;
+
+public class ComboListColumnAp extends ListColumnAp {
+}
