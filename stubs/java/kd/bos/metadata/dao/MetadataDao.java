@@ -22,7 +22,7 @@ public class MetadataDao {
 	/** The key of the saved form, null if there is none. */
 	public static String getNumberById(String id) {
 		Object form = saved.get(MetaCategory.Form + id);
-		return form == null ? null : (String) ((FormMetadata) form).buildDesignMeta("zh_CN").get("key");
+		return form == null ? null : ((FormMetadata) form).getKey();
 	}
 
 	/** A FormMetadata or EntityMetadata; null if none was saved under the id. */

@@ -43,6 +43,10 @@ public class FormMetadata {
 		this.name = name;
 	}
 
+	public String getKey() {
+		return key;
+	}
+
 	public void setKey(String key) {
 		this.key = key;
 	}

@@ -11,11 +11,10 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.connector.self.RetrieveData;
 import kd.isc.iscb.platform.core.datacomp.param.Counter;
 import kd.isc.iscb.platform.core.dc.DataCopyTask;
+import kd.isc.iscb.platform.core.dc.e.DataCopyRunner;
 import kd.isc.iscb.platform.core.task.SignalManager;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.TaskCancelException;
@@ -62,7 +61,7 @@ public class DataCompRunner {
 				SignalManager.checkCancelSignal();
 				counter.addTotal_count();
 				try {
-					DynamicObject tar = findTarget(src, mapping, target);
+					DynamicObject tar = DataCopyRunner.findTarget(src, mapping, target);
 					if (tar == null) {
 						counter.addNot_exist_count();
 						stale.add(src.get("id"));
@@ -100,19 +99,6 @@ public class DataCompRunner {
 		filter.put("filter_compare", compare == null ? "=" : compare);
 		filter.put("filter_value", value);
 		return filter;
-	}
-
-	private static DynamicObject findTarget(Map<String, Object> src, List<DynamicObject> mapping, EntityType target) {
-		QFilter filter = null;
-		for (DynamicObject m : mapping) {
-			if (m.getBoolean("is_key")) {
-				String tar = m.getString("tar_column");
-				QFilter f = new QFilter(tar, "=", RetrieveData.cast(target, tar, src.get(m.getString("src_column"))));
-				filter = filter == null ? f : filter.and(f);
-			}
-		}
-		return filter == null ? null
-				: BusinessDataServiceHelper.loadSingle(target.getName(), null, new QFilter[] { filter });
 	}
 
 	private static boolean isUpToDate(Map<String, Object> src, DynamicObject tar, List<DynamicObject> mapping,

@@ -98,7 +98,10 @@ public class DataCopyRunner {
 	private void write(Map<String, Object> row) {
 		String entity = param.getTargetEntity();
 		EntityType type = EntityMetadataCache.getDataEntityType(entity);
-		DynamicObject target = findTarget(row, type);
+		DynamicObject target = findTarget(row, param.getScheme().getDynamicObjectCollection("mapping"), type);
+		if (target == null) {
+			target = BusinessDataServiceHelper.newDynamicObject(entity);
+		}
 		Map<String, List<DynamicObject>> entryMappings = new LinkedHashMap<String, List<DynamicObject>>();
 		for (DynamicObject m : param.getScheme().getDynamicObjectCollection("mapping")) {
 			String tar = m.getString("tar_column");
@@ -130,17 +133,19 @@ public class DataCopyRunner {
 		return path.substring(path.indexOf('.') + 1);
 	}
 
-	private DynamicObject findTarget(Map<String, Object> row, EntityType type) {
+	/**
+	 * 按映射中标为关键字的字段查找目标数据；没有关键字或找不到时为 null
+	 */
+	public static DynamicObject findTarget(Map<String, Object> row, Iterable<DynamicObject> mapping, EntityType type) {
 		QFilter filter = null;
-		for (DynamicObject m : param.getScheme().getDynamicObjectCollection("mapping")) {
+		for (DynamicObject m : mapping) {
 			if (m.getBoolean("is_key")) {
 				String tar = m.getString("tar_column");
 				QFilter f = new QFilter(tar, "=", RetrieveData.cast(type, tar, row.get(m.getString("src_column"))));
 				filter = filter == null ? f : filter.and(f);
 			}
 		}
-		DynamicObject target = filter == null ? null
+		return filter == null ? null
 				: BusinessDataServiceHelper.loadSingle(type.getName(), null, new QFilter[] { filter });
-		return target == null ? BusinessDataServiceHelper.newDynamicObject(type.getName()) : target;
 	}
 }
