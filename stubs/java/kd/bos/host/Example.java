@@ -1,8 +1,9 @@
 // Stand-in for the Cosmic platform's host part: creates the database, loads seed records, sets the request
 // context, initialises the module and calls one of its entry points.
-// Usage: Example [seed.json ...] [gitlab] [cloud CLOUD.json] [job TYPE TITLE PARAM]
+// Usage: Example [seed.json ...] [gitlab] [cloud CLOUD.json] [job TYPE TITLE PARAM] [api PLUGIN URL QUERY BODY]
 // gitlab starts the GitLab stand-in (project iscb/backup); cloud starts the resource centre stand-in with the
-// solutions, categories, domains and whiteList of CLOUD.json (app key and secret "example").
+// solutions, categories, domains and whiteList of CLOUD.json (app key and secret "example"). api calls the web-API
+// plug-in class PLUGIN with the request URL, the JSON query parameters and the JSON body, and prints its result.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -20,10 +21,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.api.WebApiContext;
 import kd.bos.lang.Lang;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -56,6 +59,11 @@ public class Example {
 			}
 			if (!rest.isEmpty() && "job".equals(rest.get(0))) {
 				job(rest.get(1), rest.get(2), rest.size() > 3 ? rest.get(3) : "");
+			}
+			if (!rest.isEmpty() && "api".equals(rest.get(0))) {
+				IBillWebApiPlugin plugin = (IBillWebApiPlugin) Class.forName(rest.get(1)).getConstructor().newInstance();
+				System.out.println(plugin.doCustomService(new WebApiContext(rest.get(2), JSON.parseObject(rest.get(3)).getInnerMap(),
+						JSON.parseObject(rest.get(4), Feature.OrderedField).getInnerMap())));
 			}
 			if (gitlab != null) {
 				System.out.println("gitlab files: " + gitlab.getFiles().keySet());

@@ -1,16 +1,20 @@
 // Replacement for ISC's utility module: ISC scripts, run by Rhino. Before compiling, the ISC forms that are not
-// JavaScript are translated: a."x-y" (property by quoted name), $$("..#{expr}..") (text with expressions) and a
-// return at the top level (such a script runs as a function body; any other gives its last expression's value).
+// JavaScript are translated: a."x-y" (property by quoted name), $$("..#{expr}..") (text with expressions, null as
+// empty text) and a return at the top level (such a script runs as a function body; any other gives its last
+// expression's value).
 // Registered native functions, tool kits (objects of their functions) and objects are global; eval's variables are
-// global too.
+// global too; a map given as the variable "this" is the script's this. Built in: HttpAccess, String.FormatJson and
+// String.json2Xml.
 package kd.isc.iscb.util.script;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,9 +34,11 @@ import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.Wrapper;
 
 import kd.isc.iscb.util.misc.Json;
-import kd.isc.iscb.util.script.core.AbstractToolKit;
 import kd.isc.iscb.util.script.core.Identifier;
 import kd.isc.iscb.util.script.core.NativeFunction;
+import kd.isc.iscb.util.script.core.ToolKit;
+import kd.isc.iscb.util.script.misc.HttpUtil;
+import kd.isc.iscb.util.script.misc.Xml;
 
 public final class Script {
 	private static final Map<String, Object> globals = new ConcurrentHashMap<String, Object>();
@@ -45,6 +51,14 @@ public final class Script {
 			return feature == Context.FEATURE_ENABLE_JAVA_MAP_ACCESS || super.hasFeature(cx, feature);
 		}
 	};
+
+	private static final Map<String, Object> STRING_FUNCTIONS = new HashMap<String, Object>();
+
+	static {
+		register(HttpUtil.HTTP_ACCESS);
+		STRING_FUNCTIONS.put("FormatJson", function("FormatJson", args -> Json.toString(args[0])));
+		STRING_FUNCTIONS.put("json2Xml", function("json2Xml", args -> Xml.json2Xml(args[0])));
+	}
 
 	private final org.mozilla.javascript.Script compiled;
 	private final Map<String, Object> functions;
@@ -114,12 +128,21 @@ public final class Script {
 			ScriptableObject scope = cx.initStandardObjects();
 			SimpleScriptContext ctx = new SimpleScriptContext();
 			ctx.setBindings(new SimpleBindings(variables), ScriptContext.ENGINE_SCOPE);
+			define((ScriptableObject) scope.get("String", scope), STRING_FUNCTIONS, ctx);
 			define(scope, globals, ctx);
 			define(scope, functions, ctx);
-			for (Map.Entry<String, Object> v : variables.entrySet()) {
-				ScriptableObject.putProperty(scope, v.getKey(), Context.javaToJS(v.getValue(), scope));
+			define(scope, variables, ctx);
+			Scriptable top = scope;
+			if (variables.get("this") instanceof Map) {
+				// the variable "this" (a map) is the script's this: its entries are properties of the top scope
+				top = new NativeObject();
+				top.setParentScope(scope);
+				top.setPrototype(ScriptableObject.getObjectPrototype(scope));
+				for (Map.Entry<?, ?> e : ((Map<?, ?>) variables.get("this")).entrySet()) {
+					ScriptableObject.putProperty(top, String.valueOf(e.getKey()), Context.javaToJS(e.getValue(), scope));
+				}
 			}
-			return toJava(compiled.exec(cx, scope));
+			return toJava(compiled.exec(cx, top));
 		} finally {
 			Context.exit();
 		}
@@ -128,9 +151,13 @@ public final class Script {
 	private static void define(ScriptableObject scope, Map<String, ?> values, final ScriptContext ctx) {
 		for (Map.Entry<String, ?> value : values.entrySet()) {
 			Object v = value.getValue();
-			if (v instanceof AbstractToolKit) {
+			if (v instanceof ToolKit) {
 				NativeObject kit = new NativeObject();
-				define(kit, ((AbstractToolKit) v).getFunctions(), ctx);
+				Map<String, Object> tools = new LinkedHashMap<String, Object>();
+				for (Identifier tool : ((ToolKit) v).tools()) {
+					tools.put(tool.name(), tool);
+				}
+				define(kit, tools, ctx);
 				v = kit;
 			} else if (v instanceof NativeFunction) {
 				final NativeFunction function = (NativeFunction) v;
@@ -151,6 +178,20 @@ public final class Script {
 			}
 			ScriptableObject.putProperty(scope, value.getKey(), v);
 		}
+	}
+
+	private static NativeFunction function(final String name, final Function<Object[], Object> body) {
+		return new NativeFunction() {
+			@Override
+			public String name() {
+				return name;
+			}
+
+			@Override
+			public Object call(ScriptContext ctx, Object[] args) {
+				return body.apply(args);
+			}
+		};
 	}
 
 	/** JavaScript values as Java: objects as maps, arrays as lists, text as String, undefined as null. */
@@ -193,7 +234,7 @@ public final class Script {
 			Matcher e = EXPRESSION.matcher(m.group(1));
 			StringBuffer t = new StringBuffer("(\"");
 			while (e.find()) {
-				e.appendReplacement(t, Matcher.quoteReplacement("\" + (" + e.group(1) + ") + \""));
+				e.appendReplacement(t, Matcher.quoteReplacement("\" + ((" + e.group(1) + ") == null ? \"\" : (" + e.group(1) + ")) + \""));
 			}
 			e.appendTail(t);
 			m.appendReplacement(s, Matcher.quoteReplacement(t.append("\")").toString()));

@@ -10,6 +10,8 @@ public class IscRuntimeInfo {
 
 	private final AtomicLong mqPublishedBytes = new AtomicLong();
 	private final AtomicLong mqPublishedCount = new AtomicLong();
+	private final AtomicLong apiTotalCount = new AtomicLong();
+	private final AtomicLong apiFailedCount = new AtomicLong();
 
 	public static IscRuntimeInfo get() {
 		return INSTANCE;
@@ -21,6 +23,22 @@ public class IscRuntimeInfo {
 
 	public void incMqPublishedCount() {
 		mqPublishedCount.incrementAndGet();
+	}
+
+	public void incApiTotalCount() {
+		apiTotalCount.incrementAndGet();
+	}
+
+	public void incApiFailedCount() {
+		apiFailedCount.incrementAndGet();
+	}
+
+	public long getApiTotalCount() {
+		return apiTotalCount.get();
+	}
+
+	public long getApiFailedCount() {
+		return apiFailedCount.get();
 	}
 
 	public long getMqPublishedBytes() {

@@ -2,11 +2,14 @@
 // whose properties are the functions it registers.
 package kd.isc.iscb.util.script.core;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public abstract class AbstractToolKit implements Identifier {
+import kd.isc.iscb.util.script.LifeScriptEngine;
+
+public abstract class AbstractToolKit implements ToolKit {
 	private final Map<String, Identifier> functions = new LinkedHashMap<String, Identifier>();
 
 	protected void register(Identifier function) {
@@ -18,11 +21,23 @@ public abstract class AbstractToolKit implements Identifier {
 	}
 
 	@Override
+	public Collection<Identifier> tools() {
+		return functions.values();
+	}
+
+	@Override
+	public Identifier get(String name) {
+		return functions.get(name);
+	}
+
+	@Override
+	public void registerOtherElements(LifeScriptEngine engine) {
+	}
+
+	@Override
 	public String name() {
 		String name = getClass().getSimpleName();
 		return name.endsWith("ToolKit") ? name.substring(0, name.length() - "ToolKit".length()) : name;
 	}
 
-	/** Whether the kit's functions apply to the value as its methods. */
-	public abstract boolean isFor(Object object);
 }

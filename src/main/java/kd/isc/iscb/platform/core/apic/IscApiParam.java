@@ -3,6 +3,8 @@ package kd.isc.iscb.platform.core.apic;
 import java.util.Collections;
 import java.util.List;
 
+import kd.isc.iscb.util.dt.DataTypes;
+
 /**
  * 集成API的参数定义：参数列表
  */
@@ -62,8 +64,14 @@ public class IscApiParam {
 			return required;
 		}
 
+		/** 默认值，按数据类型转换 */
 		public Object getDefaultValue() {
-			return defaultValue;
+			return defaultValue == null ? null : DataTypes.get(dataType).narrow(defaultValue);
+		}
+
+		/** 下级参数：API 的参数定义（inputs、outputs）只有一级，没有下级参数 */
+		public IscApiParam getSchema() {
+			return null;
 		}
 	}
 }

@@ -2,6 +2,7 @@ package kd.isc.iscb.platform.core.app;
 
 import kd.bos.entity.param.AppParam;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.isc.iscb.util.dt.D;
 
 /**
  * 集成云应用（iscb）的应用参数
@@ -11,6 +12,11 @@ public class AppParameterServiceHelper {
 
 	public static AppParam getAppParam() {
 		return new AppParam(APP_ID);
+	}
+
+	/** 是否启用管控（enable_control）：启用后未启用的 API 不能调用 */
+	public static boolean isEnableControl() {
+		return D.x(getParameterFromCache("enable_control"));
 	}
 
 	public static Object getParameterFromCache(String key) {

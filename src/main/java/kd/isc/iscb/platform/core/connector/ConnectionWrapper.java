@@ -2,6 +2,7 @@ package kd.isc.iscb.platform.core.connector;
 
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.util.db.DataRow;
@@ -20,6 +21,11 @@ public abstract class ConnectionWrapper implements AutoCloseable {
 	/** 业务系统连接（isc_database_link）的配置 */
 	public DynamicObject getConfig() {
 		return config;
+	}
+
+	/** 连接类型的连接工厂 */
+	public ConnectionFactory getFactory() {
+		return DatabaseType.find(config.getString("database_type"), RequestContext.get().getAccountId());
 	}
 
 	/**

@@ -31,7 +31,9 @@ public class DataCopyTask {
 	/** 执行结果的发起方式 */
 	public enum InitType {
 		/** 自动补偿：值转换规则找不到目标值、数据对比发现缺失或未更新的数据时 */
-		AUTO_COM
+		AUTO_COM,
+		/** 由启动方案 API 发起 */
+		API
 	}
 
 	public static String trim(String s) {

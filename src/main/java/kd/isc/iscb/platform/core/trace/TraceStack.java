@@ -4,6 +4,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.isc.iscb.util.trace.TraceManager;
 import kd.isc.iscb.util.trace.TraceTask;
 
 /** 当前线程的调用链：任务在一个跟踪帧内执行 */
@@ -17,6 +18,9 @@ public class TraceStack {
 			return task.invoke();
 		} finally {
 			stack.pop();
+			if (stack.isEmpty()) {
+				TraceManager.reset();
+			}
 		}
 	}
 

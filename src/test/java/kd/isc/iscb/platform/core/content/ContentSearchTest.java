@@ -27,7 +27,7 @@ class ContentSearchTest {
 	static void seed() throws Exception {
 		Example.login();
 		Example.seed("{\"isc_apic_webapi\": [{\"id\": 6101, \"number\": \"w1\", \"invoke_script_tag\": \"call(orderNo)\","
-				+ " \"req_headers\": [{\"req_h_param_value\": \"orderNo\"}]}, {\"id\": 6102, \"number\": \"w2\"}],"
+				+ " \"web_req_header\": [{\"req_h_param_value\": \"orderNo\"}]}, {\"id\": 6102, \"number\": \"w2\"}],"
 				+ "\"isc_custom_function\": [{\"id\": 6201, \"number\": \"f1\", \"script_tag\": \"return orderNo;\"}],"
 				+ "\"isc_data_comp\": [{\"id\": 6301, \"number\": \"c1\", \"filters\": [{\"filter_value_fixed\": \"orderNo>1\"}]}],"
 				+ "\"isc_value_conver_rule\": [{\"id\": 6401, \"number\": \"v1\", \"default_value\": \"none\"}]}");

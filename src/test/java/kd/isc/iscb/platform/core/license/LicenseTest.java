@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
 import kd.bos.host.Example;
 import kd.bos.host.McLicenseServer;
 import kd.bos.host.ResourceCenterServer;
@@ -41,6 +44,12 @@ class LicenseTest {
 		mc = new McLicenseServer();
 		System.setProperty("mc.server.url", mc.url() + "/");
 		Example.login().setAccountId("license-acct");
+		// the counts cover every connection: other tests' connections go first
+		try (Connection cn = TX.getConnection("ISCB", true); Statement st = cn.createStatement()) {
+			st.executeUpdate("DELETE FROM t_isc_database_link");
+			st.executeUpdate("DELETE FROM t_isc_mq_server");
+			cn.commit();
+		}
 		Example.seed("{\"isc_connection_type\": [{\"id\": 11, \"number\": \"CloudHub\"}, {\"id\": 12, \"number\": \"MyErp\"}],"
 				+ "\"isc_database_link\": ["
 				+ " {\"id\": 101, \"number\": \"self\", \"database_type\": \"self\", \"createtime\": \"2025-01-01 00:00:00\"},"

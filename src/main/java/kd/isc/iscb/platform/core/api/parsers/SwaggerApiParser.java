@@ -74,7 +74,7 @@ public class SwaggerApiParser implements ApiParser {
                     String type = getType(parameter);
                     boolean isArray = isArray(parameter);
                     Object defaultValue = getDefaultValue(parameter);
-                    SwaggerField field = new SwaggerField(name, description, required, type, isArray, defaultValue, null,
+                    SwaggerField field = new SwaggerField(name, description, required, type, isArray, defaultValue, parameter.get("example"),
                             null, null);
                     fields.add(field);
                 }
