@@ -4,7 +4,7 @@
 // expression's value).
 // Registered native functions, tool kits (objects of their functions) and objects are global; eval's variables are
 // global too; a map given as the variable "this" is the script's this. Built in: HttpAccess, String.FormatJson and
-// String.json2Xml.
+// String.json2Xml. A Context is an object whose properties are its own.
 package kd.isc.iscb.util.script;
 
 import java.util.ArrayList;
@@ -173,10 +173,44 @@ public final class Script {
 						return Context.javaToJS(function.call(ctx, javaArgs), scope);
 					}
 				};
+			} else if (v instanceof kd.isc.iscb.util.script.context.Context) {
+				v = new ContextObject((kd.isc.iscb.util.script.context.Context) v);
 			} else {
 				v = Context.javaToJS(v, scope);
 			}
 			ScriptableObject.putProperty(scope, value.getKey(), v);
+		}
+	}
+
+	/** A context as a script object: its properties are the context's. */
+	private static final class ContextObject extends ScriptableObject {
+		private static final long serialVersionUID = 1L;
+		private final transient kd.isc.iscb.util.script.context.Context context;
+
+		ContextObject(kd.isc.iscb.util.script.context.Context context) {
+			this.context = context;
+		}
+
+		@Override
+		public String getClassName() {
+			return "Context";
+		}
+
+		@Override
+		public Object get(String name, Scriptable start) {
+			return context.contains(name) ? Context.javaToJS(context.get(name), start) : super.get(name, start);
+		}
+
+		@Override
+		public boolean has(String name, Scriptable start) {
+			return context.contains(name) || super.has(name, start);
+		}
+
+		@Override
+		public void put(String name, Scriptable start, Object value) {
+			if (!context.set(name, toJava(value))) {
+				super.put(name, start, value);
+			}
 		}
 	}
 

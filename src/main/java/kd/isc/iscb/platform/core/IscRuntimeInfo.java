@@ -12,6 +12,7 @@ public class IscRuntimeInfo {
 	private final AtomicLong mqPublishedCount = new AtomicLong();
 	private final AtomicLong apiTotalCount = new AtomicLong();
 	private final AtomicLong apiFailedCount = new AtomicLong();
+	private final AtomicLong serviceFlowFailedCount = new AtomicLong();
 
 	public static IscRuntimeInfo get() {
 		return INSTANCE;
@@ -31,6 +32,14 @@ public class IscRuntimeInfo {
 
 	public void incApiFailedCount() {
 		apiFailedCount.incrementAndGet();
+	}
+
+	public void incServiceFlowFailedCount() {
+		serviceFlowFailedCount.incrementAndGet();
+	}
+
+	public long getServiceFlowFailedCount() {
+		return serviceFlowFailedCount.get();
 	}
 
 	public long getApiTotalCount() {

@@ -45,6 +45,10 @@ public class ScriptApiMeta extends IscApiMeta {
 		this.resources = IscApicUtil.getResource(cfg);
 	}
 
+	public static ScriptApiMeta get(long id) {
+		return CacheableObjectManager.get(ScriptApiMeta.class, id);
+	}
+
 	/** 编码对应的集成 API，不存在时为 null */
 	public static ScriptApiMeta getByNumber(String number) {
 		return CacheableObjectManager.getByNumber(ScriptApiMeta.class, number);

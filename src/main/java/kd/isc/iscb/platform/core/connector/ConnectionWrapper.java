@@ -4,6 +4,8 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.isc.iscb.platform.core.license.IscLicenseUtil;
+import kd.isc.iscb.platform.core.license.n.ConnectionState;
 import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.io.ObjectReader;
@@ -35,6 +37,12 @@ public abstract class ConnectionWrapper implements AutoCloseable {
 		throw new UnsupportedOperationException(String.format(
 				ResManager.loadKDString("连接（%s）不是数据库连接，不能执行SQL查询。", "ConnectionWrapper_0", "isc-iscb-platform-core"),
 				this));
+	}
+
+	/** 连接类型是否免费（不占用许可） */
+	public boolean isFree() {
+		return ConnectionState.free == IscLicenseUtil.getLicense(config.getLong("id"), config.getString("name"),
+				config.getString("number"), config.getString("database_type")).getState();
 	}
 
 	@Override

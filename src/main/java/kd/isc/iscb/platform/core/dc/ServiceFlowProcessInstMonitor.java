@@ -6,6 +6,8 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
@@ -25,6 +27,15 @@ public class ServiceFlowProcessInstMonitor implements Task {
 
 	ServiceFlowProcessInstMonitor(String accountId) {
 		id = "M:" + accountId;
+	}
+
+	private static final Set<String> started = ConcurrentHashMap.newKeySet();
+
+	/** 启动账套的流程实例监控，每个账套一次 */
+	public static void start(String accountId) {
+		if (started.add(accountId)) {
+			ScheduleManager.submit(new ServiceFlowProcessInstMonitor(accountId), 0);
+		}
 	}
 
 	@Override

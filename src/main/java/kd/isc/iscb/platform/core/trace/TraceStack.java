@@ -24,7 +24,8 @@ public class TraceStack {
 		}
 	}
 
-	public static Object run(TraceType type, DynamicObject log, TraceTask task) {
-		return run(type, log.getString("params"), log.getLong("id"), task);
+	/** 单据（调用日志、流程实例）的跟踪帧 */
+	public static Object run(TraceType type, DynamicObject record, TraceTask task) {
+		return run(type, record.getDataEntityType().getName(), record.getLong("id"), task);
 	}
 }

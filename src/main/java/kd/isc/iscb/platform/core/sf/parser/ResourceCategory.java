@@ -5,6 +5,7 @@ import javax.script.ScriptContext;
 import kd.isc.iscb.platform.core.fn.ScriptFunctionManager;
 import kd.isc.iscb.platform.core.sf.Resource;
 import kd.isc.iscb.platform.core.sf.res.DataSourceResource;
+import kd.isc.iscb.platform.core.sf.res.IscxDataFlowTriggerResource;
 import kd.isc.iscb.platform.core.sf.res.WebApiResource;
 
 /**
@@ -21,6 +22,13 @@ public enum ResourceCategory {
 		@Override
 		public Resource create(long id, String number, String name) {
 			return new WebApiResource(this, id, number, name);
+		}
+	},
+	/** 数据流 */
+	ISCX_RESOURCE {
+		@Override
+		public Resource create(long id, String number, String name) {
+			return new IscxDataFlowTriggerResource(this, id, number, name);
 		}
 	},
 	ISC_CUSTOM_FUNCTION {

@@ -1,8 +1,50 @@
 package kd.isc.iscb.platform.core.sf.runtime;
 
-import kd.isc.iscb.platform.core.job.JobFactory;
-import kd.isc.iscb.platform.core.job.UnprovidedJobFactory;
+import java.util.Map;
 
-public class EventWaitingJob {
-	public static final JobFactory FACTORY = new UnprovidedJobFactory("EventWaitingJob");
+import kd.isc.iscb.platform.core.job.Job;
+import kd.isc.iscb.platform.core.job.JobFactory;
+import kd.isc.iscb.platform.core.trace.TraceType;
+import kd.isc.iscb.util.flow.core.FlowRuntime;
+import kd.isc.iscb.util.misc.Json;
+
+/**
+ * 事件等待超时：等待事件的流程实例不再等待，继续执行
+ */
+public class EventWaitingJob extends AbstractProcessJob {
+	public static final JobFactory FACTORY = new AbstractProcessJobFactory() {
+		@Override
+		public String getType() {
+			return "EventWaitingJob";
+		}
+
+		@Override
+		public Job restore(String title, String param) {
+			return new EventWaitingJob(title, Json.<Map<String, Object>>toObject(param));
+		}
+	};
+
+	public EventWaitingJob(long procInstId, String title, ProcessState state, boolean isLight, long jobMutex) {
+		super(procInstId, title, state, isLight, jobMutex);
+	}
+
+	EventWaitingJob(String title, Map<String, Object> params) {
+		super(title, params);
+	}
+
+	@Override
+	public JobFactory getFactory() {
+		return FACTORY;
+	}
+
+	@Override
+	protected TraceType getTraceType() {
+		return TraceType.WAIT_PROC;
+	}
+
+	@Override
+	protected void doJob(FlowRuntime runtime) {
+		runtime.resume();
+		runtime.run();
+	}
 }

@@ -1,8 +1,49 @@
 package kd.isc.iscb.platform.core.sf.runtime;
 
-import kd.isc.iscb.platform.core.job.JobFactory;
-import kd.isc.iscb.platform.core.job.UnprovidedJobFactory;
+import java.util.Map;
 
-public class ProcessTerminateJob {
-	public static final JobFactory FACTORY = new UnprovidedJobFactory("ProcessTerminateJob");
+import kd.isc.iscb.platform.core.job.Job;
+import kd.isc.iscb.platform.core.job.JobFactory;
+import kd.isc.iscb.platform.core.trace.TraceType;
+import kd.isc.iscb.util.flow.core.FlowRuntime;
+import kd.isc.iscb.util.misc.Json;
+
+/**
+ * 终止流程实例
+ */
+public class ProcessTerminateJob extends AbstractProcessJob {
+	public static final JobFactory FACTORY = new AbstractProcessJobFactory() {
+		@Override
+		public String getType() {
+			return "ProcessTerminateJob";
+		}
+
+		@Override
+		public Job restore(String title, String param) {
+			return new ProcessTerminateJob(title, Json.<Map<String, Object>>toObject(param));
+		}
+	};
+
+	public ProcessTerminateJob(long procInstId, String title, ProcessState state, boolean isLight, long jobMutex) {
+		super(procInstId, title, state, isLight, jobMutex);
+	}
+
+	ProcessTerminateJob(String title, Map<String, Object> params) {
+		super(title, params);
+	}
+
+	@Override
+	public JobFactory getFactory() {
+		return FACTORY;
+	}
+
+	@Override
+	protected TraceType getTraceType() {
+		return TraceType.TER_PROC;
+	}
+
+	@Override
+	protected void doJob(FlowRuntime runtime) {
+		runtime.terminate();
+	}
 }
