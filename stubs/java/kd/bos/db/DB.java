@@ -1,6 +1,7 @@
 // Stand-in for the Cosmic platform's database: an H2 database (URL from the system property iscb.db.url)
 // whose tables are created on first use from the entity schema. It holds the host's administrator (user 1),
-// the user the host logs in as, and the view KSQL_USERTABLES (KSQL_TABNAME) of its tables.
+// the user the host logs in as, the integration cloud's application (iscb) and the view KSQL_USERTABLES
+// (KSQL_TABNAME) of its tables.
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -47,6 +48,7 @@ public class DB {
 			}
 			st.execute("MERGE INTO t_sec_user (fid, fnumber, fname, fusername) KEY (fid)"
 					+ " VALUES (1, 'administrator', '管理员', 'administrator')");
+			st.execute("MERGE INTO t_meta_bizapp (fid, fnumber, fname) KEY (fid) VALUES ('TV3/VDJ86RC', 'iscb', '集成云')");
 			// the host database's catalogue of its tables
 			st.execute("CREATE VIEW KSQL_USERTABLES AS SELECT UPPER(TABLE_NAME) AS KSQL_TABNAME FROM INFORMATION_SCHEMA.TABLES"
 					+ " WHERE TABLE_SCHEMA = 'PUBLIC'");

@@ -3,7 +3,8 @@
 // Usage: Example [seed.json ...] [gitlab] [cloud CLOUD.json] [job TYPE TITLE PARAM] [api PLUGIN URL QUERY BODY]
 // gitlab starts the GitLab stand-in (project iscb/backup); cloud starts the resource centre stand-in with the
 // solutions, categories, domains and whiteList of CLOUD.json (app key and secret "example"). api calls the web-API
-// plug-in class PLUGIN with the request URL, the JSON query parameters and the JSON body, and prints its result.
+// plug-in class PLUGIN with the request URL, the JSON query parameters and the JSON body, and prints its result;
+// api route NUMBER QUERY BODY calls the open platform's 2.0 route of a published API (caller in QUERY).
 package kd.bos.host;
 
 import java.io.IOException;
@@ -28,6 +29,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.api.WebApiContext;
 import kd.bos.lang.Lang;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.job.Job;
@@ -60,7 +62,10 @@ public class Example {
 			if (!rest.isEmpty() && "job".equals(rest.get(0))) {
 				job(rest.get(1), rest.get(2), rest.size() > 3 ? rest.get(3) : "");
 			}
-			if (!rest.isEmpty() && "api".equals(rest.get(0))) {
+			if (!rest.isEmpty() && "api".equals(rest.get(0)) && "route".equals(rest.get(1))) {
+				System.out.println(route(rest.get(2), JSON.parseObject(rest.get(3)).getString("caller"),
+						JSON.parseObject(rest.get(4), Feature.OrderedField).getInnerMap()));
+			} else if (!rest.isEmpty() && "api".equals(rest.get(0))) {
 				IBillWebApiPlugin plugin = (IBillWebApiPlugin) Class.forName(rest.get(1)).getConstructor().newInstance();
 				System.out.println(plugin.doCustomService(new WebApiContext(rest.get(2), JSON.parseObject(rest.get(3)).getInnerMap(),
 						JSON.parseObject(rest.get(4), Feature.OrderedField).getInnerMap())));
@@ -113,6 +118,17 @@ public class Example {
 		if (progress.getStackTrace() != null) {
 			System.out.println(progress.getStackTrace());
 		}
+	}
+
+	/** The open platform's 2.0 route: the published API's class and method get its number, the caller and the body. */
+	public static Object route(String number, String caller, Map<String, Object> body) throws Exception {
+		DynamicObject api = BusinessDataServiceHelper.loadSingle("openapi_customapi", "classname,methodname",
+				new QFilter[] { new QFilter("number", "=", number), new QFilter("enable", "=", "1") });
+		if (api == null) {
+			return "no published API " + number;
+		}
+		return Class.forName(api.getString("classname")).getMethod(api.getString("methodname"), String.class, String.class, Map.class)
+				.invoke(null, number, caller, body);
 	}
 
 	/** Sets the request context of the host's administrator. */

@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -14,6 +15,13 @@ import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
 public class CommonUtil {
+
+	/** 不校验权限的操作选项 */
+	public static OperateOption getSkipPermissionOption() {
+		OperateOption option = OperateOption.create();
+		option.setVariableValue("skipCheckPermission", "true");
+		return option;
+	}
 
 	/**
 	 * 操作失败时抛出异常，异常信息为各行的错误信息

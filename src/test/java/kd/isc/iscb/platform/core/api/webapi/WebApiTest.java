@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,10 +20,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.host.Example;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.api.openapi.OpenApi;
 import kd.isc.iscb.platform.core.api.parsers.model.IscFieldType;
 import kd.isc.iscb.platform.core.api.quick.HttpItem;
 import kd.isc.iscb.platform.core.api.webapi.privacy.PrivacyService;
@@ -101,6 +104,21 @@ class WebApiTest {
 		assertEquals("S", log.get("state"));
 		assertEquals("administrator", log.get("caller"));
 		assertTrue(log.getString("result_tag").contains("T-k1"));
+	}
+
+	@Test
+	void theHostCallsThePublishedApiThroughItsRoute() throws Exception {
+		new OpenApi(BusinessDataServiceHelper.loadSingle(6301L, "isc_apic_webapi")).buildOpenApiAndSave();
+		DynamicObject svc = OpenApi.getOpenApi("webapi_order_push", "openapi_customapi");
+		assertEquals("queryParam/1,page/2,head/1,X-Shop/2,body/1,order/2,no/3,qty/3", svc.getDynamicObjectCollection("bodyentryentity")
+				.stream().map(r -> r.getString("paramname") + "/" + r.getString("body_level")).collect(Collectors.joining(",")));
+		assertEquals("code,request", svc.getDynamicObjectCollection("respentryentity").stream()
+				.map(r -> r.getString("respparamname")).collect(Collectors.joining(",")));
+
+		ApiResult result = (ApiResult) Example.route("webapi_order_push", null,
+				map("{\"body\": {\"order\": {\"no\": \"SO-7\"}}, \"head\": {\"X-Shop\": \"s2\"}, \"queryParam\": {\"page\": 1}}"));
+		assertTrue(result.getSuccess(), result.getMessage());
+		assertTrue(((Map<?, ?>) result.getData()).get("request").toString().contains("SO-7"));
 	}
 
 	@Test
