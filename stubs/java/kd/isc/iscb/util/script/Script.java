@@ -4,7 +4,7 @@
 // expression's value).
 // Registered native functions, tool kits (objects of their functions) and objects are global; eval's variables are
 // global too; a map given as the variable "this" is the script's this. Built in: HttpAccess, String.FormatJson and
-// String.json2Xml. A Context is an object whose properties are its own.
+// String.json2Xml. A Context is an object whose properties are its own; a $variable that is not given is null.
 package kd.isc.iscb.util.script;
 
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public final class Script {
 	public Object eval(Map<String, Object> variables) {
 		Context cx = enter();
 		try {
-			ScriptableObject scope = cx.initStandardObjects();
+			ScriptableObject scope = (ScriptableObject) cx.initStandardObjects(new Globals());
 			SimpleScriptContext ctx = new SimpleScriptContext();
 			ctx.setBindings(new SimpleBindings(variables), ScriptContext.ENGINE_SCOPE);
 			define((ScriptableObject) scope.get("String", scope), STRING_FUNCTIONS, ctx);
@@ -179,6 +179,17 @@ public final class Script {
 				v = Context.javaToJS(v, scope);
 			}
 			ScriptableObject.putProperty(scope, value.getKey(), v);
+		}
+	}
+
+	/** The global scope: a context variable ($name) that is not given is null. */
+	private static final class Globals extends NativeObject {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public Object get(String name, Scriptable start) {
+			Object value = super.get(name, start);
+			return value == NOT_FOUND && name.startsWith("$") ? null : value;
 		}
 	}
 

@@ -92,6 +92,22 @@ class OpenApiTest {
 	}
 
 	@Test
+	void theRouteHandsEachApiKindToItsDispatcher() throws Exception {
+		Example.seed("{\"isc_value_conver_rule\": [{\"id\": 7131, \"number\": \"unit\", \"rule_type\": \"mapping\","
+				+ "  \"mapping_results\": [{\"src_value\": \"PCS\", \"tar_value\": \"个\"}]}],"
+				+ "\"isc_apic_by_vc\": [{\"id\": 7132, \"number\": \"unit_api\", \"vc_rule\": 7131}],"
+				+ "\"isc_apic_mservice\": [{\"id\": 7133, \"number\": \"stock\", \"cloudid\": \"scm\", \"appid\": \"im\","
+				+ "  \"service_name\": \"StockService\", \"method\": \"query\", \"inputs\": [{\"input_field\": \"sku\"}]}]}");
+		assertEquals("个", OpenApiVersion2Dispatcher.route("vc_unit_api", null, JSON.parseObject("{\"value\": \"PCS\"}")).getData());
+		ApiResult mservice = OpenApiVersion2Dispatcher.route("mservice_stock", null, JSON.parseObject("{\"sku\": \"A\"}"));
+		assertTrue(mservice.getMessage().contains("scm.im.StockService.query"), mservice.getMessage());
+		for (String unprovided : new String[] { "meta_x", "dc_x", "ex_x" }) {
+			assertEquals("501", OpenApiVersion2Dispatcher.route(unprovided, null, new HashMap<>()).getErrorCode());
+		}
+		assertEquals("404", OpenApiVersion2Dispatcher.route("vc_missing", null, new HashMap<>()).getErrorCode());
+	}
+
+	@Test
 	void apiKindsGiveScriptFunctions() {
 		Map<String, Object> functions = Collections.singletonMap("cube", ApiType.getType("isc_apic_script").generateFunc(new ApiInfo(7101, null)));
 		assertEquals(8, ((Number) Script.compile("cube(2)", functions).eval()).intValue());

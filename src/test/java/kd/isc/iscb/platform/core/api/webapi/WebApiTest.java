@@ -160,6 +160,13 @@ class WebApiTest {
 		assertEquals(echo.url() + "/orders?page=&token=T-k1", item.getUrl());
 		assertEquals("{\"order\":{\"no\":\"SO-1\",\"qty\":0}}", item.getData());
 		assertEquals("POST", item.getHttpMethod());
+		// the designer's test tool: its form's parameters and a body text
+		DynamicObject form = BusinessDataServiceHelper.newDynamicObject("isc_apic_webapi");
+		form.getDynamicObjectCollection("web_url_params").addNew().set("url_param_name", "page");
+		HttpItem test = new WebApi("PUT", "http://127.0.0.1:1/orders", form).generateTestHttpItem("{\"order\": {}}");
+		assertEquals("http://127.0.0.1:1/orders?page=", test.getUrl());
+		assertEquals("{\"order\": {}}", test.getData());
+		assertEquals("PUT", test.getHttpMethod());
 
 		HttpItem fromScript = Util.generateHttpItemFromIscScript(
 				"var r = HttpAccess('http://127.0.0.1:1/a?x=1', 'PUT', 'k=v', 'UTF-8', {sid: 's'}, {}); r.result;");
