@@ -1,6 +1,7 @@
 // Stand-in for the Cosmic platform's host part: creates the database, loads seed records, sets the request
 // context, initialises the module and calls one of its entry points.
 // Usage: Example [seed.json ...] [gitlab] [cloud CLOUD.json] [job TYPE TITLE PARAM] [api PLUGIN URL QUERY BODY]
+// [script FILE]; the module's script functions are registered first (Functions.init(), as Cosmic starts it).
 // gitlab starts the GitLab stand-in (project iscb/backup); cloud starts the resource centre stand-in with the
 // solutions, categories, domains and whiteList of CLOUD.json (app key and secret "example"). api calls the web-API
 // plug-in class PLUGIN with the request URL, the JSON query parameters and the JSON body, and prints its result;
@@ -32,13 +33,16 @@ import kd.bos.lang.Lang;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.fn.ext.Functions;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.util.script.Script;
 
 public class Example {
 	public static void main(String[] args) throws Exception {
 		List<String> rest = new ArrayList<String>(Arrays.asList(args));
 		login();
+		Functions.init();
 		while (!rest.isEmpty() && rest.get(0).endsWith(".json")) {
 			String file = rest.remove(0);
 			for (Map.Entry<String, Integer> loaded : seed(new String(Files.readAllBytes(Paths.get(file)),
@@ -61,6 +65,10 @@ public class Example {
 			}
 			if (!rest.isEmpty() && "job".equals(rest.get(0))) {
 				job(rest.get(1), rest.get(2), rest.size() > 3 ? rest.get(3) : "");
+			}
+			if (!rest.isEmpty() && "script".equals(rest.get(0))) {
+				String text = new String(Files.readAllBytes(Paths.get(rest.get(1))), StandardCharsets.UTF_8);
+				System.out.println(JSON.toJSONString(Script.compile(text).eval()));
 			}
 			if (!rest.isEmpty() && "api".equals(rest.get(0)) && "route".equals(rest.get(1))) {
 				System.out.println(route(rest.get(2), JSON.parseObject(rest.get(3)).getString("caller"),

@@ -4,7 +4,8 @@
 // expression's value).
 // Registered native functions, tool kits (objects of their functions) and objects are global; eval's variables are
 // global too; a map given as the variable "this" is the script's this. Built in: HttpAccess, String.FormatJson and
-// String.json2Xml. A Context is an object whose properties are its own; a $variable that is not given is null.
+// String.json2Xml. A Context, or an object with a registered property accessor (LifeScriptEngine), is an object
+// whose properties are its own; a $variable that is not given is null.
 package kd.isc.iscb.util.script;
 
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ import org.mozilla.javascript.Wrapper;
 import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscb.util.script.core.Identifier;
 import kd.isc.iscb.util.script.core.NativeFunction;
+import kd.isc.iscb.util.script.core.PropertyAccessor;
 import kd.isc.iscb.util.script.core.ToolKit;
 import kd.isc.iscb.util.script.misc.HttpUtil;
 import kd.isc.iscb.util.script.misc.Xml;
@@ -175,11 +177,33 @@ public final class Script {
 				};
 			} else if (v instanceof kd.isc.iscb.util.script.context.Context) {
 				v = new ContextObject((kd.isc.iscb.util.script.context.Context) v);
+			} else if (v != null && LifeScriptEngine.findAccessor(v) != null) {
+				v = new ContextObject(accessed(LifeScriptEngine.findAccessor(v), v));
 			} else {
 				v = Context.javaToJS(v, scope);
 			}
 			ScriptableObject.putProperty(scope, value.getKey(), v);
 		}
+	}
+
+	/** The object's properties through its accessor: it has the properties whose values are not null. */
+	private static kd.isc.iscb.util.script.context.Context accessed(final PropertyAccessor accessor, final Object object) {
+		return new kd.isc.iscb.util.script.context.Context() {
+			@Override
+			public Object get(String property) {
+				return accessor.get(object, property);
+			}
+
+			@Override
+			public boolean set(String property, Object value) {
+				return accessor.set(object, property, value);
+			}
+
+			@Override
+			public boolean contains(String property) {
+				return accessor.get(object, property) != null;
+			}
+		};
 	}
 
 	/** The global scope: a context variable ($name) that is not given is null. */

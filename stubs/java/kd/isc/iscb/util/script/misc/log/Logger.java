@@ -2,6 +2,10 @@
 package kd.isc.iscb.util.script.misc.log;
 
 public interface Logger {
+	enum Type {
+		Debug, Info, Warn, Error, Echo
+	}
+
 	void debug(String message);
 
 	void debug(String message, Throwable e);

@@ -29,6 +29,7 @@ import kd.isc.iscb.platform.core.fn.json.DynamicObjectSerializer;
 import kd.isc.iscb.platform.core.fn.json.OperationResultSerializer;
 import kd.isc.iscb.platform.core.fn.wf.GetWorkflowState;
 import kd.isc.iscb.platform.core.fn.wf.InitiateWorkflow;
+import kd.isc.iscb.platform.core.fn.openapi.OpenAPIToolKit;
 import kd.isc.iscb.platform.core.fn.wf.QueryWorkflowState;
 import kd.isc.iscb.platform.core.sf.runtime.ServiceFlowProcess;
 import kd.isc.iscb.platform.core.task.SignalManager;
@@ -201,6 +202,7 @@ public class Functions {
         Script.register(new BusinessEventInvoke());
         Script.register(new ApacheHttpPatch());
         Script.register(new HttpToolKit());
+        Script.register(new OpenAPIToolKit());
     }
 
 }
