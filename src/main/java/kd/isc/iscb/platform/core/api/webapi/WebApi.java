@@ -135,6 +135,7 @@ public class WebApi implements Const, ObjectSizeIgnored {
 		isForDebugTool = true;
 		initUrl(url);
 		isMultipart = D.x(apiTest.get("is_multipart"));
+		relativePathScript = webUrlParams.generateRelativePathScript(url);
 		this.method = method;
 		charset = "utf-8";
 		timeout = 300000;

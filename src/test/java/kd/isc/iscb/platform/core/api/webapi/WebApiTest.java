@@ -167,6 +167,9 @@ class WebApiTest {
 		assertEquals("http://127.0.0.1:1/orders?page=", test.getUrl());
 		assertEquals("{\"order\": {}}", test.getData());
 		assertEquals("PUT", test.getHttpMethod());
+		form.set("is_multipart", true);
+		HttpItem upload = new WebApi("POST", "/upload", form).generateTestHttpItem(null);
+		assertEquals("http://127.0.0.1:8080/upload?page=", upload.getUrl());
 
 		HttpItem fromScript = Util.generateHttpItemFromIscScript(
 				"var r = HttpAccess('http://127.0.0.1:1/a?x=1', 'PUT', 'k=v', 'UTF-8', {sid: 's'}, {}); r.result;");
