@@ -1,61 +1,18 @@
 package kd.isc.iscb.platform.core.startjob;
 
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import kd.isc.iscb.platform.core.dc.DataCopyOpenApi;
-import kd.isc.iscb.platform.core.job.AbstractCronJob;
-import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobFactory;
-import kd.isc.iscb.util.dt.D;
-import kd.isc.iscb.util.misc.Json;
 
 /**
- * 定时启动数据集成的启动方案：参数为 启动方案（id）、cron 表达式（schedule）、已执行次数（count）和到期时间（expire，毫秒）
+ * 定时启动数据集成的启动方案
  */
-public class TriggerCronJob extends AbstractCronJob {
-	public static final JobFactory FACTORY = new JobFactory() {
-		@Override
-		public String getType() {
-			return "TriggerCronJob";
-		}
-
-		@Override
-		public Job restore(String title, String param) {
-			Map<String, Object> params = Json.toObject(param);
-			return new TriggerCronJob(title, D.l(params.get("id")), D.s(params.get("schedule")), D.l(params.get("count")),
-					D.l(params.get("expire")));
-		}
-	};
-
-	private final String title;
-	private final long id;
+public class TriggerCronJob extends StartCronJob {
+	public static final JobFactory FACTORY = factory("TriggerCronJob", TriggerCronJob::new);
 
 	public TriggerCronJob(String title, long id, String schedule, long count, long expireTime) {
-		super(schedule, count, expireTime);
-		this.title = title;
-		this.id = id;
-	}
-
-	@Override
-	public long getOwnerId() {
-		return id;
-	}
-
-	@Override
-	public String getParam() {
-		Map<String, Object> params = new LinkedHashMap<>();
-		params.put("id", id);
-		params.put("schedule", getSchedule());
-		params.put("count", getCount());
-		params.put("expire", getExpireTime());
-		return Json.toString(params);
-	}
-
-	@Override
-	public String getTitle() {
-		return title;
+		super(title, id, schedule, count, expireTime);
 	}
 
 	@Override

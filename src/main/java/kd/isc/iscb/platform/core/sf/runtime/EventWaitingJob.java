@@ -2,27 +2,15 @@ package kd.isc.iscb.platform.core.sf.runtime;
 
 import java.util.Map;
 
-import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobFactory;
 import kd.isc.iscb.platform.core.trace.TraceType;
 import kd.isc.iscb.util.flow.core.FlowRuntime;
-import kd.isc.iscb.util.misc.Json;
 
 /**
  * 事件等待超时：等待事件的流程实例不再等待，继续执行
  */
 public class EventWaitingJob extends AbstractProcessJob {
-	public static final JobFactory FACTORY = new AbstractProcessJobFactory() {
-		@Override
-		public String getType() {
-			return "EventWaitingJob";
-		}
-
-		@Override
-		public Job restore(String title, String param) {
-			return new EventWaitingJob(title, Json.<Map<String, Object>>toObject(param));
-		}
-	};
+	public static final JobFactory FACTORY = new ProcessJobFactory("EventWaitingJob", EventWaitingJob::new);
 
 	public EventWaitingJob(long procInstId, String title, ProcessState state, boolean isLight, long jobMutex) {
 		super(procInstId, title, state, isLight, jobMutex);

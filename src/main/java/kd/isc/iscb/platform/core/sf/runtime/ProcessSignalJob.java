@@ -3,28 +3,16 @@ package kd.isc.iscb.platform.core.sf.runtime;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobFactory;
 import kd.isc.iscb.platform.core.trace.TraceType;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.flow.core.FlowRuntime;
-import kd.isc.iscb.util.misc.Json;
 
 /**
  * 处理信号：把事件及其数据交给等待它的流程实例，实例继续执行；不等待该事件的实例不受影响
  */
 public class ProcessSignalJob extends AbstractProcessJob {
-	public static final JobFactory FACTORY = new AbstractProcessJobFactory() {
-		@Override
-		public String getType() {
-			return "ProcessSignalJob";
-		}
-
-		@Override
-		public Job restore(String title, String param) {
-			return new ProcessSignalJob(title, Json.<Map<String, Object>>toObject(param));
-		}
-	};
+	public static final JobFactory FACTORY = new ProcessJobFactory("ProcessSignalJob", ProcessSignalJob::new);
 	private final String event;
 	private final Object data;
 

@@ -2,27 +2,15 @@ package kd.isc.iscb.platform.core.sf.runtime;
 
 import java.util.Map;
 
-import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobFactory;
 import kd.isc.iscb.platform.core.trace.TraceType;
 import kd.isc.iscb.util.flow.core.FlowRuntime;
-import kd.isc.iscb.util.misc.Json;
 
 /**
  * 终止流程实例
  */
 public class ProcessTerminateJob extends AbstractProcessJob {
-	public static final JobFactory FACTORY = new AbstractProcessJobFactory() {
-		@Override
-		public String getType() {
-			return "ProcessTerminateJob";
-		}
-
-		@Override
-		public Job restore(String title, String param) {
-			return new ProcessTerminateJob(title, Json.<Map<String, Object>>toObject(param));
-		}
-	};
+	public static final JobFactory FACTORY = new ProcessJobFactory("ProcessTerminateJob", ProcessTerminateJob::new);
 
 	public ProcessTerminateJob(long procInstId, String title, ProcessState state, boolean isLight, long jobMutex) {
 		super(procInstId, title, state, isLight, jobMutex);
