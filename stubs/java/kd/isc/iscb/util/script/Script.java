@@ -177,10 +177,9 @@ public final class Script {
 				};
 			} else if (v instanceof kd.isc.iscb.util.script.context.Context) {
 				v = new ContextObject((kd.isc.iscb.util.script.context.Context) v);
-			} else if (v != null && LifeScriptEngine.findAccessor(v) != null) {
-				v = new ContextObject(accessed(LifeScriptEngine.findAccessor(v), v));
 			} else {
-				v = Context.javaToJS(v, scope);
+				PropertyAccessor accessor = v == null ? null : LifeScriptEngine.findAccessor(v);
+				v = accessor != null ? new ContextObject(accessed(accessor, v)) : Context.javaToJS(v, scope);
 			}
 			ScriptableObject.putProperty(scope, value.getKey(), v);
 		}

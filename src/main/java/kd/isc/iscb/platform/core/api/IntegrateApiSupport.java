@@ -45,6 +45,12 @@ class IntegrateApiSupport {
 		return api.getDynamicObjectCollection("inputs").stream().map(p -> data.get(p.getString("input_field"))).toArray();
 	}
 
+	/** 执行逻辑由其它模块提供的 API 类型：有 API 调用权限时答复不由本模块提供 */
+	static ApiResult handleUnprovided(String entity) {
+		ApiResult permResult = UserPermissionUtil.checkAPIPermByParam(entity, UserPermissionUtil.API_EXECUTE_PERMITEM);
+		return permResult.getSuccess() ? unprovided(entity) : permResult;
+	}
+
 	/** 执行逻辑由其它模块提供的 API 类型 */
 	static ApiResult unprovided(String entity) {
 		return ApiResult.fail(String.format(ResManager.loadKDString("API类型（%s）不由本模块提供。", "IntegrateApiSupport_1",

@@ -9,7 +9,6 @@ import kd.bos.entity.api.ApiResult;
  */
 public class IntegrateObjectApiDispatcher {
 	public static ApiResult handle(String apiNumber, String caller, Map<String, Object> data) {
-		ApiResult permResult = UserPermissionUtil.checkAPIPermByParam("isc_apic_by_meta_schema", UserPermissionUtil.API_EXECUTE_PERMITEM);
-		return permResult.getSuccess() ? IntegrateApiSupport.unprovided("isc_apic_by_meta_schema") : permResult;
+		return IntegrateApiSupport.handleUnprovided("isc_apic_by_meta_schema");
 	}
 }

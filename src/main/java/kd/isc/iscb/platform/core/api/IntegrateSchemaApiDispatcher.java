@@ -9,7 +9,6 @@ import kd.bos.entity.api.ApiResult;
  */
 public class IntegrateSchemaApiDispatcher {
 	public static ApiResult handle(String apiNumber, String caller, Map<String, Object> data) {
-		ApiResult permResult = UserPermissionUtil.checkAPIPermByParam("isc_apic_by_dc_schema", UserPermissionUtil.API_EXECUTE_PERMITEM);
-		return permResult.getSuccess() ? IntegrateApiSupport.unprovided("isc_apic_by_dc_schema") : permResult;
+		return IntegrateApiSupport.handleUnprovided("isc_apic_by_dc_schema");
 	}
 }

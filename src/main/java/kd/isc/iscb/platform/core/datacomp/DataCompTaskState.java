@@ -1,15 +1,13 @@
 package kd.isc.iscb.platform.core.datacomp;
 
-import java.sql.Connection;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.List;
 
-import kd.bos.db.tx.TX;
 import kd.isc.iscb.platform.core.datacomp.param.Counter;
 import kd.isc.iscb.platform.core.task.DaemonTask;
 import kd.isc.iscb.platform.core.task.ScheduleManager;
-import kd.isc.iscb.util.db.DbUtil;
+import kd.isc.iscb.platform.core.util.DbUpdateUtil;
 import kd.isc.iscb.util.dt.D;
 
 /**
@@ -63,11 +61,6 @@ public class DataCompTaskState implements DaemonTask {
 	}
 
 	static boolean update(String sql, List<Object> params, List<Integer> types) {
-		Connection cn = TX.getConnection("ISCB", false);
-		try {
-			return DbUtil.executeUpdate(cn, sql, params, types) > 0;
-		} finally {
-			DbUtil.close(cn, true);
-		}
+		return DbUpdateUtil.execute(sql, params, types) > 0;
 	}
 }

@@ -1,15 +1,13 @@
 package kd.isc.iscb.platform.core.dc;
 
-import java.sql.Connection;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.List;
 
-import kd.bos.db.tx.TX;
 import kd.isc.iscb.platform.core.dc.e.DataCopyRunner;
 import kd.isc.iscb.platform.core.task.DaemonTask;
 import kd.isc.iscb.platform.core.task.ScheduleManager;
-import kd.isc.iscb.util.db.DbUtil;
+import kd.isc.iscb.platform.core.util.DbUpdateUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.io.Counter;
 
@@ -68,11 +66,6 @@ public class DataCopyTaskState implements DaemonTask {
 	}
 
 	static boolean update(String sql, List<Object> params, List<Integer> types) {
-		Connection cn = TX.getConnection("ISCB", false);
-		try {
-			return DbUtil.executeUpdate(cn, sql, params, types) > 0;
-		} finally {
-			DbUtil.close(cn, true);
-		}
+		return DbUpdateUtil.execute(sql, params, types) > 0;
 	}
 }

@@ -2,9 +2,7 @@ package kd.isc.iscb.platform.core.sf;
 
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.platform.core.sf.runtime.ProcessExecuteJob;
 import kd.isc.iscb.platform.core.sf.runtime.ProcessRuntime;
@@ -35,11 +33,10 @@ public class ServiceFlowEngine {
 	public static Pair<Long, Object[]> createAndExecute(long flowId, Object[] inputs, Map<?, ?> ctx) {
 		long id = ProcessRuntime.create(flowId, inputs);
 		new ProcessExecuteJob(id, title(flowId), ProcessState.Created, false, 0).run();
-		DynamicObject inst = BusinessDataServiceHelper.loadSingle(id, "isc_sf_proc_inst");
-		if (ProcessState.Failed.name().equals(inst.getString("state"))) {
-			throw new IscBizException(inst.getString("error"));
-		}
 		FlowRuntime runtime = ProcessRuntime.loadRuntime(id);
+		if (ProcessState.Failed.name().equals(runtime.getTransientProperty("PROCESS_STATE"))) {
+			throw new IscBizException(ProcessRuntime.getProcessObj(runtime).getString("error"));
+		}
 		return new Pair<Long, Object[]>(id, runtime.isClosed() ? runtime.getOutputs() : null);
 	}
 

@@ -4,6 +4,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 
 import kd.isc.iscb.platform.core.task.ScheduleManager;
+import kd.isc.iscb.platform.core.util.DbUpdateUtil;
 import kd.isc.iscb.platform.core.task.Task;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.flow.core.FlowRuntime;
@@ -25,7 +26,7 @@ public class ProcessProgress implements Task {
 
 	@Override
 	public void run() {
-		if (ProcessRuntime.execute("UPDATE t_isc_sf_proc_inst SET fmodified_time=? WHERE fid=? AND fstate='Running'",
+		if (DbUpdateUtil.execute("UPDATE t_isc_sf_proc_inst SET fmodified_time=? WHERE fid=? AND fstate='Running'",
 				D.asList(new Timestamp(System.currentTimeMillis()), runtime.getId()), D.asList(Types.TIMESTAMP, Types.BIGINT)) > 0) {
 			ScheduleManager.submit(this, 13);
 		}

@@ -1,6 +1,5 @@
 package kd.isc.iscb.platform.core.sf.runtime;
 
-import java.sql.Connection;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.List;
@@ -9,7 +8,6 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.tx.TX;
 import kd.bos.id.IDService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -19,7 +17,7 @@ import kd.isc.iscb.platform.core.dc.ServiceFlowProcessInstMonitor;
 import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.platform.core.sf.ServiceFlowParser;
 import kd.isc.iscb.platform.core.sf.runtime.n.TimerWaitingJob;
-import kd.isc.iscb.util.db.DbUtil;
+import kd.isc.iscb.platform.core.util.DbUpdateUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.flow.core.Flow;
@@ -92,10 +90,10 @@ public class ProcessRuntime {
 	private static void update(long procInstId, ProcessState state, FlowRuntime runtime, String error) {
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		if (runtime == null) {
-			execute("UPDATE t_isc_sf_proc_inst SET fstate=?, ferror=?, fmodified_time=? WHERE fid=?",
+			DbUpdateUtil.execute("UPDATE t_isc_sf_proc_inst SET fstate=?, ferror=?, fmodified_time=? WHERE fid=?",
 					D.asList(state.name(), error, now, procInstId), D.asList(Types.VARCHAR, Types.VARCHAR, Types.TIMESTAMP, Types.BIGINT));
 		} else {
-			execute("UPDATE t_isc_sf_proc_inst SET fstate=?, ferror=?, fruntime_tag=?, fmodified_time=? WHERE fid=?",
+			DbUpdateUtil.execute("UPDATE t_isc_sf_proc_inst SET fstate=?, ferror=?, fruntime_tag=?, fmodified_time=? WHERE fid=?",
 					D.asList(state.name(), error, Json.toString(runtime.save()), now, procInstId),
 					D.asList(Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.TIMESTAMP, Types.BIGINT));
 		}
@@ -103,18 +101,9 @@ public class ProcessRuntime {
 
 	/** 实例的状态是 expected 时置为执行中 */
 	public static boolean setRunning(long procInstId, ProcessState expected) {
-		return execute("UPDATE t_isc_sf_proc_inst SET fstate='Running', fmodified_time=? WHERE fid=? AND fstate=?",
+		return DbUpdateUtil.execute("UPDATE t_isc_sf_proc_inst SET fstate='Running', fmodified_time=? WHERE fid=? AND fstate=?",
 				D.asList(new Timestamp(System.currentTimeMillis()), procInstId, expected.name()),
 				D.asList(Types.TIMESTAMP, Types.BIGINT, Types.VARCHAR)) > 0;
-	}
-
-	static int execute(String sql, List<Object> params, List<Integer> types) {
-		Connection cn = TX.getConnection("ISCB", false);
-		try {
-			return DbUtil.executeUpdate(cn, sql, params, types);
-		} finally {
-			DbUtil.close(cn, true);
-		}
 	}
 
 	public static int getCurrentLogTotalCount(FlowRuntime runtime) {
