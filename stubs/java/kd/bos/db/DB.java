@@ -50,7 +50,7 @@ public class DB {
 					+ " VALUES (1, 'administrator', '管理员', 'administrator')");
 			st.execute("MERGE INTO t_meta_bizapp (fid, fnumber, fname) KEY (fid) VALUES ('TV3/VDJ86RC', 'iscb', '集成云')");
 			// the host database's catalogue of its tables
-			st.execute("CREATE VIEW KSQL_USERTABLES AS SELECT UPPER(TABLE_NAME) AS KSQL_TABNAME FROM INFORMATION_SCHEMA.TABLES"
+			st.execute("CREATE OR REPLACE VIEW KSQL_USERTABLES AS SELECT UPPER(TABLE_NAME) AS KSQL_TABNAME FROM INFORMATION_SCHEMA.TABLES"
 					+ " WHERE TABLE_SCHEMA = 'PUBLIC'");
 		}
 		created = true;

@@ -3,7 +3,7 @@
 // An entity: {"table": t, "name": display name, "basedata": true|false, "fields": {prop: kind | {"type": kind,
 // "column": c, "name": n, "items": {value: label}}}, "entries": {entry: {"table": t, "fields": {...}}},
 // "operations": [{"key": k, "type": t, "name": n}], "attachment_panels": [key]}; kind is text, mltext, long, int, decimal, bool, datetime, combo,
-// ref:<entity> or flex:<entity> (the flex data entity; "base" names the base-data property the flex belongs to). Every entity has the key "id" (fid, long or "key": "text"); an entry row has
+// ref:<entity> (ref:@<prop>: the entity that property prop of the row names) or flex:<entity> (the flex data entity; "base" names the base-data property the flex belongs to). Every entity has the key "id" (fid, long or "key": "text"); an entry row has
 // fentryid, fid and fseq. An entity without operations has save, submit, unsubmit, audit, unaudit and delete.
 package kd.bos.entity;
 

@@ -4,7 +4,8 @@
 // [script FILE]; the module's script functions are registered first (Functions.init(), as Cosmic starts it).
 // gitlab starts the GitLab stand-in (project iscb/backup); cloud starts the resource centre stand-in with the
 // solutions, categories, domains and whiteList of CLOUD.json (app key and secret "example"). api calls the web-API
-// plug-in class PLUGIN with the request URL, the JSON query parameters and the JSON body, and prints its result;
+// plug-in class PLUGIN with the request URL, the JSON query parameters and the JSON body, prints its result and
+// waits for the jobs that the call submitted;
 // api route NUMBER QUERY BODY calls the open platform's 2.0 route of a published API (caller in QUERY).
 package kd.bos.host;
 
@@ -12,11 +13,14 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -70,6 +74,7 @@ public class Example {
 				String text = new String(Files.readAllBytes(Paths.get(rest.get(1))), StandardCharsets.UTF_8);
 				System.out.println(JSON.toJSONString(Script.compile(text).eval()));
 			}
+			Timestamp start = new Timestamp(System.currentTimeMillis());
 			if (!rest.isEmpty() && "api".equals(rest.get(0)) && "route".equals(rest.get(1))) {
 				System.out.println(route(rest.get(2), JSON.parseObject(rest.get(3)).getString("caller"),
 						JSON.parseObject(rest.get(4), Feature.OrderedField).getInnerMap()));
@@ -77,6 +82,9 @@ public class Example {
 				IBillWebApiPlugin plugin = (IBillWebApiPlugin) Class.forName(rest.get(1)).getConstructor().newInstance();
 				System.out.println(plugin.doCustomService(new WebApiContext(rest.get(2), JSON.parseObject(rest.get(3)).getInnerMap(),
 						JSON.parseObject(rest.get(4), Feature.OrderedField).getInnerMap())));
+			}
+			if (!rest.isEmpty() && "api".equals(rest.get(0))) {
+				waitForJobs(start);
 			}
 			if (gitlab != null) {
 				System.out.println("gitlab files: " + gitlab.getFiles().keySet());
@@ -116,6 +124,26 @@ public class Example {
 	private static void job(String type, String title, String param) throws InterruptedException {
 		long jobId = JobEngine.submit(JobEngine.getFactory(type).restore(title, param));
 		System.out.println("submitted job " + jobId);
+		waitFor(jobId);
+	}
+
+	/** Waits for the jobs submitted since start that are due by now (also those that they submit). */
+	private static void waitForJobs(Timestamp start) throws InterruptedException {
+		Set<Long> done = new HashSet<Long>();
+		for (boolean found = true; found;) {
+			found = false;
+			for (DynamicObject job : BusinessDataServiceHelper.load("isc_job_inst", "id", new QFilter[] { new QFilter(
+					"created_time", ">=", start).and("scheduled_time", "<=", new Timestamp(System.currentTimeMillis())) })) {
+				if (done.add(job.getLong("id"))) {
+					found = true;
+					System.out.println("job " + job.getLong("id") + " (" + job.getString("type") + ")");
+					waitFor(job.getLong("id"));
+				}
+			}
+		}
+	}
+
+	private static void waitFor(long jobId) throws InterruptedException {
 		Job.Progress progress = JobEngine.getProgress(jobId, false);
 		for (int i = 0; i < 600 && (progress.getState() == null || !progress.getState().isFinal()); i++) {
 			Thread.sleep(100);

@@ -1,5 +1,6 @@
 // Stand-in for the Cosmic platform's data object: property values of one row of an entity, its entries as
-// collections, references held by id and loaded on first access ("x" the object, "x_id" or "x.id" the id).
+// collections, references held by id and loaded on first access ("x" the object, "x_id" or "x.id" the id); the
+// entity of a reference "ref:@y" is the value of property y of the same row.
 package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
@@ -80,8 +81,11 @@ public class DynamicObject {
 		}
 		if (value != null && !(value instanceof DynamicObject)) {
 			boolean empty = value instanceof Number ? ((Number) value).longValue() == 0 : value.toString().isEmpty();
-			value = empty || !EntityMetadataCache.exists(property.getRefEntity()) ? null
-					: ORM.create().loadSingle(value, property.getRefEntity());
+			String entity = property.getRefEntity();
+			if (entity.startsWith("@")) {
+				entity = String.valueOf(values.get(entity.substring(1)));
+			}
+			value = empty || !EntityMetadataCache.exists(entity) ? null : ORM.create().loadSingle(value, entity);
 			values.put(property.getName(), value);
 		}
 		return value;

@@ -1,7 +1,7 @@
 // Stand-in for the Cosmic platform's multi-language text: kept as plain text.
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+public class LocaleString implements java.io.Serializable {
 	private final String value;
 
 	public LocaleString(String value) {

@@ -1,7 +1,12 @@
 // Stand-in for the Cosmic platform's metadata store: the forms and entities that the designer saved, in this
-// process, and the ISC base-data template (43+CO6EH2O8Y, isc_basedata_template), built anew on each read.
+// process (a read hands out a copy), and the ISC base-data template (43+CO6EH2O8Y, isc_basedata_template), built anew on each read.
 package kd.bos.metadata.dao;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,12 +30,24 @@ public class MetadataDao {
 		return form == null ? null : ((FormMetadata) form).getKey();
 	}
 
-	/** A FormMetadata or EntityMetadata; null if none was saved under the id. */
+	/** A copy of the FormMetadata or EntityMetadata saved under the id; null if none was saved. */
 	public static Object readRuntimeMeta(String id, MetaCategory category) {
 		if (TEMPLATE_ID.equals(id)) {
 			return category == MetaCategory.Form ? templateForm() : templateEntity();
 		}
-		return saved.get(category + id);
+		Object meta = saved.get(category + id);
+		if (meta == null) {
+			return null;
+		}
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+				out.writeObject(meta);
+			}
+			return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		} catch (IOException | ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Keeps the form and its entity (the designer's save); an entry control holds the controls of its columns. */

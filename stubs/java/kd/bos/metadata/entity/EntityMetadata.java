@@ -6,7 +6,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class EntityMetadata {
+public class EntityMetadata implements java.io.Serializable {
 	private String id;
 	private String parentId;
 	private LocaleString name;

@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.MetaBuildContext;
 import kd.bos.metadata.entity.EntityMetadata;
 
-public class FormMetadata {
+public class FormMetadata implements java.io.Serializable {
 	private String id;
 	private String parentId;
 	private LocaleString name;

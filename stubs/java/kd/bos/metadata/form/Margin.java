@@ -1,7 +1,7 @@
 // Stand-in for the Cosmic platform's metadata model: Margin, a plain bean of the members the designer code sets.
 package kd.bos.metadata.form;
 
-public class Margin {
+public class Margin implements java.io.Serializable {
 	private String top;
 
 	public void setTop(String top) {

@@ -1,7 +1,7 @@
 // Stand-in for the Cosmic platform's metadata model: Style, a plain bean of the members the designer code sets.
 package kd.bos.metadata.form;
 
-public class Style {
+public class Style implements java.io.Serializable {
 	private Margin margin;
 	private Border border;
 

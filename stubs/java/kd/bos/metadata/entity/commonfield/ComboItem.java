@@ -3,7 +3,7 @@ package kd.bos.metadata.entity.commonfield;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ComboItem {
+public class ComboItem implements java.io.Serializable {
 	private final int seq;
 	private final LocaleString caption;
 	private final String value;

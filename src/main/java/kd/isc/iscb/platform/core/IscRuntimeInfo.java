@@ -37,24 +37,4 @@ public class IscRuntimeInfo {
 	public void incServiceFlowFailedCount() {
 		serviceFlowFailedCount.incrementAndGet();
 	}
-
-	public long getServiceFlowFailedCount() {
-		return serviceFlowFailedCount.get();
-	}
-
-	public long getApiTotalCount() {
-		return apiTotalCount.get();
-	}
-
-	public long getApiFailedCount() {
-		return apiFailedCount.get();
-	}
-
-	public long getMqPublishedBytes() {
-		return mqPublishedBytes.get();
-	}
-
-	public long getMqPublishedCount() {
-		return mqPublishedCount.get();
-	}
 }

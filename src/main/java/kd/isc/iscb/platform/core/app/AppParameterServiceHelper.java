@@ -14,9 +14,9 @@ public class AppParameterServiceHelper {
 		return new AppParam(APP_ID);
 	}
 
-	/** 是否启用管控（enable_control）：启用后未启用的 API 不能调用 */
+	/** 是否启用管控（enable_control 为 yes）：启用后未启用的 API 不能调用 */
 	public static boolean isEnableControl() {
-		return D.x(getParameterFromCache("enable_control"));
+		return "yes".equals(D.s(getParameterFromCache("enable_control")));
 	}
 
 	public static Object getParameterFromCache(String key) {

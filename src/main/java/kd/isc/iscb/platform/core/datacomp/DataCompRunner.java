@@ -1,5 +1,6 @@
 package kd.isc.iscb.platform.core.datacomp;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -116,11 +117,19 @@ public class DataCompRunner {
 		for (DynamicObject m : mapping) {
 			String column = m.getString("tar_column");
 			Object expected = RetrieveData.cast(target, column, src.get(m.getString("src_column")));
-			if (!Objects.equals(D.s(expected), D.s(tar.get(column)))) {
+			if (!isSame(expected, tar.get(column))) {
 				return false;
 			}
 		}
 		return true;
+	}
+
+	/** 按目标字段的类型比较：小数按数值，其它按文本 */
+	private static boolean isSame(Object expected, Object actual) {
+		if (actual instanceof BigDecimal && expected != null) {
+			return new BigDecimal(expected.toString()).compareTo((BigDecimal) actual) == 0;
+		}
+		return Objects.equals(D.s(expected), D.s(actual));
 	}
 
 	/** 对缺失、未更新的源数据逐行执行数据集成 */

@@ -32,9 +32,9 @@ public class ExportDynamicObject {
 				for (DynamicObject row : o.getDynamicObjectCollection(property.getName())) {
 					appendRefs(g, owner, row);
 				}
-			} else if (property.isRef() && isResource(property.getRefEntity())) {
+			} else if (property.isRef()) {
 				DynamicObject ref = o.getDynamicObject(property.getName());
-				if (ref != null) {
+				if (ref != null && isResource(ref.getDataEntityType().getName())) {
 					DynamicObject node = find(g, ref);
 					if (node == null) {
 						node = ref;

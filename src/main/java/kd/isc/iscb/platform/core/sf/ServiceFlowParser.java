@@ -1,10 +1,12 @@
 package kd.isc.iscb.platform.core.sf;
 
+import java.util.AbstractMap;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -37,7 +39,7 @@ public class ServiceFlowParser {
 	private static final String RESOURCES = "resources";
 	private static final String SERVICE_FLOW_ID = "service_flow_id";
 	private static final Map<String, NodeParser> PARSERS = new HashMap<>();
-	private static final Map<Long, Flow> flows = new ConcurrentHashMap<>();
+	private static final Map<Long, Map.Entry<String, Flow>> flows = new ConcurrentHashMap<>();
 
 	static {
 		PARSERS.put("EventStarter", new EventStarterParser());
@@ -59,13 +61,20 @@ public class ServiceFlowParser {
 		return defineId;
 	}
 
+	/** 流程按发布的设计构建一次，设计改变（再次发布）后重新构建 */
 	public static Flow getFlow(long flowId) {
-		return flows.computeIfAbsent(flowId, ServiceFlowParser::parse);
+		DynamicObject define = ServiceFlow.get(flowId);
+		String design = define.getString("script_tag");
+		Map.Entry<String, Flow> parsed = flows.get(flowId);
+		if (parsed == null || !Objects.equals(parsed.getKey(), design)) {
+			parsed = new AbstractMap.SimpleImmutableEntry<>(design, parse(flowId, define));
+			flows.put(flowId, parsed);
+		}
+		return parsed.getValue();
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Flow parse(long flowId) {
-		DynamicObject define = ServiceFlow.get(flowId);
+	private static Flow parse(long flowId, DynamicObject define) {
 		Map<String, Object> design = Json.toObject(define.getString("script_tag"));
 		FlowBuilder builder = new FlowBuilder(flowId, define.getString("name"));
 		builder.setAttribute(SERVICE_FLOW_ID, flowId);

@@ -1,5 +1,6 @@
 package kd.isc.iscb.platform.core.util;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,9 +71,32 @@ public class ApiToXmlUtil {
 		return name.substring(name.lastIndexOf('.') + 1);
 	}
 
-	/** 描述：XML 转义，空为“” */
+	/** 描述：空为“” */
 	public static String formatDesc(String desc) {
-		return desc == null ? "" : desc.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return desc == null ? "" : desc;
+	}
+
+	/** 文档模板的数据：其中各文本（含下级 Map、List 中的）XML 转义 */
+	@SuppressWarnings("unchecked")
+	public static Object escape(Object value) {
+		if (value instanceof String) {
+			return ((String) value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		}
+		if (value instanceof Map) {
+			Map<String, Object> map = new LinkedHashMap<String, Object>();
+			for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
+				map.put(e.getKey(), escape(e.getValue()));
+			}
+			return map;
+		}
+		if (value instanceof List) {
+			List<Object> list = new ArrayList<Object>();
+			for (Object item : (List<Object>) value) {
+				list.add(escape(item));
+			}
+			return list;
+		}
+		return value;
 	}
 
 	/**

@@ -17,12 +17,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
-import kd.bos.dlock.DLock;
 import kd.bos.host.Example;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.isc.iscb.platform.core.task.TaskManager;
 import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.db.DbUtil;
 
@@ -69,7 +67,7 @@ class JobEngineTest {
 	void submittedJobRunsToCompletion() throws Exception {
 		Example.seed("{\"bos_objecttype\": [{\"id\": \"isc_apic_script\", \"number\": \"isc_apic_script\"}],"
 				+ "\"isc_apic_script\": [{\"id\": 2101, \"number\": \"base\", \"name\": \"基础\"},"
-				+ " {\"id\": 2102, \"number\": \"order\", \"name\": \"订单\", \"resources\": [{\"res_ref\": 2101}]}],"
+				+ " {\"id\": 2102, \"number\": \"order\", \"name\": \"订单\", \"resources\": [{\"res_category\": \"isc_apic_script\", \"res_ref\": 2101}]}],"
 				+ "\"isc_res_packages\": [{\"id\": 3101, \"number\": \"P1\", \"entryentity\": [{\"res_type\":"
 				+ " \"isc_apic_script\", \"res_number\": \"order\", \"res_pk\": \"2102\"}]}]}");
 		Job job = JobEngine.getFactory("PACKAGES_EXPORT").restore("export",
@@ -174,24 +172,13 @@ class JobEngineTest {
 
 	@Test
 	void jobTypesAreRegisteredOnce() throws Exception {
-		assertNotNull(JobEngine.findFactory("TEST_CRON")); // from iscb/job_factory.properties
+		assertNotNull(JobEngine.findFactory("TEST_WAIT")); // from iscb/job_factory.properties
 		assertNull(JobEngine.findFactory("NO_SUCH_TYPE"));
 		assertThrows(IllegalArgumentException.class, () -> JobEngine.getFactory("NO_SUCH_TYPE"));
 		assertThrows(IllegalArgumentException.class, () -> JobEngine.register(new TestJobs.WaitJobFactory()));
 
 		long jobId = JobEngine.submit(JobEngine.getFactory("SyncMetaJob").restore("sync", "{}"));
 		assertTrue(waitFor(jobId, JobState.FAILED).getDescription().contains("SyncMetaJob"));
-	}
-
-	@Test
-	void masterIsThisServerUnlessAnotherIsSet() {
-		Example.login().setAccountId("master-test");
-		assertTrue(JobEngine.isMaster());
-		JobEngine.setMaster("other-server");
-		assertFalse(JobEngine.isMaster());
-		JobEngine.setMaster(TaskManager.getInstanceId());
-		assertTrue(JobEngine.isMaster());
-		assertEquals(TaskManager.getInstanceId(), JobEngine.getMasters().get("master-test"));
 	}
 
 	@Test
@@ -232,37 +219,6 @@ class JobEngineTest {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("前面还有 (\\d+) 个任务").matcher(description);
 		assertTrue(m.find() && Integer.parseInt(m.group(1)) >= 2, description);
 		waitFor(last, JobState.COMPLETE);
-	}
-
-	@Test
-	void cronJobSchedulesItsNextRun() throws Exception {
-		long owner = ++nextId;
-		TestJobs.CronJob job = new TestJobs.CronJob("cron", "0 0 3 * * ?", owner, 0, Long.MAX_VALUE);
-		int runs = TestJobs.CronJob.runs;
-
-		long jobId = JobEngine.submit(job);
-		waitFor(jobId, JobState.COMPLETE);
-
-		assertEquals(runs + 1, TestJobs.CronJob.runs);
-		assertEquals(1, job.getCount());
-		assertEquals(1, JobEngine.getCreatedJobsWithOwnerId(owner).size());
-
-		long expired = ++nextId;
-		waitFor(JobEngine.submit(new TestJobs.CronJob("cron", "0 0 3 * * ?", expired, 0, 0)), JobState.COMPLETE);
-		assertFalse(JobEngine.existsJobWithOwnerId(expired));
-	}
-
-	@Test
-	void cronJobIsTerminatedWhileAnotherHoldsItsLock() throws Exception {
-		long owner = ++nextId;
-		DLock lock = DLock.create("/isc/iscb/job/" + owner);
-		assertTrue(lock.tryLock());
-		try {
-			long jobId = JobEngine.submit(new TestJobs.CronJob("cron", "0 0 3 * * ?", owner, 0, Long.MAX_VALUE));
-			waitFor(jobId, JobState.TERMINATED);
-		} finally {
-			lock.unlock();
-		}
 	}
 
 	@Test

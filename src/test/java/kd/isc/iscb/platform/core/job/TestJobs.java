@@ -69,49 +69,4 @@ public class TestJobs {
 			return new WaitJob(title, param);
 		}
 	}
-
-	/** A cron job with param "expression|owner|expireTime". */
-	public static class CronJob extends AbstractCronJob {
-		static volatile int runs;
-		private final String title;
-
-		CronJob(String title, String schedule, long owner, long count, long expireTime) {
-			super(schedule, count, expireTime);
-			this.title = title;
-			this.owner = owner;
-		}
-
-		private final long owner;
-
-		public String getParam() {
-			return getSchedule() + "|" + owner + "|" + getExpireTime() + "|" + getCount();
-		}
-
-		public String getTitle() {
-			return title;
-		}
-
-		public JobFactory getFactory() {
-			return JobEngine.getFactory("TEST_CRON");
-		}
-
-		public long getOwnerId() {
-			return owner;
-		}
-
-		public void run() {
-			runs++;
-		}
-	}
-
-	public static class CronJobFactory implements JobFactory {
-		public String getType() {
-			return "TEST_CRON";
-		}
-
-		public Job restore(String title, String param) {
-			String[] p = param.split("\\|");
-			return new CronJob(title, p[0], Long.parseLong(p[1]), Long.parseLong(p[3]), Long.parseLong(p[2]));
-		}
-	}
 }

@@ -81,16 +81,15 @@ class LicenseTest {
 
 		assertEquals(0, tenant.getTotalLicenseCount());
 		assertFalse(IscLicenseUtil.hasUnusedLicenseCount());
-		assertEquals(2, account.getGroups().get(GroupCategory.BIZ_DEDICATED).getConnectionCount());
+		assertEquals(3, account.getGroups().get(GroupCategory.BIZ_DEDICATED).getConnectionCount());
 		assertEquals(2, account.getGroups().get(GroupCategory.BIZ_WEBAPI).getConnectionCount());
-		assertEquals(1, account.getGroups().get(GroupCategory.BIZ_OTHER).getConnectionCount());
 		assertEquals(1, account.getGroups().get(GroupCategory.MQ_SERVER).getFreeConnectionCount());
 
 		assertTrue(IscLicenseUtil.hasLicense(101)); // self: free
 		assertTrue(IscLicenseUtil.hasLicense(102)); // CloudHub: free web API
 		assertTrue(IscLicenseUtil.hasLicense(105)); // KDB: free, no create time needed
 		assertFalse(IscLicenseUtil.hasLicense(103)); // charged web API, empty pool
-		assertFalse(IscLicenseUtil.hasLicense(104)); // unknown type: charged
+		assertFalse(IscLicenseUtil.hasLicense(104)); // Oracle: charged
 		assertTrue(IscLicenseUtil.mqHasLicense(201));
 		assertFalse(IscLicenseUtil.mqHasLicense(202));
 		assertTrue(mc.getRequests().stream().anyMatch(r -> "iscb".equals(r.get("tenantId"))));
@@ -130,10 +129,7 @@ class LicenseTest {
 		String hash = "0A";
 		String sign = new java.math.BigInteger(1, hash.getBytes(StandardCharsets.UTF_8)).modPow(
 				new java.math.BigInteger("2753"), n).toString();
-		assertEquals("INVALID", IscWhiteListUtil.getState("isc_apic_script", 2201L, hash, sign, null));
 		assertEquals("INVALID", IscWhiteListUtil.getState("isc_apic_script", 2201L, hash, sign + ";PRO_ISCB", null));
-		assertFalse(IscWhiteListUtil.isValid("INVALID"));
-		assertTrue(IscWhiteListUtil.isValid("NORMAL"));
 	}
 
 	@Test

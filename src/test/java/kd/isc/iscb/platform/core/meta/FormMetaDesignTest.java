@@ -29,6 +29,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.isc.iscb.platform.core.meta.build.FormMetaDefine;
 import kd.isc.iscb.platform.core.meta.build.FormMetaDefineUtil;
 import kd.isc.iscb.platform.core.meta.build.FormMetaDesign;
+import kd.isc.iscb.util.except.IscBizException;
 
 class FormMetaDesignTest {
 	@BeforeEach
@@ -159,6 +160,10 @@ class FormMetaDesignTest {
 
 		assertThrows(KDBizException.class, () -> new FormMetaDesign(FormMetaDefineUtil.newFormMetaDefine(
 				design("stock2", "改号", formId, FIELDS[0]))).save(formId));
+		// refused by the designer (a key used twice): the saved form is as it was
+		assertThrows(IscBizException.class, () -> new FormMetaDesign(FormMetaDefineUtil.newFormMetaDefine(design("stock", "库存3",
+				formId, FIELDS[0], "11|0|stock|库存|varchar|||0|0|0"))).save(formId));
+		assertEquals("库存2", ((FormMetadata) MetadataDao.readRuntimeMeta(formId, MetaCategory.Form)).buildDesignMeta("zh_CN").get("name"));
 	}
 
 	@Test

@@ -30,9 +30,9 @@ class ResourceJobsTest {
 		Example.login();
 		Example.seed("{\"bos_objecttype\": [{\"id\": \"isc_apic_script\", \"number\": \"isc_apic_script\"}],"
 				+ "\"isc_apic_script\": [{\"id\": 7001, \"number\": \"base\", \"name\": \"基础\"},"
-				+ " {\"id\": 7002, \"number\": \"order\", \"name\": \"订单\", \"resources\": [{\"res_ref\": 7001}]},"
-				+ " {\"id\": 7011, \"number\": \"ping\", \"resources\": [{\"res_ref\": 7012}]},"
-				+ " {\"id\": 7012, \"number\": \"pong\", \"resources\": [{\"res_ref\": 7011}]}]}");
+				+ " {\"id\": 7002, \"number\": \"order\", \"name\": \"订单\", \"resources\": [{\"res_category\": \"isc_apic_script\", \"res_ref\": 7001}]},"
+				+ " {\"id\": 7011, \"number\": \"ping\", \"resources\": [{\"res_category\": \"isc_apic_script\", \"res_ref\": 7012}]},"
+				+ " {\"id\": 7012, \"number\": \"pong\", \"resources\": [{\"res_category\": \"isc_apic_script\", \"res_ref\": 7011}]}]}");
 	}
 
 	@AfterAll

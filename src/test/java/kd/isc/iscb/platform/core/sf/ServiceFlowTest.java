@@ -24,6 +24,7 @@ import kd.bos.host.Example;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.api.ServiceFlowApiDispatcher;
 import kd.isc.iscb.platform.core.api.ServiceFlowApiOutputDispatcher;
 import kd.isc.iscb.platform.core.dc.ServiceFlowProcessInstMonitor;
@@ -185,6 +186,12 @@ class ServiceFlowTest {
 		assertTrue(message.getString("receivers").matches("\\[(1, 7|7, 1)\\]"), message.getString("receivers"));
 		assertTrue(message.getString("content").startsWith("已审核\r\n"), message.getString("content"));
 		assertTrue(message.getString("content").contains("notice_flow"));
+		// released again: the next run uses the new design
+		DynamicObject define = BusinessDataServiceHelper.loadSingle(6904L, "isc_service_flow");
+		define.set("script_tag", define.getString("script_tag").replace("订单${no}", "单据${no}"));
+		SaveServiceHelper.update(define);
+		ServiceFlowEngine.executeWithoutProcInst(6904, new Object[] { "SO-2", 7 }, new HashMap<>());
+		assertTrue(QueryServiceHelper.exists("msg_message", new QFilter[] { new QFilter("title", "=", "单据SO-2") }));
 	}
 
 	@Test
@@ -192,6 +199,7 @@ class ServiceFlowTest {
 		IscBizException e = assertThrows(IscBizException.class,
 				() -> ServiceFlowEngine.createAndExecute(6905, new Object[0], new HashMap<>()));
 		assertTrue(e.getMessage().contains("DataFlowEventStarterImpl"), e.getMessage());
+		assertFalse(QueryServiceHelper.exists("isc_sf_proc_log", new QFilter[] { new QFilter("message", "like", "%被丢弃%") }));
 		Map<String, Object> vars = new HashMap<>();
 		vars.put("df", ServiceFlowParser.getResources(ServiceFlowParser.getFlow(6905)).get("df").eval(null));
 		assertEquals("df1/数据流/6999", Script.compile("df.number + '/' + df.name + '/' + df.id").eval(vars));
@@ -209,6 +217,13 @@ class ServiceFlowTest {
 		assertTrue(BusinessDataServiceHelper.load("isc_sf_proc_inst", "id", new QFilter[] { new QFilter("flow", "=", 6901L) }).length > before);
 		assertEquals(JobState.COMPLETE, Jobs.run("ApiCronJob", "cron", param.replace("6901", "6801")).getState());
 		assertEquals(JobState.FAILED, Jobs.run("TriggerCronJob", "cron", param.replace("6901", "6802")).getState());
+		// expired: no next run; while another holds its lock: terminated
+		assertEquals(JobState.COMPLETE, Jobs.run("FlowCronJob", "cron", param.replace("6901", "6904").replace(expire + "}", "0}")).getState());
+		assertTrue(JobEngine.getCreatedJobsWithOwnerId(6904).isEmpty());
+		try (DLock lock = DLock.create("/isc/iscb/job/6904")) {
+			assertTrue(lock.tryLock());
+			assertEquals(JobState.TERMINATED, Jobs.run("FlowCronJob", "cron", param.replace("6901", "6904")).getState());
+		}
 	}
 
 	@Test
@@ -217,7 +232,7 @@ class ServiceFlowTest {
 		DynamicObject inst = BusinessDataServiceHelper.loadSingle(id, "isc_sf_proc_inst");
 		inst.set("state", "Running");
 		inst.set("modified_time", new Timestamp(System.currentTimeMillis() - 30 * 60_000L));
-		kd.bos.servicehelper.operation.SaveServiceHelper.update(inst);
+		SaveServiceHelper.update(inst);
 		Example.login().setAccountId("monitor-acct");
 		ServiceFlowProcessInstMonitor.start("monitor-acct");
 		assertEquals("Interrupted", waitFor(id, "Interrupted"));

@@ -49,7 +49,7 @@ class CloudSolutionTest {
 				+ " \"modifytime\": \"" + modifytime + "\","
 				+ " \"main_resources\": [{\"main_res_type_id\": \"isc_apic_script\", \"main_res_pk\": \"8101\","
 				+ "  \"main_res_content_tag\": \"{\\\"$entityname\\\":\\\"isc_apic_script\\\",\\\"id\\\":8101,"
-				+ "\\\"number\\\":\\\"order\\\",\\\"resources\\\":[{\\\"res_ref_id\\\":8100}]}\"},"
+				+ "\\\"number\\\":\\\"order\\\",\\\"resources\\\":[{\\\"res_category\\\":\\\"isc_apic_script\\\",\\\"res_ref_id\\\":8100}]}\"},"
 				+ "  {\"main_res_type_id\": \"isc_metadata_schema\", \"main_res_pk\": \"8201\","
 				+ "  \"main_res_content_tag\": \"{\\\"id\\\":8201,\\\"number\\\":\\\"bd_material\\\",\\\"type\\\":\\\"ENTITY\\\"}\"}],"
 				+ " \"ref_resources\": [{\"ref_res_type_id\": \"isc_apic_script\", \"ref_res_pk\": \"8100\","

@@ -61,6 +61,11 @@ class FlexFieldTest {
 		flex.setMapValue(values, requires, "auxpty", material(7522));
 		assertEquals(JSON.parseObject("{\"color\": \"红\", \"unit\": {\"name\": \"箱\"}}"), values.get("auxpty"));
 
+		DynamicObject withObj = material(7522);
+		flex.setObjValue(withObj, "auxpty", JSON.parseObject("{\"color\": \"红\", \"unit\": {\"number\": \"box\"}}"),
+				new HashMap<String, Object>(Map.of("save_flex_with_obj", true)));
+		assertEquals(id, withObj.getDynamicObject("auxpty").getPkValue());
+
 		DynamicObject other = material(7522);
 		flex.setObjValue(other, "auxpty", id, new HashMap<String, Object>());
 		assertEquals(id, other.getLong("auxpty_id"));

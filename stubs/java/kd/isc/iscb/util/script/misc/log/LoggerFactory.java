@@ -1,46 +1,48 @@
 // Replacement for ISC's utility module: the script logger factory that the host sets in REF
-// (the default logs over java.util.logging).
+// (the default hands on to the host's log, kd.bos.logging.LogFactory).
 package kd.isc.iscb.util.script.misc.log;
 
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.logging.Level;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 public abstract class LoggerFactory {
 	public static final AtomicReference<LoggerFactory> REF = new AtomicReference<LoggerFactory>(new LoggerFactory() {
 		@Override
 		public Logger getLogger(final String name) {
-			final java.util.logging.Logger logger = java.util.logging.Logger.getLogger(name);
+			final Log log = LogFactory.getLog(name);
 			return new Logger() {
 				public void debug(String message) {
-					logger.fine(message);
+					log.debug(message);
 				}
 
 				public void debug(String message, Throwable e) {
-					logger.log(Level.FINE, message, e);
+					log.debug(message + " " + e);
 				}
 
 				public void info(String message) {
-					logger.info(message);
+					log.info(message);
 				}
 
 				public void info(String message, Throwable e) {
-					logger.log(Level.INFO, message, e);
+					log.info(message, e);
 				}
 
 				public void warn(String message) {
-					logger.warning(message);
+					log.warn(message);
 				}
 
 				public void warn(String message, Throwable e) {
-					logger.log(Level.WARNING, message, e);
+					log.warn(message, e);
 				}
 
 				public void error(String message) {
-					logger.severe(message);
+					log.error(message);
 				}
 
 				public void error(String message, Throwable e) {
-					logger.log(Level.SEVERE, message, e);
+					log.error(message, e);
 				}
 			};
 		}

@@ -22,10 +22,6 @@ public class PublishedMessage {
 		this.charset = charset;
 	}
 
-	public long getDataId() {
-		return dataId;
-	}
-
 	public byte[] getData() {
 		return data;
 	}

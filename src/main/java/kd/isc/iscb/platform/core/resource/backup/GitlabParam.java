@@ -1,5 +1,6 @@
 package kd.isc.iscb.platform.core.resource.backup;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.platform.core.util.ContextUtil;
 import kd.isc.iscb.util.except.IscBizException;
 
@@ -23,7 +24,8 @@ public class GitlabParam {
 		String domain = ContextUtil.getTenantProperty("isc_gitlab_domain");
 		String projectId = ContextUtil.getTenantProperty("isc_gitlab_project_id");
 		if (domain == null || projectId == null) {
-			throw new IscBizException("GitLab is not configured (isc_gitlab_domain, isc_gitlab_project_id).");
+			throw new IscBizException(ResManager.loadKDString("未配置 GitLab（isc_gitlab_domain、isc_gitlab_project_id）。",
+					"GitlabParam_0", "isc-iscb-platform-core"));
 		}
 		String branch = ContextUtil.getTenantProperty("isc_gitlab_branch");
 		return new GitlabParam(domain, projectId, branch == null ? "master" : branch,

@@ -106,7 +106,11 @@ public class ProcessRuntime {
 				D.asList(Types.TIMESTAMP, Types.BIGINT, Types.VARCHAR)) > 0;
 	}
 
+	/** 实例记录的日志数；流程没有日志数量限制（log_record_count）时日志都被记录，没有可丢弃的，为 0 */
 	public static int getCurrentLogTotalCount(FlowRuntime runtime) {
+		if (D.i(runtime.getFlow().getAttribute("log_record_count")) <= 0) {
+			return 0;
+		}
 		return QueryServiceHelper.queryPrimaryKeys(LOG, new QFilter[] { new QFilter("proc_inst", "=", runtime.getId()) },
 				null, -1).size();
 	}

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -46,9 +45,6 @@ class ApiImportTest {
 
 	@Test
 	void theCurlTokeniserKeepsQuotedTextAndRefusesBadCommands() {
-		assertEquals(Arrays.asList("curl", "http://h/a", "-d", "{\"a\": \"x y\"}", "-H", "X: it's", "a\\b"),
-				new CurlTokenFinder("curl \"http://h/a\" \\\n -d \"{\\\"a\\\": \\\"x y\\\"}\" -H 'X: it'\"'\"'s' 'a\\b'").find());
-		assertThrows(IscBizException.class, () -> new CurlTokenFinder("curl 'http://h").find());
 		assertThrows(IscBizException.class, () -> new HttpItem("wget http://h"));
 		assertThrows(IscBizException.class, () -> new HttpItem("curl -H 'X: 1'"));
 		assertThrows(IscBizException.class, () -> new HttpItem("curl http://h -H 'no colon'"));

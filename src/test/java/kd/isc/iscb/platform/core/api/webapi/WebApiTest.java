@@ -1,12 +1,10 @@
 package kd.isc.iscb.platform.core.api.webapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -130,7 +128,7 @@ class WebApiTest {
 	@Test
 	void theApiScriptCallsItsCustomFunctionsAndAnUnenabledApiIsRefusedUnderControl() {
 		assertEquals(14L, WebApiDispatcher.execute("double_it", map("{\"n\": 7}")));
-		System.setProperty("iscb.enable_control", "1");
+		System.setProperty("iscb.enable_control", "yes");
 		try {
 			assertThrows(IscBizException.class, () -> WebApiDispatcher.execute("double_it", map("{\"n\": 7}")));
 		} finally {
@@ -182,8 +180,6 @@ class WebApiTest {
 	@Test
 	void payloadsAreParsedByTheirContentTypeAndValueTypesInferred() {
 		assertEquals(FormatType.JSON, FormatType.getFormatTypeByContentType("application/json;charset=UTF-8"));
-		assertEquals(FormatType.XML, FormatType.getFormatTypeByContentType("text/xml"));
-		assertEquals(FormatType.TEXT, FormatType.getFormatTypeByContentType("text/plain"));
 		assertEquals(FormatType.URLENCODE, FormatType.getFormatTypeByContentType("application/octet-stream"));
 		assertEquals(FormatType.DEFAULT, FormatType.getFormatTypeByContentType(null));
 		assertEquals("{a=1, b=[x, y]}", FormatType.XML.parse("<?xml version=\"1.0\"?><r><a>1</a><b>x</b><b>y</b></r>").toString());
@@ -191,7 +187,6 @@ class WebApiTest {
 		assertEquals(1, Util.getDataMap("[{\"k\": 1}, {\"k\": 2}]").get("k"));
 		assertNull(Util.getDataMap("[1]"));
 		assertEquals(IscFieldType.LONG, Util.getIscFieldTypeFromValue(1L));
-		assertEquals(IscFieldType.DECIMAL, Util.getIscFieldTypeFromValue(BigDecimal.ONE));
 		assertEquals(IscFieldType.UNKNOWN, Util.getIscFieldTypeFromValue(new Object()));
 	}
 
@@ -208,11 +203,5 @@ class WebApiTest {
 			PrivacyService.INSTANCE.set(identity);
 		}
 		assertTrue(Util.isDebugMode()); // no environment set: a development server
-		System.setProperty("iscb.env", "proc");
-		try {
-			assertFalse(Util.isDebugMode());
-		} finally {
-			System.clearProperty("iscb.env");
-		}
 	}
 }

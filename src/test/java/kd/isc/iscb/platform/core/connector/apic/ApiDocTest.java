@@ -74,10 +74,11 @@ class ApiDocTest {
 	@Test
 	void wordDocumentIsFilledFromTheTemplateAndDownloaded() throws Exception {
 		Example.login();
-		Example.seed("{\"isc_apic_mservice\": [{\"id\": 7902, \"number\": \"ms_stock\", \"name\": \"库存查询\", \"openapi_version\": \"1\","
+		Example.seed("{\"isc_apic_mservice\": [{\"id\": 7902, \"number\": \"ms_stock\", \"name\": \"库存&查询\", \"openapi_version\": \"1\","
 				+ " \"inputs\": [{\"input_field\": \"org\", \"input_data_type\": \"entity:bos_org\", \"input_description\": \"组织\"},"
-				+ "  {\"input_field\": \"org.number\", \"input_data_type\": \"string\", \"input_description\": \"编码 <必填>\"}],"
-				+ " \"outputs\": [{\"output_field\": \"qty\", \"output_data_type\": \"int\"}]},"
+				+ "  {\"input_field\": \"org.number\", \"input_data_type\": \"string\", \"input_description\": \"编码 <必填>\","
+				+ "   \"required\": true, \"default_value\": \"01\"}],"
+				+ " \"outputs\": [{\"output_field\": \"qty\", \"output_data_type\": \"int\", \"output_is_array\": true}]},"
 				+ " {\"id\": 7903, \"number\": \"ms_v2\", \"name\": \"二代\", \"openapi_version\": \"2\"}]}");
 		List<String> urls = new ArrayList<String>();
 
@@ -85,11 +86,12 @@ class ApiDocTest {
 				new ApiInfo("http://127.0.0.1/ierp/", "POST", "application/json")).export(urls::add);
 
 		assertEquals(1, urls.size());
-		assertTrue(urls.get(0).endsWith("/库存查询(ms_stock).doc"), urls.get(0));
+		assertTrue(urls.get(0).endsWith("/库存&查询(ms_stock).doc"), urls.get(0));
 		String xml = new String(Files.readAllBytes(Paths.get("target/files" + urls.get(0))), StandardCharsets.UTF_8);
-		for (String expected : new String[] { "<w:t>库存查询</w:t>", "URL: http://127.0.0.1/ierp/kapi/app/isc/ms_stock<",
+		for (String expected : new String[] { "<w:t>库存&amp;查询</w:t>", "URL: http://127.0.0.1/ierp/kapi/app/isc/ms_stock<",
 				"<w:t>1</w:t></w:r></w:p></w:tc><w:tc><w:p><w:r><w:t>org</w:t>", "集成对象(bos_org)",
-				"└─number", "编码 &lt;必填&gt;", "<w:t>qty</w:t>", "整数" }) {
+				"└─number", "编码 &lt;必填&gt;</w:t></w:r></w:p></w:tc><w:tc><w:p><w:r><w:t>否</w:t></w:r></w:p></w:tc><w:tc><w:p><w:r><w:t>是</w:t></w:r></w:p></w:tc><w:tc><w:p><w:r><w:t>01<",
+				"整数</w:t></w:r></w:p></w:tc><w:tc><w:p><w:r><w:t></w:t></w:r></w:p></w:tc><w:tc><w:p><w:r><w:t>是<" }) {
 			assertTrue(xml.contains(expected), expected + " in " + xml);
 		}
 		IscBizException refused = assertThrows(IscBizException.class, () -> new MicroServiceApiToXml(

@@ -26,6 +26,7 @@ import com.microsoft.sqlserver.jdbc.SQLServerDataSource;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.isc.iscb.platform.core.connector.DatabaseType;
 import kd.isc.iscb.platform.core.connector.trace.SqlLogItem;
 import kd.isc.iscb.util.db.Column;
 import kd.isc.iscb.util.db.Table;
@@ -54,7 +55,7 @@ class JdbcConnectionTest {
 
 	@Test
 	void oracleDataSourceAndDialectFollowTheLink() throws Exception {
-		OracleConnectionFactory oracle = new OracleConnectionFactory();
+		OracleConnectionFactory oracle = (OracleConnectionFactory) DatabaseType.find("Oracle", null);
 		DynamicObject cfg = link("server_ip", "127.0.0.1", "server_port", closedPort(), "oracle_service", "/ORCLPDB",
 				"user", "scott", "password", "tiger", "attr1", "60000", "attr2", "2000");
 		String url = oracle.getURL(cfg);
@@ -89,7 +90,7 @@ class JdbcConnectionTest {
 
 	@Test
 	void sqlServerDataSourceAndDialectFollowTheLink() throws Exception {
-		SqlServerConnectionFactory sqlServer = new SqlServerConnectionFactory();
+		SqlServerConnectionFactory sqlServer = (SqlServerConnectionFactory) DatabaseType.find("SQLServer", null);
 		DynamicObject cfg = link("server_ip", "127.0.0.1", "server_port", closedPort(), "sql_database", "erp", "user",
 				"sa", "password", "pw", "attr1", "true", "attr2", "1000");
 		String url = sqlServer.getURL(cfg);

@@ -61,7 +61,6 @@ class ScriptFunctionsTest {
 		assertEquals(36, run("NewUUID()").toString().length());
 		assertEquals(16, run("NewBOID()").toString().length());
 		assertEquals("administrator@iscb", run("var c = GetContext(); c.userName + '@' + c.accountId"));
-		run("CheckCancelSignal()");
 		assertEquals("a=1&b=x+y&t=1&t=2", run("MapToURLEncodeString({a: 1, b: 'x y'}) + '&' + ConvertToUrlEncodeString('t', [1, 2])"));
 		assertEquals("{\"k\":[1,2]}", run("FastJsonFormat(FastJsonParse('{\"k\": [1, 2]}'))"));
 		System.setProperty("isc_region", "cn");

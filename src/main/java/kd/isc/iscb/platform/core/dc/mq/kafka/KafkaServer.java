@@ -37,14 +37,6 @@ public class KafkaServer implements MessageQueueServer {
 		return cfg;
 	}
 
-	public AdminClient getAdminClient() {
-		return adminClient;
-	}
-
-	public int getNodeCount() {
-		return nodeCount;
-	}
-
 	@Override
 	public void publish(String topic, PublishedMessage msg) {
 		publish(topic, msg, "");

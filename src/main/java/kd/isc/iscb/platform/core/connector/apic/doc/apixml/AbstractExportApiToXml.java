@@ -283,7 +283,7 @@ public abstract class AbstractExportApiToXml extends AbstractFormPlugin implemen
         Format format = Format.parse(xml, ctx);
 
         Map<String, Object> data = new HashMap<String, Object>(1);
-        data.put("info", info);
+        data.put("info", ApiToXmlUtil.escape(info));
 
         xml = format.translate(data);
 

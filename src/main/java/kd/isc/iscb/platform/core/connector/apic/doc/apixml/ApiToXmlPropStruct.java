@@ -3,17 +3,28 @@ package kd.isc.iscb.platform.core.connector.apic.doc.apixml;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * 文档中的一个字段：名称、数据类型、描述，以及是否数组、是否必填和默认值（本模块的 API 参数没有后三项）
+ * 文档中的一个字段：名称、数据类型、描述，以及是否数组、是否必填和默认值（参数行有这些字段时）
  */
 public class ApiToXmlPropStruct {
 	private final String name;
 	private final String dataType;
 	private String desc;
+	private final boolean array;
+	private final boolean required;
+	private final Object defaultValue;
 
 	public ApiToXmlPropStruct(String name, String dataType, String desc) {
+		this(name, dataType, desc, false, false, null);
+	}
+
+	public ApiToXmlPropStruct(String name, String dataType, String desc, boolean array, boolean required,
+			Object defaultValue) {
 		this.name = name;
 		this.dataType = dataType;
 		this.desc = desc;
+		this.array = array;
+		this.required = required;
+		this.defaultValue = defaultValue;
 	}
 
 	public String getName() {
@@ -34,15 +45,18 @@ public class ApiToXmlPropStruct {
 				"ApiToXmlPropStruct_0", "isc-iscb-platform-core"), dataType.substring(dataType.indexOf(':') + 1));
 	}
 
+	/** 是否数组 */
 	public boolean isTrueOne() {
-		return false;
+		return array;
 	}
 
+	/** 是否必填 */
 	public boolean isTrueTwo() {
-		return false;
+		return required;
 	}
 
+	/** 默认值 */
 	public Object getFlexFour() {
-		return null;
+		return defaultValue;
 	}
 }

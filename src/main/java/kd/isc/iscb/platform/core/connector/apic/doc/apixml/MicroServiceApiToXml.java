@@ -50,7 +50,9 @@ public class MicroServiceApiToXml extends AbstractExportApiToXml {
 		for (DynamicObject put : puts) {
 			String name = put.getString(prefix + "field");
 			apiStruct.put(name, new ApiToXmlPropStruct(name, put.getString(prefix + "data_type"),
-					put.getString(prefix + "description")));
+					put.getString(prefix + "description"), put.containsProperty(prefix + "is_array") && put.getBoolean(prefix + "is_array"),
+					put.containsProperty("required") && put.getBoolean("required"),
+					put.containsProperty("default_value") ? put.get("default_value") : null));
 			supplier.add(put);
 		}
 	}
