@@ -1,5 +1,6 @@
-// Stand-in for the Cosmic platform's licence service: the licence server always refuses (no modules, no
-// licences, no product information).
+// Stand-in for the Cosmic platform's licence service: the licence server always refuses. It answers as a
+// licence of the current kind (product version 7.0) in integration mode (3) with nothing licensed: no modules, no
+// licences, no product information.
 package kd.bos.servicehelper.license;
 
 import java.util.Collections;
@@ -21,7 +22,7 @@ public class LicenseServiceHelper {
 	}
 
 	public static int getModeType() {
-		return 0;
+		return 3;
 	}
 
 	public static int getTotalNumber(int group) {
@@ -29,6 +30,6 @@ public class LicenseServiceHelper {
 	}
 
 	public static String getProductVersion() {
-		return null;
+		return "7.0";
 	}
 }

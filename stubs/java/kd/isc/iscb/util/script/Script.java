@@ -5,7 +5,8 @@
 // Registered native functions, tool kits (objects of their functions) and objects are global; eval's variables are
 // global too; a map given as the variable "this" is the script's this. Built in: HttpAccess, String.FormatJson and
 // String.json2Xml. A Context, or an object with a registered property accessor (LifeScriptEngine), is an object
-// whose properties are its own; a $variable that is not given is null.
+// whose properties are its own; a $variable that is not given is null. Scripts have no access to Java's packages
+// (Rhino's safe standard objects): they reach the module through its registered functions and tool kits.
 package kd.isc.iscb.util.script;
 
 import java.util.ArrayList;
@@ -127,7 +128,7 @@ public final class Script {
 	public Object eval(Map<String, Object> variables) {
 		Context cx = enter();
 		try {
-			ScriptableObject scope = (ScriptableObject) cx.initStandardObjects(new Globals());
+			ScriptableObject scope = (ScriptableObject) cx.initSafeStandardObjects(new Globals());
 			SimpleScriptContext ctx = new SimpleScriptContext();
 			ctx.setBindings(new SimpleBindings(variables), ScriptContext.ENGINE_SCOPE);
 			define((ScriptableObject) scope.get("String", scope), STRING_FUNCTIONS, ctx);

@@ -3,7 +3,10 @@ package kd.isc.iscb.platform.core.sf;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.platform.core.license.IscLicenseUtil;
+import kd.isc.iscb.platform.core.sf.runtime.AbstractProcessJob;
 import kd.isc.iscb.platform.core.sf.runtime.ProcessExecuteJob;
 import kd.isc.iscb.platform.core.sf.runtime.ProcessRuntime;
 import kd.isc.iscb.platform.core.sf.runtime.ProcessSignalJob;
@@ -40,12 +43,20 @@ public class ServiceFlowEngine {
 		return new Pair<Long, Object[]>(id, runtime.isClosed() ? runtime.getOutputs() : null);
 	}
 
-	/** 不建流程实例，在当前线程执行到结束，返回输出变量的值；流程不能等待 */
+	/** 不建流程实例，在当前线程执行到结束（许可校验同流程实例的执行），返回输出变量的值；流程不能等待 */
 	public static Object[] executeWithoutProcInst(long flowId, Object[] inputs, Map<?, ?> ctx) {
 		Flow flow = ServiceFlowParser.getFlow(flowId);
 		FlowRuntime runtime = FlowRuntime.create(0, flow, inputs);
-		checkDisableTrace(runtime);
-		runtime.run();
+		ConnectionManager.pushResLicense(IscLicenseUtil.resHasLicense("isc_service_flow", flowId));
+		try {
+			if (!ConnectionManager.hasResLicense() && !AbstractProcessJob.isDataSourceFree(runtime)) {
+				IscLicenseUtil.check_PRO_ISCB_License();
+			}
+			checkDisableTrace(runtime);
+			runtime.run();
+		} finally {
+			ConnectionManager.popResLicense();
+		}
 		if (!runtime.isClosed()) {
 			throw new IscBizException(String.format(ResManager.loadKDString("无实例执行的服务流程（%s）不能等待。",
 					"ServiceFlowEngine_0", "isc-iscb-platform-core"), flow.getAttribute("flow_number")));

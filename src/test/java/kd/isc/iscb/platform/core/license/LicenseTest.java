@@ -105,8 +105,10 @@ class LicenseTest {
 
 	@Test
 	void proIscbGateNeedsAVersionSevenLicence() {
-		IscLicenseUtil.check_PRO_ISCB_License(); // the refusing server reports no version, so no gate applies
-		assertEquals(0, IscLicenseUtil.getTenantLicenseInfo().getLicenseMainVersion());
+		// the refusing server answers a version 7 licence in integration mode with nothing licensed
+		IscBizException e = assertThrows(IscBizException.class, IscLicenseUtil::check_PRO_ISCB_License);
+		assertEquals("当前环境没有“集成管理（PRO_ISCB）”特性许可。", e.getMessage());
+		assertEquals(7, IscLicenseUtil.getTenantLicenseInfo().getLicenseMainVersion());
 		assertFalse(IscLicenseUtil.getTenantLicenseInfo().iscbEnabled());
 	}
 

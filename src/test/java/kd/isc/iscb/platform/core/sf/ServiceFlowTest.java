@@ -68,12 +68,18 @@ class ServiceFlowTest {
 						+ " \"params\": []}]}") + ","
 				+ flow(6906, "draft_flow", false, "{}") + ","
 				+ flow(6907, "pushed_flow", true, "{\"inputs\": [\"order\"], \"nodes\": [{\"id\": \"s\", \"type\": \"EventStarter\","
-						+ " \"var_name\": \"order\"}]}") + "],"
+						+ " \"var_name\": \"order\"}]}") + ","
+				+ flow(6908, "erp_flow", true, "{\"inputs\": [\"name\"], \"outputs\": [\"text\"], \"resources\": [{\"alias\": \"erp\","
+						+ " \"category\": \"isc_data_source\", \"id\": 6982}], \"nodes\": [" + HELLO + "]}") + "],"
+				+ "\"isc_database_link\": [{\"id\": 6981, \"number\": \"erp\", \"database_type\": \"MyErp\", \"createtime\": \"2025-01-01 00:00:00\"}],"
+				+ "\"isc_data_source\": [{\"id\": 6982, \"number\": \"erp_ds\", \"dblink\": 6981}],"
 				+ "\"isc_apic_by_sf\": [{\"id\": 6951, \"number\": \"greet_api\", \"enable\": \"1\", \"record_log\": true, \"service_flow\": 6901},"
 				+ " {\"id\": 6952, \"number\": \"greet_async\", \"enable\": \"1\", \"asyn\": true, \"service_flow\": 6901},"
 				+ " {\"id\": 6953, \"number\": \"greet_now\", \"enable\": \"1\", \"no_proc_inst\": true, \"service_flow\": 6901},"
 				+ " {\"id\": 6954, \"number\": \"draft_api\", \"enable\": \"1\", \"service_flow\": 6906},"
-				+ " {\"id\": 6955, \"number\": \"off_api\", \"enable\": \"0\", \"service_flow\": 6901}]}");
+				+ " {\"id\": 6955, \"number\": \"off_api\", \"enable\": \"0\", \"service_flow\": 6901},"
+				+ " {\"id\": 6956, \"number\": \"erp_api\", \"enable\": \"1\", \"service_flow\": 6908},"
+				+ " {\"id\": 6957, \"number\": \"erp_now\", \"enable\": \"1\", \"no_proc_inst\": true, \"service_flow\": 6908}]}");
 	}
 
 	@BeforeEach
@@ -129,6 +135,15 @@ class ServiceFlowTest {
 		assertTrue(ServiceFlowApiDispatcher.handle("draft_api", null, name("x")).getMessage().contains("未发布"));
 		assertTrue(ServiceFlowApiDispatcher.handle("off_api", null, name("x")).getMessage().contains("已禁用"));
 		assertThrows(IscBizException.class, () -> ServiceFlowApiDispatcher.handle("missing", null, name("x")));
+	}
+
+	@Test
+	void aFlowWithAChargedDataSourceIsRefusedWithAndWithoutAnInstance() {
+		for (String api : new String[] { "erp_api", "erp_now" }) {
+			ApiResult result = ServiceFlowApiDispatcher.handle(api, null, name("Jo"));
+			assertFalse(result.getSuccess(), api);
+			assertTrue(result.getMessage().contains("没有许可"), result.getMessage());
+		}
 	}
 
 	@Test

@@ -7,8 +7,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.isc.iscb.platform.core.connector.ConnectionManager;
+import kd.isc.iscb.platform.core.connector.ConnectorError;
 import kd.isc.iscb.platform.core.dc.mq.factory.ExternalKafkaFactory;
 import kd.isc.iscb.platform.core.dc.mq.factory.ExternalRabbitFactory;
+import kd.isc.iscb.platform.core.license.IscLicenseUtil;
 import kd.isc.iscb.util.except.IscBizException;
 
 /**
@@ -23,7 +26,12 @@ public class MessageQueueManager {
 		factories.put("RabbitMQ", new ExternalRabbitFactory());
 	}
 
+	/** 消息服务须有许可（当前资源有许可时不再校验），同连接 */
 	public static MessageQueueServer get(long serverId) {
+		if (!ConnectionManager.hasResLicense() && !IscLicenseUtil.mqHasLicense(serverId)) {
+			DynamicObject cfg = BusinessDataServiceHelper.loadSingle(serverId, "isc_mq_server");
+			throw ConnectorError.NO_LICENSE.create(cfg.getString("name"), cfg.getString("number"), cfg.getString("type"));
+		}
 		return servers.computeIfAbsent(serverId, id -> {
 			DynamicObject cfg = BusinessDataServiceHelper.loadSingle(id, "isc_mq_server");
 			MessageQueueServerFactory factory = factories.get(cfg.getString("type"));

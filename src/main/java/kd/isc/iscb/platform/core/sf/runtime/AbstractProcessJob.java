@@ -218,7 +218,7 @@ public abstract class AbstractProcessJob implements Job {
         });
     }
 
-    private boolean isDataSourceFree(FlowRuntime runtime) {
+    public static boolean isDataSourceFree(FlowRuntime runtime) {
         Flow flow = runtime.getFlow();
         for(Resource res : ServiceFlowParser.getResources(flow).values()){
             if(res instanceof DataSourceResource

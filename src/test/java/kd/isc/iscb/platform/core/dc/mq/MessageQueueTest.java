@@ -129,18 +129,17 @@ class MessageQueueTest {
 	}
 
 	@Test
-	void disabledPublisherFailsAndRepublishSendsAgain() {
-		long id = MQUtil.publish("{\"no\":10}", MessageQueueManager.get(7701), load("isc_mq_publisher", 7712), "test");
+	void disabledPublisherFailsAndRepublishNeedsTheServersLicence() {
+		long id = MQUtil.publish("{\"no\":10}", new ExternalKafkaFactory().create(load("isc_mq_server", 7701)),
+				load("isc_mq_publisher", 7712), "test");
 		DynamicObject row = load("isc_mq_data_published", id);
 		assertEquals("F", row.getString("state"));
 		assertTrue(row.getString("stack_trace_tag").contains("发布主题未启用"));
 
-		row.set("message_queue", 7711L);
-		kd.isc.iscb.platform.core.connector.eas.Util.save(row);
-		MQUtil.republish(Collections.<Object>singletonList(id));
-		DynamicObject again = load("isc_mq_data_published", id);
-		assertEquals("S", again.getString("state"));
-		assertEquals(1, again.getInt("retry_count"));
+		// the server is got through the licence check: the refusing licence service gives Kafka no licence
+		IscBizException refused = assertThrows(IscBizException.class, () -> MQUtil.republish(Collections.<Object>singletonList(id)));
+		assertTrue(refused.getMessage().contains("没有许可"), refused.getMessage());
+		assertThrows(IscBizException.class, () -> MessageQueueManager.get(7701));
 	}
 
 	@Test

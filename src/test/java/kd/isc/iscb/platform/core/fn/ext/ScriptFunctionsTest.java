@@ -63,6 +63,9 @@ class ScriptFunctionsTest {
 		assertEquals("administrator@iscb", run("var c = GetContext(); c.userName + '@' + c.accountId"));
 		assertEquals("a=1&b=x+y&t=1&t=2", run("MapToURLEncodeString({a: 1, b: 'x y'}) + '&' + ConvertToUrlEncodeString('t', [1, 2])"));
 		assertEquals("{\"k\":[1,2]}", run("FastJsonFormat(FastJsonParse('{\"k\": [1, 2]}'))"));
+		// scripts reach the module only through its registered functions, not through Java
+		assertTrue(assertThrows(RuntimeException.class, () -> run("Packages.kd.isc.iscb.platform.core.connector"
+				+ ".ConnectionManager.pushResLicense(true)")).getMessage().contains("Packages"));
 		System.setProperty("isc_region", "cn");
 		assertEquals("cn", run("ISC_ENV.isc_region"));
 		DynamicObject user = BusinessDataServiceHelper.loadSingle(1L, "bos_user");
