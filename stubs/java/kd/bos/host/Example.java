@@ -1,12 +1,14 @@
 // Stand-in for the Cosmic platform's host part: creates the database, loads seed records, sets the request
 // context, initialises the module and calls one of its entry points.
 // Usage: Example [seed.json ...] [gitlab] [cloud CLOUD.json] [job TYPE TITLE PARAM] [api PLUGIN URL QUERY BODY]
-// [script FILE]; the module's script functions are registered first (Functions.init(), as Cosmic starts it).
+// [script FILE [logs] [debug]]; the module's script functions are registered first (Functions.init(), as Cosmic starts it).
 // gitlab starts the GitLab stand-in (project iscb/backup); cloud starts the resource centre stand-in with the
 // solutions, categories, domains and whiteList of CLOUD.json (app key and secret "example"). api calls the web-API
 // plug-in class PLUGIN with the request URL, the JSON query parameters and the JSON body, prints its result and
 // waits for the jobs that the call submitted;
-// api route NUMBER QUERY BODY calls the open platform's 2.0 route of a published API (caller in QUERY).
+// api route NUMBER QUERY BODY calls the open platform's 2.0 route of a published API (caller in QUERY). script
+// with logs or debug switches the script debugger's logger or debugger on and prints its logs and breakpoints (going
+// on at each, as the debugging form does).
 package kd.bos.host;
 
 import java.io.IOException;
@@ -33,10 +35,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.api.WebApiContext;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.lang.Lang;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.debug.ScriptDebugCache;
+import kd.isc.iscb.platform.core.debug.ScriptDebugSignal;
 import kd.isc.iscb.platform.core.fn.ext.Functions;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobEngine;
@@ -72,7 +77,17 @@ public class Example {
 			}
 			if (!rest.isEmpty() && "script".equals(rest.get(0))) {
 				String text = new String(Files.readAllBytes(Paths.get(rest.get(1))), StandardCharsets.UTF_8);
+				if (rest.contains("logs")) {
+					AppCache.get("iscb").put("script_logs_enabled", "true");
+				}
+				if (rest.contains("debug")) {
+					AppCache.get("iscb").put("script_debug_enabled", "true");
+					goOnAtBreakpoints();
+				}
 				System.out.println(JSON.toJSONString(Script.compile(text).eval()));
+				for (Map<String, Object> log : ScriptDebugCache.getLogs()) {
+					System.out.println("log at line " + log.get("line") + ": " + log.get("data") + "\n" + log.get("script_long"));
+				}
 			}
 			Timestamp start = new Timestamp(System.currentTimeMillis());
 			if (!rest.isEmpty() && "api".equals(rest.get(0)) && "route".equals(rest.get(1))) {
@@ -118,6 +133,29 @@ public class Example {
 			}
 		}
 		return cloud;
+	}
+
+	/** The debugging form's part: shows each breakpoint that a script stops at, then goes on. */
+	private static void goOnAtBreakpoints() {
+		Thread form = new Thread(() -> {
+			Set<String> shown = new HashSet<String>();
+			while (true) {
+				for (Map<String, Object> at : ScriptDebugCache.getBreakpoints().values()) {
+					if (shown.add((String) at.get("id"))) {
+						System.out.println("stopped at line " + at.get("line") + " (breakpoints " + at.get("breakpoints") + ")\n"
+								+ at.get("script_long"));
+						ScriptDebugSignal.resume((String) at.get("id"));
+					}
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		form.setDaemon(true);
+		form.start();
 	}
 
 	/** job TYPE TITLE PARAM: submits the job, waits for its end and prints its state and description. */

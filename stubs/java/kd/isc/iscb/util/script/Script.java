@@ -7,6 +7,9 @@
 // String.json2Xml. A Context, or an object with a registered property accessor (LifeScriptEngine), is an object
 // whose properties are its own; a $variable that is not given is null. Scripts have no access to Java's packages
 // (Rhino's safe standard objects): they reach the module through its registered functions and tool kits.
+// A run reports to the debugger (DebugCoordinator.REF) as the DebuggableRuntime, its text the DebuggableResource:
+// echo(value) logs the value to the script logger and, when the debugger's logger is on, with its line; a
+// debugger statement is a breakpoint, where the run stops while the debugger is on, until it goes on.
 package kd.isc.iscb.util.script;
 
 import java.util.ArrayList;
@@ -15,6 +18,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -34,7 +38,13 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.Wrapper;
+import org.mozilla.javascript.debug.DebugFrame;
+import org.mozilla.javascript.debug.DebuggableScript;
+import org.mozilla.javascript.debug.Debugger;
 
+import kd.isc.iscb.util.debugger.DebugCoordinator;
+import kd.isc.iscb.util.debugger.DebuggableResource;
+import kd.isc.iscb.util.debugger.DebuggableRuntime;
 import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscb.util.script.core.Identifier;
 import kd.isc.iscb.util.script.core.NativeFunction;
@@ -42,12 +52,14 @@ import kd.isc.iscb.util.script.core.PropertyAccessor;
 import kd.isc.iscb.util.script.core.ToolKit;
 import kd.isc.iscb.util.script.misc.HttpUtil;
 import kd.isc.iscb.util.script.misc.Xml;
+import kd.isc.iscb.util.script.misc.log.LoggerFactory;
 
 public final class Script {
 	private static final Map<String, Object> globals = new ConcurrentHashMap<String, Object>();
 	private static final Pattern QUOTED_PROPERTY = Pattern.compile("\\.\\s*(\"(?:[^\"\\\\]|\\\\.)*\")");
 	private static final Pattern TEMPLATE = Pattern.compile("\\$\\$\\(\\s*\"((?:[^\"\\\\]|\\\\.)*)\"\\s*\\)");
 	private static final Pattern EXPRESSION = Pattern.compile("#\\{([^}]*)\\}");
+	private static final Pattern DEBUGGER = Pattern.compile("(^|[;{}])\\s*debugger\\s*(;|}|$)");
 	private static final ContextFactory FACTORY = new ContextFactory() {
 		@Override
 		protected boolean hasFeature(Context cx, int feature) {
@@ -65,9 +77,17 @@ public final class Script {
 
 	private final org.mozilla.javascript.Script compiled;
 	private final Map<String, Object> functions;
+	private final String[] lines;
+	private final TreeSet<Integer> breakpoints = new TreeSet<Integer>();
 
 	private Script(String text, Map<String, Object> functions) {
 		this.functions = functions;
+		this.lines = text.split("\r?\n", -1);
+		for (int i = 0; i < lines.length; i++) {
+			if (DEBUGGER.matcher(lines[i]).find()) {
+				breakpoints.add(i + 1);
+			}
+		}
 		Context cx = enter();
 		try {
 			String body = translate(text);
@@ -76,7 +96,7 @@ public final class Script {
 				script = cx.compileString(body, "script", 1, null);
 			} catch (EvaluatorException e) {
 				// a return at the top level: the script is the body of a function
-				script = cx.compileString("(function(){\n" + body + "\n}).call(this)", "script", 1, null);
+				script = cx.compileString("(function(){" + body + "\n}).call(this)", "script", 1, null);
 			}
 			this.compiled = script;
 		} finally {
@@ -131,6 +151,9 @@ public final class Script {
 			ScriptableObject scope = (ScriptableObject) cx.initSafeStandardObjects(new Globals());
 			SimpleScriptContext ctx = new SimpleScriptContext();
 			ctx.setBindings(new SimpleBindings(variables), ScriptContext.ENGINE_SCOPE);
+			Run run = new Run();
+			cx.setDebugger(run, null);
+			define(scope, Collections.singletonMap("echo", function("echo", args -> run.echo(args[0]))), ctx);
 			define((ScriptableObject) scope.get("String", scope), STRING_FUNCTIONS, ctx);
 			define(scope, globals, ctx);
 			define(scope, functions, ctx);
@@ -148,6 +171,71 @@ public final class Script {
 			return toJava(compiled.exec(cx, top));
 		} finally {
 			Context.exit();
+		}
+	}
+
+	/** A run of the script: the runtime that the debugger shows, following the line being run in every frame. */
+	private final class Run implements DebuggableRuntime, DebuggableResource, Debugger, DebugFrame {
+		private int line;
+
+		@Override
+		public DebuggableResource getResource() {
+			return this;
+		}
+
+		@Override
+		public String getLine(int line) {
+			return lines[line - 1];
+		}
+
+		@Override
+		public int getLineCount() {
+			return lines.length;
+		}
+
+		@Override
+		public void handleCompilationDone(Context cx, DebuggableScript fnOrScript, String source) {
+		}
+
+		@Override
+		public DebugFrame getFrame(Context cx, DebuggableScript fnOrScript) {
+			return this;
+		}
+
+		@Override
+		public void onEnter(Context cx, Scriptable activation, Scriptable thisObj, Object[] args) {
+		}
+
+		@Override
+		public void onLineChange(Context cx, int lineNumber) {
+			line = lineNumber;
+		}
+
+		@Override
+		public void onExceptionThrown(Context cx, Throwable ex) {
+		}
+
+		@Override
+		public void onExit(Context cx, boolean byThrow, Object resultOrException) {
+		}
+
+		@Override
+		public void onDebuggerStatement(Context cx) {
+			DebugCoordinator debugger = DebugCoordinator.REF.get();
+			if (debugger.isDebuggerEnabled()) {
+				// Rhino gives no line change for a debugger statement: it stands at the line run last or after it
+				Integer at = breakpoints.ceiling(line);
+				debugger.handleBreakpoint(this, at == null ? line : at, breakpoints);
+			}
+		}
+
+		Object echo(Object value) {
+			LoggerFactory.REF.get().getLogger(Script.class).info(String.valueOf(value));
+			DebugCoordinator debugger = DebugCoordinator.REF.get();
+			if (debugger.isLoggerEnabled()) {
+				debugger.info(this, line, value);
+			}
+			return null;
 		}
 	}
 

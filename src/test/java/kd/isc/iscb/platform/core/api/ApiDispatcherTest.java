@@ -41,8 +41,10 @@ class ApiDispatcherTest {
 				+ "  \"outputs\": [{\"output_field\": \"text\", \"output_data_type\": \"string\"}, {\"output_field\": \"times\", \"output_data_type\": \"int\"}]},"
 				+ " {\"id\": 6502, \"number\": \"draft\", \"enable\": \"1\", \"not_publish\": true, \"script_tag\": \"1\"},"
 				+ " {\"id\": 6503, \"number\": \"off\", \"enable\": \"0\", \"script_tag\": \"1\"},"
-				+ " {\"id\": 6504, \"number\": \"square\", \"enable\": \"1\", \"script_tag\": \"n * n\","
+				+ " {\"id\": 6504, \"number\": \"square\", \"enable\": \"1\", \"script_tag\": \"sq(n)\","
+				+ "  \"resources\": [{\"res_category\": \"isc_custom_function\", \"res_ref\": 6701, \"res_alias\": \"sq\"}],"
 				+ "  \"inputs\": [{\"input_field\": \"n\", \"input_data_type\": \"int\"}], \"outputs\": [{\"output_field\": \"value\"}]}],"
+				+ "\"isc_custom_function\": [{\"id\": 6701, \"number\": \"sq\", \"script_tag\": \"function(x) { return x * x; }\"}],"
 				+ "\"isc_apic_caller\": [{\"id\": 6601, \"number\": \"crm\"}, {\"id\": 6602, \"number\": \"erp\"}],"
 				+ "\"isc_apic_permission\": [{\"type\": \"isc_apic_script\", \"api\": 6501, \"caller\": 6601}]}");
 	}
@@ -71,7 +73,7 @@ class ApiDispatcherTest {
 		assertTrue(log.getString("params_tag").contains("\"times\":2"), log.getString("params_tag"));
 		assertTrue(log.getString("result_tag").contains("Hello Ann"), log.getString("result_tag"));
 		assertTrue(QueryServiceHelper.exists("isc_apic_invoke_stat", new QFilter[] { new QFilter("api", "=", 6501L) }));
-		// a single output is returned under its name
+		// a single output is returned under its name; the custom function is a resource of the API
 		assertEquals("{value=49}", call("square", null, "{\"n\": 7}").getData().toString());
 		assertEquals(49, ((Number) IscApicUtil.invoke(ScriptApiMeta.getByNumber("square"), new Object[] { 7 }, null)).intValue());
 	}

@@ -26,9 +26,11 @@ class ImportHooksTest {
 		ImportDynamicObject.innerImport("{\"$entityname\":\"isc_apic_script\",\"$id\":8901,\"number\":\"imported\"}");
 		ImportDynamicObject.innerImport("{\"$entityname\":\"isc_apic_script\",\"$id\":8902,\"number\":\"published\","
 				+ "\"not_publish\":false}");
+		ImportDynamicObject.innerImport("{\"$entityname\":\"isc_apic_webapi\",\"$id\":8903,\"number\":\"web\"}");
 
 		assertTrue(BusinessDataServiceHelper.loadSingle(8901L, "isc_apic_script").getBoolean("not_publish"));
 		assertFalse(BusinessDataServiceHelper.loadSingle(8902L, "isc_apic_script").getBoolean("not_publish"));
+		assertTrue(BusinessDataServiceHelper.loadSingle(8903L, "isc_apic_webapi").getBoolean("not_publish"));
 	}
 
 	@Test

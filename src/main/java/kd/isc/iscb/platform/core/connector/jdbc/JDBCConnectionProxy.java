@@ -1,5 +1,7 @@
 package kd.isc.iscb.platform.core.connector.jdbc;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.CallableStatement;
@@ -19,8 +21,10 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executor;
 
+import kd.isc.iscb.platform.core.connector.trace.SqlLogItem;
+
 /**
- * 连接池中的连接：关闭时回到连接池
+ * 连接池中的连接：关闭时回到连接池；其语句的执行记录到调试器的日志
  */
 public class JDBCConnectionProxy implements Connection {
 	private final Connection raw;
@@ -30,6 +34,26 @@ public class JDBCConnectionProxy implements Connection {
 	public JDBCConnectionProxy(Connection raw, JDBCConnectionPool pool) {
 		this.raw = raw;
 		this.pool = pool;
+	}
+
+	/**
+	 * 语句的每次执行（execute*）在调试器的日志开启时记录（SqlLogItem），出错时连同错误；SQL 为执行时给出的或预编译的
+	 */
+	private <T extends Statement> T traced(T statement, Class<T> type, String preparedSql) throws SQLException {
+		String connDesc = "[" + raw.getMetaData().getURL() + "] ";
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			boolean execution = method.getName().startsWith("execute");
+			SqlLogItem item = !execution ? null : SqlLogItem.startRecord(connDesc,
+					args != null && args.length > 0 && args[0] instanceof String ? (String) args[0] : preparedSql);
+			try {
+				Object result = method.invoke(statement, args);
+				SqlLogItem.endRecord(item);
+				return result;
+			} catch (InvocationTargetException e) {
+				SqlLogItem.endRecord(item, e.getCause());
+				throw e.getCause();
+			}
+		}));
 	}
 
 	@Override
@@ -47,17 +71,17 @@ public class JDBCConnectionProxy implements Connection {
 
 	@Override
 	public Statement createStatement() throws SQLException {
-		return raw.createStatement();
+		return traced(raw.createStatement(), Statement.class, null);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String a0) throws SQLException {
-		return raw.prepareStatement(a0);
+		return traced(raw.prepareStatement(a0), PreparedStatement.class, a0);
 	}
 
 	@Override
 	public CallableStatement prepareCall(String a0) throws SQLException {
-		return raw.prepareCall(a0);
+		return traced(raw.prepareCall(a0), CallableStatement.class, a0);
 	}
 
 	@Override
@@ -132,17 +156,17 @@ public class JDBCConnectionProxy implements Connection {
 
 	@Override
 	public Statement createStatement(int a0, int a1) throws SQLException {
-		return raw.createStatement(a0, a1);
+		return traced(raw.createStatement(a0, a1), Statement.class, null);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String a0, int a1, int a2) throws SQLException {
-		return raw.prepareStatement(a0, a1, a2);
+		return traced(raw.prepareStatement(a0, a1, a2), PreparedStatement.class, a0);
 	}
 
 	@Override
 	public CallableStatement prepareCall(String a0, int a1, int a2) throws SQLException {
-		return raw.prepareCall(a0, a1, a2);
+		return traced(raw.prepareCall(a0, a1, a2), CallableStatement.class, a0);
 	}
 
 	@Override
@@ -187,32 +211,32 @@ public class JDBCConnectionProxy implements Connection {
 
 	@Override
 	public Statement createStatement(int a0, int a1, int a2) throws SQLException {
-		return raw.createStatement(a0, a1, a2);
+		return traced(raw.createStatement(a0, a1, a2), Statement.class, null);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws SQLException {
-		return raw.prepareStatement(a0, a1, a2, a3);
+		return traced(raw.prepareStatement(a0, a1, a2, a3), PreparedStatement.class, a0);
 	}
 
 	@Override
 	public CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws SQLException {
-		return raw.prepareCall(a0, a1, a2, a3);
+		return traced(raw.prepareCall(a0, a1, a2, a3), CallableStatement.class, a0);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String a0, int a1) throws SQLException {
-		return raw.prepareStatement(a0, a1);
+		return traced(raw.prepareStatement(a0, a1), PreparedStatement.class, a0);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String a0, int[] a1) throws SQLException {
-		return raw.prepareStatement(a0, a1);
+		return traced(raw.prepareStatement(a0, a1), PreparedStatement.class, a0);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String a0, String[] a1) throws SQLException {
-		return raw.prepareStatement(a0, a1);
+		return traced(raw.prepareStatement(a0, a1), PreparedStatement.class, a0);
 	}
 
 	@Override

@@ -97,8 +97,12 @@ class OpenApiTest {
 				+ "  \"mapping_results\": [{\"src_value\": \"PCS\", \"tar_value\": \"个\"}]}],"
 				+ "\"isc_apic_by_vc\": [{\"id\": 7132, \"number\": \"unit_api\", \"vc_rule\": 7131}],"
 				+ "\"isc_apic_mservice\": [{\"id\": 7133, \"number\": \"stock\", \"cloudid\": \"scm\", \"appid\": \"im\","
-				+ "  \"service_name\": \"StockService\", \"method\": \"query\", \"inputs\": [{\"input_field\": \"sku\"}]}]}");
+				+ "  \"service_name\": \"StockService\", \"method\": \"query\", \"openapi_version\": \"2\","
+				+ "  \"inputs\": [{\"input_field\": \"sku\"}]}]}");
 		assertEquals("个", OpenApiVersion2Dispatcher.route("vc_unit_api", null, JSON.parseObject("{\"value\": \"PCS\"}")).getData());
+		new OpenApi(api(7133, "isc_apic_mservice")).buildOpenApiAndSave();
+		assertEquals("sku", published("mservice_stock", "openapi_customapi").getDynamicObjectCollection("bodyentryentity").get(0)
+				.getString("paramname"));
 		ApiResult mservice = OpenApiVersion2Dispatcher.route("mservice_stock", null, JSON.parseObject("{\"sku\": \"A\"}"));
 		assertTrue(mservice.getMessage().contains("scm.im.StockService.query"), mservice.getMessage());
 		for (String unprovided : new String[] { "meta_x", "dc_x", "ex_x" }) {

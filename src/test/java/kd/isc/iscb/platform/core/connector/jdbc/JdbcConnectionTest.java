@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,8 +137,11 @@ class JdbcConnectionTest {
 	}
 
 	@Test
-	void sqlIsLoggedToTheDebuggerOnlyWhenItsLoggerIsOn() {
+	void sqlRunThroughAPooledConnectionIsLoggedToTheDebuggerOnlyWhenItsLoggerIsOn() throws Exception {
 		assertNull(SqlLogItem.startRecord("h2", "SELECT 1"));
+		JdbcDataSource ds = new JdbcDataSource();
+		ds.setURL(DB.DEFAULT_URL);
+		ds.setUser("sa");
 		List<String> logged = new ArrayList<String>();
 		DebugCoordinator off = DebugCoordinator.REF.get();
 		DebugCoordinator.REF.set(new DebugCoordinator() {
@@ -156,14 +160,16 @@ class JdbcConnectionTest {
 			public void handleBreakpoint(DebuggableRuntime runtime, int line, Set<Integer> breakpoints) {
 			}
 		});
-		try {
-			SqlLogItem item = SqlLogItem.startRecord("h2 ", "SELECT 2");
-			SqlLogItem.endRecord(item, new IllegalStateException("boom"));
+		try (Connection cn = new JDBCConnectionPool("h2", ds, "SELECT 1", link(), new OracleConnectionFactory()).getConnection();
+				Statement st = cn.createStatement()) {
+			st.executeQuery("SELECT 2").close();
+			assertThrows(SQLException.class, () -> st.execute("SELECT nothing FROM nowhere"));
 		} finally {
 			DebugCoordinator.REF.set(off);
 		}
-		assertEquals(1, logged.size());
-		assertTrue(logged.get(0).startsWith("SELECT 2|h2 execute at : "), logged.get(0));
-		assertTrue(logged.get(0).endsWith("sql : SELECT 2\r\nerror : boom"), logged.get(0));
+		assertEquals(2, logged.size(), logged.toString());
+		assertTrue(logged.get(0).startsWith("SELECT 2|[jdbc:h2:mem:iscb] execute at : "), logged.get(0));
+		assertTrue(logged.get(0).endsWith("sql : SELECT 2"), logged.get(0));
+		assertTrue(logged.get(1).contains("sql : SELECT nothing FROM nowhere\r\nerror : "), logged.get(1));
 	}
 }

@@ -32,9 +32,6 @@ import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.dc.IscScriptLogger;
 import kd.isc.iscb.platform.core.debug.ScriptDebugCache;
 import kd.isc.iscb.platform.core.debug.ScriptDebugSignal;
-import kd.isc.iscb.util.debugger.DebugCoordinator;
-import kd.isc.iscb.util.debugger.DebuggableResource;
-import kd.isc.iscb.util.debugger.DebuggableRuntime;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.script.Script;
 import kd.isc.iscb.util.script.misc.log.LoggerFactory;
@@ -135,44 +132,36 @@ class ScriptFunctionsTest {
 		assertThrows(IllegalArgumentException.class, () -> run("OpenAPI.invokeOperation2('x', {})"));
 	}
 
-	private static DebuggableRuntime runtime(String... lines) {
-		return () -> new DebuggableResource() {
-			public String getLine(int line) {
-				return lines[line - 1];
-			}
-
-			public int getLineCount() {
-				return lines.length;
-			}
-		};
-	}
-
 	@Test
-	void theDebuggerLogsLinesWithTheScriptAroundThemAndWaitsAtBreakpoints() throws Exception {
-		DebugCoordinator debugger = DebugCoordinator.REF.get();
+	void aRunningScriptLogsItsEchoesAndStopsAtItsDebuggerStatements() throws Exception {
 		AppCache.get("iscb").put("script_logs_enabled", "true");
+		AppCache.get("iscb").put("script_debug_enabled", "true");
+		Object[] result = new Object[1];
+		Thread stopped = new Thread(() -> result[0] = run("var a = 1;\necho({a: a + 1});\ndebugger;\na + 2"));
 		try {
-			assertTrue(debugger.isLoggerEnabled());
-			debugger.info(runtime("var a = 1;", "a = a + 1;", "a"), 2, Collections.singletonMap("a", 2));
+			stopped.start();
+			for (int i = 0; i < 200 && ScriptDebugCache.getBreakpoints().isEmpty(); i++) {
+				Thread.sleep(10);
+			}
+			Map<String, Object> at = ScriptDebugCache.getBreakpoints().values().iterator().next();
+			assertEquals(3, at.get("line"));
+			assertEquals("[var a = 1;, echo({a: a + 1});, debugger;, a + 2]", at.get("lines").toString());
+			assertTrue(stopped.isAlive());
+			ScriptDebugSignal.resume((String) at.get("id"));
+			stopped.join(2000);
 		} finally {
 			AppCache.get("iscb").remove("script_logs_enabled");
+			AppCache.get("iscb").remove("script_debug_enabled");
 		}
-		Map<String, Object> log = ScriptDebugCache.getLogs().get(ScriptDebugCache.getLogs().size() - 1);
-		assertEquals("a = a + 1;", log.get("script_short"));
-		assertEquals("{\"a\":2}", log.get("data"));
-		assertTrue(log.get("script_long").toString().startsWith("var a = 1;\r\n>> a = a + 1;\r\na"), log.get("script_long").toString());
-
-		Thread stopped = new Thread(() -> debugger.handleBreakpoint(runtime("x()", "y()"), 2, new java.util.TreeSet<>(java.util.Arrays.asList(1, 2))));
-		stopped.start();
-		for (int i = 0; i < 100 && ScriptDebugCache.getBreakpoints().isEmpty(); i++) {
-			Thread.sleep(10);
-		}
-		Map<String, Object> at = ScriptDebugCache.getBreakpoints().values().iterator().next();
-		assertEquals("[x(), y()]", at.get("lines").toString());
-		assertTrue(stopped.isAlive());
-		ScriptDebugSignal.resume((String) at.get("id"));
-		stopped.join(2000);
 		assertTrue(!stopped.isAlive() && ScriptDebugCache.getBreakpoints().isEmpty());
+		assertEquals(3L, ((Number) result[0]).longValue());
+		Map<String, Object> log = ScriptDebugCache.getLogs().get(ScriptDebugCache.getLogs().size() - 1);
+		assertEquals("echo({a: a + 1});", log.get("script_short"));
+		assertEquals("{\"a\":2}", log.get("data"));
+		assertTrue(log.get("script_long").toString().startsWith("var a = 1;\r\n>> echo({a: a + 1});\r\ndebugger;"),
+				log.get("script_long").toString());
+		run("debugger; echo('off')"); // switched off: no stop, no log
+		assertEquals("{\"a\":2}", ScriptDebugCache.getLogs().get(ScriptDebugCache.getLogs().size() - 1).get("data"));
 	}
 
 	@Test
