@@ -147,6 +147,9 @@ public final class Script {
 
 	public Object eval(Map<String, Object> variables) {
 		Context cx = enter();
+		// a script run inside another (a custom function) hands the debugger back to the outer run when it ends
+		Debugger outer = cx.getDebugger();
+		Object outerData = cx.getDebuggerContextData();
 		try {
 			ScriptableObject scope = (ScriptableObject) cx.initSafeStandardObjects(new Globals());
 			SimpleScriptContext ctx = new SimpleScriptContext();
@@ -170,6 +173,7 @@ public final class Script {
 			}
 			return toJava(compiled.exec(cx, top));
 		} finally {
+			cx.setDebugger(outer, outerData);
 			Context.exit();
 		}
 	}

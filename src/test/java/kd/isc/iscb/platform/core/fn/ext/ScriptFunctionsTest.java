@@ -32,6 +32,7 @@ import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.dc.IscScriptLogger;
 import kd.isc.iscb.platform.core.debug.ScriptDebugCache;
 import kd.isc.iscb.platform.core.debug.ScriptDebugSignal;
+import kd.isc.iscb.platform.core.fn.ScriptFunction;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.script.Script;
 import kd.isc.iscb.util.script.misc.log.LoggerFactory;
@@ -137,15 +138,18 @@ class ScriptFunctionsTest {
 		AppCache.get("iscb").put("script_logs_enabled", "true");
 		AppCache.get("iscb").put("script_debug_enabled", "true");
 		Object[] result = new Object[1];
-		Thread stopped = new Thread(() -> result[0] = run("var a = 1;\necho({a: a + 1});\ndebugger;\na + 2"));
+		// one() runs a script of its own before the function that echoes is called
+		Map<String, Object> vars = Collections.singletonMap("one", new ScriptFunction("one", "function() { return 1; }"));
+		Thread stopped = new Thread(() -> result[0] = run("var a = one();\nfunction log() { echo({a: a + 1}); }\nlog();\n"
+				+ "debugger;\na + 2", vars));
 		try {
 			stopped.start();
 			for (int i = 0; i < 200 && ScriptDebugCache.getBreakpoints().isEmpty(); i++) {
 				Thread.sleep(10);
 			}
 			Map<String, Object> at = ScriptDebugCache.getBreakpoints().values().iterator().next();
-			assertEquals(3, at.get("line"));
-			assertEquals("[var a = 1;, echo({a: a + 1});, debugger;, a + 2]", at.get("lines").toString());
+			assertEquals(4, at.get("line"));
+			assertEquals("[var a = one();, function log() { echo({a: a + 1}); }, log();, debugger;, a + 2]", at.get("lines").toString());
 			assertTrue(stopped.isAlive());
 			ScriptDebugSignal.resume((String) at.get("id"));
 			stopped.join(2000);
@@ -156,9 +160,9 @@ class ScriptFunctionsTest {
 		assertTrue(!stopped.isAlive() && ScriptDebugCache.getBreakpoints().isEmpty());
 		assertEquals(3L, ((Number) result[0]).longValue());
 		Map<String, Object> log = ScriptDebugCache.getLogs().get(ScriptDebugCache.getLogs().size() - 1);
-		assertEquals("echo({a: a + 1});", log.get("script_short"));
+		assertEquals("function log() { echo({a: a + 1}); }", log.get("script_short"));
 		assertEquals("{\"a\":2}", log.get("data"));
-		assertTrue(log.get("script_long").toString().startsWith("var a = 1;\r\n>> echo({a: a + 1});\r\ndebugger;"),
+		assertTrue(log.get("script_long").toString().startsWith("var a = one();\r\n>> function log() { echo({a: a + 1}); }\r\nlog();"),
 				log.get("script_long").toString());
 		run("debugger; echo('off')"); // switched off: no stop, no log
 		assertEquals("{\"a\":2}", ScriptDebugCache.getLogs().get(ScriptDebugCache.getLogs().size() - 1).get("data"));
