@@ -49,9 +49,7 @@ public class ServiceFlowEngine {
 		FlowRuntime runtime = FlowRuntime.create(0, flow, inputs);
 		ConnectionManager.pushResLicense(IscLicenseUtil.resHasLicense("isc_service_flow", flowId));
 		try {
-			if (!ConnectionManager.hasResLicense() && !AbstractProcessJob.isDataSourceFree(runtime)) {
-				IscLicenseUtil.check_PRO_ISCB_License();
-			}
+			AbstractProcessJob.checkLicense(runtime);
 			checkDisableTrace(runtime);
 			runtime.run();
 		} finally {

@@ -30,6 +30,7 @@ public class JDBCConnectionProxy implements Connection {
 	private final Connection raw;
 	private final JDBCConnectionPool pool;
 	private boolean closed;
+	private String connDesc;
 
 	public JDBCConnectionProxy(Connection raw, JDBCConnectionPool pool) {
 		this.raw = raw;
@@ -40,7 +41,9 @@ public class JDBCConnectionProxy implements Connection {
 	 * 语句的每次执行（execute*）在调试器的日志开启时记录（SqlLogItem），出错时连同错误；SQL 为执行时给出的或预编译的
 	 */
 	private <T extends Statement> T traced(T statement, Class<T> type, String preparedSql) throws SQLException {
-		String connDesc = "[" + raw.getMetaData().getURL() + "] ";
+		if (connDesc == null) {
+			connDesc = "[" + raw.getMetaData().getURL() + "] ";
+		}
 		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
 			boolean execution = method.getName().startsWith("execute");
 			SqlLogItem item = !execution ? null : SqlLogItem.startRecord(connDesc,

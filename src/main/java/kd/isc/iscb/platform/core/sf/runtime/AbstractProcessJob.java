@@ -197,9 +197,7 @@ public abstract class AbstractProcessJob implements Job {
      * 校验许可后，在跟踪上下文中执行子类实现的流程逻辑
      * */
     private void executeServiceFlowJob(FlowRuntime runtime) {
-        if (!ConnectionManager.hasResLicense() && !isDataSourceFree(runtime)) {
-            IscLicenseUtil.check_PRO_ISCB_License();
-        }
+        checkLicense(runtime);
 
         DynamicObject proc = ProcessRuntime.getProcessObj(runtime);
         TraceStack.run(getTraceType(), proc, new TraceTask() {
@@ -218,7 +216,16 @@ public abstract class AbstractProcessJob implements Job {
         });
     }
 
-    public static boolean isDataSourceFree(FlowRuntime runtime) {
+    /**
+     * 没有资源许可且引入收费的数据源时，须有集成管理（PRO_ISCB）特性许可
+     * */
+    public static void checkLicense(FlowRuntime runtime) {
+        if (!ConnectionManager.hasResLicense() && !isDataSourceFree(runtime)) {
+            IscLicenseUtil.check_PRO_ISCB_License();
+        }
+    }
+
+    private static boolean isDataSourceFree(FlowRuntime runtime) {
         Flow flow = runtime.getFlow();
         for(Resource res : ServiceFlowParser.getResources(flow).values()){
             if(res instanceof DataSourceResource
