@@ -6,7 +6,8 @@
 // global too; a map given as the variable "this" is the script's this. Built in: HttpAccess, String.FormatJson and
 // String.json2Xml. A Context, or an object with a registered property accessor (LifeScriptEngine), is an object
 // whose properties are its own; a $variable that is not given is null. Scripts have no access to Java's packages
-// (Rhino's safe standard objects): they reach the module through its registered functions and tool kits.
+// (Rhino's safe standard objects), nor to java.lang.Class and reflection through a handed-in object's getClass():
+// they reach the module through its registered functions and tool kits.
 // A run reports to the debugger (DebugCoordinator.REF) as the DebuggableRuntime, its text the DebuggableResource:
 // echo(value) logs the value to the script logger and, when the debugger's logger is on, with its line; a
 // debugger statement is a breakpoint, where the run stops while the debugger is on, until it goes on.
@@ -64,6 +65,13 @@ public final class Script {
 		@Override
 		protected boolean hasFeature(Context cx, int feature) {
 			return feature == Context.FEATURE_ENABLE_JAVA_MAP_ACCESS || super.hasFeature(cx, feature);
+		}
+
+		@Override
+		protected void onContextCreated(Context cx) {
+			super.onContextCreated(cx);
+			// a handed-in object's getClass() leads to no class or reflection
+			cx.setClassShutter(name -> !name.equals("java.lang.Class") && !name.startsWith("java.lang.reflect."));
 		}
 	};
 

@@ -64,6 +64,8 @@ class ScriptFunctionsTest {
 		// scripts reach the module only through its registered functions, not through Java
 		assertTrue(assertThrows(RuntimeException.class, () -> run("Packages.kd.isc.iscb.platform.core.connector"
 				+ ".ConnectionManager.pushResLicense(true)")).getMessage().contains("Packages"));
+		assertTrue(assertThrows(RuntimeException.class, () -> run("FastJsonParse('{}').getClass().forName('java.lang.System')"))
+				.getMessage().contains("java.lang.Class"));
 		System.setProperty("isc_region", "cn");
 		assertEquals("cn", run("ISC_ENV.isc_region"));
 		DynamicObject user = BusinessDataServiceHelper.loadSingle(1L, "bos_user");
