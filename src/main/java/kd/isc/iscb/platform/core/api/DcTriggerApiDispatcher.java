@@ -41,7 +41,7 @@ public class DcTriggerApiDispatcher implements IBillWebApiPlugin {
 		try {
 			registerApiService();
 		} catch (Exception e) {
-			LOG.warn("init integrate object api dispatcher failed.");
+			LOG.warn("init integrate object api dispatcher failed.", e);
 		}
 	}
 

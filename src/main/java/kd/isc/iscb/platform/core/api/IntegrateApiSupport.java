@@ -23,21 +23,25 @@ class IntegrateApiSupport {
 		}
 		DynamicObject api = BusinessDataServiceHelper.loadSingle(entity, "id",
 				new QFilter[] { new QFilter("number", "=", apiNumber) });
+		if (api != null) {
+			api = BusinessDataServiceHelper.loadSingle(api.getPkValue(), entity);
+		}
 		if (api == null || D.x(api.get("not_publish"))) {
 			return ApiResult.fail(String.format(ResManager.loadKDString("编码为%s的API不存在或未发布。", "IntegrateApiSupport_0",
 					"isc-iscb-platform-core"), apiNumber), "404");
 		}
 		DynamicObject log = IscApicUtil.invokeBegin(api, entity, caller, apiNumber);
+		Object result;
 		try {
 			TraceUtil.checkDisableTrace(api);
 			IscApicUtil.checkCaller(api, entity, caller);
-			Object result = invoker.apply(api);
-			IscApicUtil.invokeEnd(log, result, api);
-			return ApiResult.success(result);
+			result = invoker.apply(api);
 		} catch (Exception e) {
 			IscApicUtil.invokeEnd(log, e, api);
 			return IscApiResult.ex(e);
 		}
+		IscApicUtil.invokeEnd(log, result, api);
+		return ApiResult.success(result);
 	}
 
 	/** 调用参数按 API 的输入参数（inputs）排列 */

@@ -1,8 +1,10 @@
 package kd.isc.iscb.platform.core.api.parsers;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.isc.iscb.platform.core.api.parsers.model.Model;
 import kd.isc.iscb.platform.core.api.parsers.model.SwaggerField;
@@ -16,6 +18,9 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 public class SwaggerApiParser implements ApiParser {
 
     private Map<String, Object> root;
+
+    /** 正在解析的引用：引用自身（直接或间接）的结构不再展开 */
+    private final Set<String> resolving = new HashSet<>();
 
     @Override
     public Model parse(String apiDefinition) {
@@ -147,7 +152,7 @@ public class SwaggerApiParser implements ApiParser {
 
     private List<SwaggerField> resolveRef(String ref) {
         List<SwaggerField> fields = new ArrayList<>();
-        if (ref.startsWith("#/components/schemas/")) {
+        if (ref.startsWith("#/components/schemas/") && resolving.add(ref)) {
             String schemaName = ref.substring("#/components/schemas/".length());
             Map<String, Object> schemas = (Map<String, Object>) root.get("components");
             if (schemas != null && schemas.containsKey("schemas")) {
@@ -155,6 +160,7 @@ public class SwaggerApiParser implements ApiParser {
                 Map<String, Object> schema = (Map<String, Object>) schemaMap.get(schemaName);
                 fields.addAll(parseSchema(schema));
             }
+            resolving.remove(ref);
         }
         return fields;
     }
@@ -163,7 +169,8 @@ public class SwaggerApiParser implements ApiParser {
                                     boolean required) {
         if (property.containsKey("$ref")) {
             String ref = D.s(property.get("$ref"));
-            return resolveRef(ref).get(0); // 返回第一个字段
+            return new SwaggerField(name, D.s(property.get("description")), required, "object", false, null, null,
+                    resolveRef(ref), requiredProperties); // 引用的结构为下级字段
         } else {
             boolean isArray = "array".equals(property.get("type"));
             String type = isArray ? getType((Map<String, Object>) property.get("items")) : getType(property);
@@ -208,11 +215,10 @@ public class SwaggerApiParser implements ApiParser {
 
                     for (Map.Entry<String, Object> entry : properties.entrySet()) {
                         String name = entry.getKey();
-                        if (requiredProperties == null && entry.getValue() instanceof Map) {
-                            requiredProperties = (List<String>) ((Map<String, Object>) entry.getValue()).get("required");
-                        }
                         Map<String, Object> property = (Map<String, Object>) entry.getValue();
-                        boolean required = requiredProperties != null && requiredProperties.contains(name);
+                        // 没有 required 列表时取属性自身的 required 标记
+                        boolean required = requiredProperties != null ? requiredProperties.contains(name)
+                                : D.x(property.get("required"));
                         fields.add(parseField(name, property, requiredProperties, required));
                     }
                 }

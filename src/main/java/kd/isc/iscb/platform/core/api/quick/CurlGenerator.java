@@ -20,13 +20,20 @@ public class CurlGenerator implements CodeGenerator {
     private String defaultHandle(HttpItem httpItem) {
         StringBuilder sb = new StringBuilder("curl");
         sb.append(" -X ").append(httpItem.getHttpMethod()).append(" \\\r\n ");
-        sb.append('\'').append(httpItem.getUrl()).append("' \\\r\n");
+        sb.append(quote(httpItem.getUrl())).append(" \\\r\n");
         for (Map.Entry<String, Object> entry : httpItem.getHeaders().entrySet()) {
-            sb.append("-H ").append('\'').append(entry.getKey()).append(": ").append(entry.getValue()).append("' \\\r\n");
+            sb.append("-H ").append(quote(entry.getKey() + ": " + entry.getValue())).append(" \\\r\n");
         }
         if (httpItem.getData() != null) {
-            sb.append("-d ").append('\'').append(httpItem.getData()).append('\'');
+            sb.append("-d ").append(quote(httpItem.getData()));
         }
         return sb.toString();
+    }
+
+    /**
+     * shell 的单引号文本：其中的单引号写作 '\''
+     */
+    public static String quote(String text) {
+        return '\'' + text.replace("'", "'\\''") + '\'';
     }
 }

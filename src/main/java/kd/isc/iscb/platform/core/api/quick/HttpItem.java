@@ -149,7 +149,9 @@ public class HttpItem implements Model {
             } else if (currentStr.startsWith("http") || currentStr.startsWith("https")) {
                 url = currentStr;
             } else if (currentStr.startsWith(SHORT_REQUEST_METHOD) || currentStr.startsWith(LONG_REQUEST_METHOD)) {
-                httpMethod = validStrings.get(++i);
+                // -XPOST：方法紧跟在 -X 后
+                httpMethod = currentStr.startsWith(SHORT_REQUEST_METHOD) && currentStr.length() > SHORT_REQUEST_METHOD.length()
+                        ? currentStr.substring(SHORT_REQUEST_METHOD.length()) : validStrings.get(++i);
             } else if (currentStr.equals(SHORT_FORM_TAG) || currentStr.equals(LONG_FORM_TAG)) {
                 currentStr = validStrings.get(++i);
                 recordFormData(currentStr);

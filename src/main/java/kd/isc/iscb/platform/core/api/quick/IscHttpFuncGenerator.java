@@ -58,7 +58,7 @@ public class IscHttpFuncGenerator implements CodeGenerator {
         if (httpItem.isJson()) {
             return httpItem.getData();
         } else {
-            return "'" + httpItem.getData() + "'";
+            return "'" + httpItem.getData().replace("\\", "\\\\").replace("'", "\\'") + "'";
         }
     }
 

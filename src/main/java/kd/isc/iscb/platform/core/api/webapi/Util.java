@@ -83,8 +83,8 @@ public class Util {
                 continue;
             }
             int j = param.indexOf("=");
-            String key = param.substring(0, j);
-            String value = param.substring(j + 1);
+            String key = j < 0 ? param : param.substring(0, j);
+            String value = j < 0 ? "" : param.substring(j + 1);
             queryParamMap.put(key, value);
         }
         return queryParamMap;

@@ -67,30 +67,32 @@ public class WebApiDispatcher {
     public static Object execute(WebApi webApi, Map<String, Object> body,  Map<String, Object> head, Map<String, Object> queryParam, String realDataSourceNumber) {
         DynamicObject cfg = webApi.getCfg();
         DynamicObject log = loggerBegin(cfg, body, realDataSourceNumber);
+        Object invoke;
         try {
             checkApiEnable(cfg);
-            Object invoke = webApi.invoke(body, head, queryParam, realDataSourceNumber);
-            invokeEnd(log, invoke, cfg);
-            return invoke;
+            invoke = webApi.invoke(body, head, queryParam, realDataSourceNumber);
         } catch (Throwable e) {
             invokeEnd(log, e, cfg);
             throw e;
         }
+        invokeEnd(log, invoke, cfg);
+        return invoke;
     }
 
     public static Object executeWithConnection(WebApi webApi, Map<String, Object> body, Map<String, Object> head, Map<String, Object> queryParam, ConnectionWrapper connectionWrapper) {
         DynamicObject cfg = webApi.getCfg();
         DynamicObject link = connectionWrapper.getConfig();
         DynamicObject log = loggerBegin(cfg, body, link.getString("number"));
+        Object invoke;
         try {
             checkApiEnable(cfg);
-            Object invoke = webApi.invokeWithConnection(body, head, queryParam, connectionWrapper);
-            invokeEnd(log, invoke, cfg);
-            return invoke;
+            invoke = webApi.invokeWithConnection(body, head, queryParam, connectionWrapper);
         } catch (Throwable e) {
             invokeEnd(log, e, cfg);
             throw e;
         }
+        invokeEnd(log, invoke, cfg);
+        return invoke;
     }
 
 

@@ -1,6 +1,7 @@
 package kd.isc.iscb.platform.core.api.quick;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,7 +40,7 @@ class ApiImportTest {
 		assertTrue(form.getHeaders().get("Content-Type").toString().startsWith("multipart/form-data; boundary="));
 		assertTrue(new CurlGenerator().generate(form).contains("--form 'file=@/a/b.txt'"));
 		String formScript = new IscHttpFuncGenerator().generate(form, false);
-		assertTrue(formScript.contains("\tfile:\"@IERP_FILE:/a/b.txt\",\r\n\tk:\"v\""), formScript);
+		assertTrue(formScript.contains("\t\"file\":\"@IERP_FILE:/a/b.txt\",\r\n\t\"k\":\"v\""), formScript);
 		assertTrue(formScript.contains("var relativePath = \"/upload\";"), formScript);
 	}
 
@@ -49,6 +50,9 @@ class ApiImportTest {
 		assertThrows(IscBizException.class, () -> new HttpItem("curl -H 'X: 1'"));
 		assertThrows(IscBizException.class, () -> new HttpItem("curl http://h -H 'no colon'"));
 		assertEquals("GET", new HttpItem("curl http://h").getHttpMethod());
+		HttpItem put = new HttpItem("curl -XPUT http://h/x -d 'a=1'");
+		assertEquals("PUT", put.getHttpMethod());
+		assertEquals("http://h/x", put.getUrl());
 	}
 
 	private static final String OPENAPI = "{\"openapi\": \"3.0.0\", \"servers\": [{\"url\": \"http://127.0.0.1:9000/api\"}],"
@@ -86,5 +90,26 @@ class ApiImportTest {
 		assertEquals("http://127.0.0.1:80/orders/find", find.getUrl());
 		assertEquals("find", find.getNumber());
 		assertEquals("all", find.getUrlItem().getQueryParamMap().get("q"));
+	}
+
+	@Test
+	void referencedSchemasBecomeTheChildrenOfTheirPropertyAndACycleEnds() {
+		String doc = "{\"paths\": {\"/nodes\": {\"post\": {\"requestBody\": {\"content\": {\"application/json\": {\"schema\":"
+				+ " {\"$ref\": \"#/components/schemas/Node\"}}}}}}}, \"components\": {\"schemas\": {"
+				+ "\"Node\": {\"type\": \"object\", \"properties\": {"
+				+ " \"meta\": {\"type\": \"object\", \"required\": [\"name\"], \"properties\": {\"name\": {\"type\": \"string\"}}},"
+				+ " \"name\": {\"type\": \"string\"}, \"parent\": {\"$ref\": \"#/components/schemas/Node\"},"
+				+ " \"owner\": {\"$ref\": \"#/components/schemas/User\"}}},"
+				+ "\"User\": {\"type\": \"object\", \"required\": [\"id\"], \"properties\": {\"id\": {\"type\": \"integer\"}}}}}}";
+		List<SwaggerField> body = ((SwaggerModel) new SwaggerApiParser().parseMulti(doc).get(0)).getRequestBody();
+		assertEquals(4, body.size());
+		assertTrue(body.get(0).getChildren().get(0).isRequired());
+		assertFalse(body.get(1).isRequired());
+		assertEquals("parent", body.get(2).getName());
+		assertTrue(body.get(2).getChildren().isEmpty());
+		SwaggerField owner = body.get(3);
+		assertEquals("owner", owner.getName());
+		assertEquals("id", owner.getChildren().get(0).getName());
+		assertTrue(owner.getChildren().get(0).isRequired());
 	}
 }

@@ -183,7 +183,7 @@ class WebApiTest {
 		assertEquals(FormatType.URLENCODE, FormatType.getFormatTypeByContentType("application/octet-stream"));
 		assertEquals(FormatType.DEFAULT, FormatType.getFormatTypeByContentType(null));
 		assertEquals("{a=1, b=[x, y]}", FormatType.XML.parse("<?xml version=\"1.0\"?><r><a>1</a><b>x</b><b>y</b></r>").toString());
-		assertEquals("{a=1, b=x=y}", Util.initUrlParamMap("a=1&&b=x=y").toString());
+		assertEquals("{a=1, b=x=y, debug=}", Util.initUrlParamMap("a=1&&b=x=y&debug").toString());
 		assertEquals(1, Util.getDataMap("[{\"k\": 1}, {\"k\": 2}]").get("k"));
 		assertNull(Util.getDataMap("[1]"));
 		assertEquals(IscFieldType.LONG, Util.getIscFieldTypeFromValue(1L));

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSON;
 import java.util.List;
 import java.util.Map;
 
+import kd.isc.iscb.platform.core.api.quick.CurlGenerator;
 import kd.isc.iscb.platform.core.api.quick.FormItem;
 import kd.isc.iscb.platform.core.api.quick.HttpItem;
 
@@ -43,7 +44,7 @@ public class MultipartUtil {
             }
             FormItem formItem = formItemList.get(i);
             sb.append('\t');
-            sb.append(formItem.getKey());
+            sb.append(JSON.toJSONString(formItem.getKey()));
             sb.append(':');
             sb.append(formItem.genValueForIscScript());
         }
@@ -55,16 +56,16 @@ public class MultipartUtil {
         if (httpItem != null) {
             StringBuilder sb = new StringBuilder("curl");
             sb.append(" -X ").append(httpItem.getHttpMethod()).append(" \\\r\n ");
-            sb.append('\'').append(httpItem.getUrl()).append('\'').append(" \\\r\n");
+            sb.append(CurlGenerator.quote(httpItem.getUrl())).append(" \\\r\n");
 
             for (Map.Entry<String, Object> entry : httpItem.getHeaders().entrySet()) {
-                sb.append("-H ").append('\'').append(entry.getKey()).append(": ").append(entry.getValue()).append('\'').append(" \\\r\n");
+                sb.append("-H ").append(CurlGenerator.quote(entry.getKey() + ": " + entry.getValue())).append(" \\\r\n");
             }
 
             if (httpItem.bodyIsFormData()) {
                 List<FormItem> formItemList = httpItem.getFormItemList();
                 for (FormItem formItem : formItemList) {
-                    sb.append("--form ").append('\'').append(formItem.getKey()).append('=').append(formItem.genValueForCurl()).append('\'').append(" \\\r\n");
+                    sb.append("--form ").append(CurlGenerator.quote(formItem.getKey() + '=' + formItem.genValueForCurl())).append(" \\\r\n");
                 }
             }
 
