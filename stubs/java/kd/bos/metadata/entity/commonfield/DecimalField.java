@@ -9,6 +9,8 @@ public class DecimalField extends Field<DecimalField> {
 	private boolean zeroShow;
 	private BigDecimal defValue;
 	private String dataScope;
+	private boolean noDisplayScaleZero;
+	private boolean enableNull;
 
 	public void setPrecision(int precision) {
 		this.precision = precision;
@@ -28,5 +30,13 @@ public class DecimalField extends Field<DecimalField> {
 
 	public void setDataScope(String dataScope) {
 		this.dataScope = dataScope;
+	}
+
+	public void setNoDisplayScaleZero(boolean noDisplayScaleZero) {
+		this.noDisplayScaleZero = noDisplayScaleZero;
+	}
+
+	public void setEnableNull(boolean enableNull) {
+		this.enableNull = enableNull;
 	}
 }

@@ -7,6 +7,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.datacomp.param.Counter;
 import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscb.util.misc.StringUtil;
 
 /**
@@ -35,6 +36,8 @@ public class DataCompTask {
 		log.set("stack", StringUtil.toString(error));
 		log.set("src_bill", D.s(srcBill));
 		log.set("tar_bill", D.s(tarBill));
+		log.set("src_data", srcData == null ? null : Json.toString(srcData));
+		log.set("tar_data", tarData == null ? null : Json.toString(tarData));
 		log.set("created_time", DataCompTaskState.now());
 		SaveServiceHelper.save(new DynamicObject[] { log });
 	}

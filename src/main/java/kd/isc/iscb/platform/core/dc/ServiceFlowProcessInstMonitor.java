@@ -86,7 +86,7 @@ public class ServiceFlowProcessInstMonitor implements Task {
 		List<Object> values = new ArrayList<>(size + 2);
 		List<Integer> types = new ArrayList<>(size + 2);
 		StringBuilder sb = new StringBuilder();
-		sb.append("update T_ISC_SF_PROC_INST set fstate = ?,fmodified_time = ? where fid in (");
+		sb.append("update T_ISC_SF_PROC_INST set fstate = ?,fmodified_time = ? where fstate = 'Running' and fid in (");
 		values.add("Interrupted");
 		types.add(Types.VARCHAR);
 		values.add(new Timestamp(System.currentTimeMillis()));

@@ -27,6 +27,9 @@ public class ScriptDebugSignal {
 
 	/** 从断点继续 */
 	public static void resume(String breakpointId) {
-		waiting.computeIfAbsent(breakpointId, id -> new CountDownLatch(1)).countDown();
+		CountDownLatch latch = waiting.get(breakpointId);
+		if (latch != null) {
+			latch.countDown();
+		}
 	}
 }

@@ -54,6 +54,8 @@ public class ImportDynamicObject {
 				new QFilter[] { new QFilter("id", "=", pk) });
 		if (o == null) {
 			o = BusinessDataServiceHelper.newDynamicObject(entity);
+		} else {
+			o = BusinessDataServiceHelper.loadSingle(pk, entity);
 		}
 		fill(o, map);
 		o.set("id", pk);

@@ -450,12 +450,12 @@ public final class FileResourceParseJob extends AbstractFileResourceJob {
     }
 
     private String[] readDtsFile(Map<String, Object> file) {
+        current_count.set(-1);
         if ("dat".equals(D.s(file.get("type")))) {
             byte[] contentBytes = readContentBytes(file);
             String content = verifyEncryptedContent(contentBytes, D.s(file.get("name")));
             return content.split("\\n");
         }
-        current_count.set(-1);
         FileService fileService = FileServiceFactory.getAttachmentFileService();
         String content = NetUtil.readText(fileService.getInputStream((String) file.get("srcUrl")));
         return content.split("\\n");

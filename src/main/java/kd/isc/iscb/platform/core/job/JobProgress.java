@@ -64,12 +64,15 @@ public final class JobProgress {
 
 		@Override
 		public void run() {
-			for (Map.Entry<Long, Running> entry : running.entrySet()) {
-				JobState.setProgress(entry.getKey(), entry.getValue().job.refreshProgress());
-			}
-			refreshing.set(false);
-			if (!running.isEmpty() && refreshing.compareAndSet(false, true)) {
-				ScheduleManager.submit(this, REFRESH_SECONDS);
+			try {
+				for (Map.Entry<Long, Running> entry : running.entrySet()) {
+					JobState.setProgress(entry.getKey(), entry.getValue().job.refreshProgress());
+				}
+			} finally {
+				refreshing.set(false);
+				if (!running.isEmpty() && refreshing.compareAndSet(false, true)) {
+					ScheduleManager.submit(this, REFRESH_SECONDS);
+				}
 			}
 		}
 	};

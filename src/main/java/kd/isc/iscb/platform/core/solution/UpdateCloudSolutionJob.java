@@ -172,10 +172,15 @@ public class UpdateCloudSolutionJob implements Job {
 				omitted.incrementAndGet();
 				continue;
 			}
-			SolutionUtil.saveSolutionAndResource(solution);
-			success.incrementAndGet();
-			solutionIds.add(D.l(solution.get("id")));
-			collectBuildWhitelistResourceId(solution, resourceIds);
+			try {
+				SolutionUtil.saveSolutionAndResource(solution);
+				solutionIds.add(D.l(solution.get("id")));
+				collectBuildWhitelistResourceId(solution, resourceIds);
+				success.incrementAndGet();
+			} catch (Exception e) {
+				failed.incrementAndGet();
+				LOGGER.error("UpdateCloudSolutionJob,更新云端解决方案[" + name + "]失败。" + StringUtil.getCascadeMessage(e), e);
+			}
 		}
 
 		if (!resourceIds.isEmpty()) {

@@ -57,8 +57,8 @@ final class TaskPool {
 
 		@Override
 		public void run() {
-			accepted.remove(task.getId());
 			runUnder(task, ctx);
+			accepted.remove(task.getId());
 		}
 	}
 

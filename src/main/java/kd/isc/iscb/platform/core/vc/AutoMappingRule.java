@@ -25,6 +25,6 @@ public class AutoMappingRule extends AbstractValueConversionRule {
 		String tarEntity = cfg.getDynamicObject("target_data_schema").getString("full_name");
 		DynamicObject target = QueryServiceHelper.queryOne(tarEntity, "id",
 				new QFilter[] { new QFilter(field, "=", source.get(field)) });
-		return target == null ? null : target.getPkValue();
+		return target == null ? null : target.get("id");
 	}
 }

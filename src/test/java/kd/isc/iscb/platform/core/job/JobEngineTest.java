@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,6 +22,8 @@ import kd.bos.host.Example;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.isc.iscb.platform.core.task.Task;
+import kd.isc.iscb.platform.core.task.TaskManager;
 import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.db.DbUtil;
 
@@ -144,6 +147,32 @@ class JobEngineTest {
 
 		waitFor(jobId, JobState.COMPLETE);
 		assertFalse(JobEngine.startImmediately(jobId));
+	}
+
+	@Test
+	void aTaskIsNotAcceptedAgainWhileItRuns() throws Exception {
+		CountDownLatch started = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		Task task = new Task() {
+			@Override
+			public String getId() {
+				return "busy";
+			}
+
+			@Override
+			public void run() {
+				started.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		};
+		assertTrue(TaskManager.submit(task));
+		started.await();
+		assertFalse(TaskManager.submit(task));
+		release.countDown();
 	}
 
 	@Test

@@ -58,17 +58,20 @@ class CloudSolutionTest {
 
 	@Test
 	void solutionsOfACloudQueryAreSavedWithTheirResourcesAndWhitelist() throws Exception {
-		cloud.getSolutions().addAll(Arrays.asList(solution(8001, "2026-02-01 10:00:00"), solution(8002, "2026-02-02 10:00:00")));
+		Map<String, Object> unknown = JSON.parseObject("{\"id\": 8003, \"number\": \"S8003\", \"name\": \"方案8003\", \"ref_resources\": [],"
+				+ " \"main_resources\": [{\"main_res_type_id\": \"isc_unknown\", \"main_res_pk\": \"8301\","
+				+ " \"main_res_content_tag\": \"{\\\"$entityname\\\":\\\"isc_unknown\\\",\\\"id\\\":8301}\"}]}");
+		cloud.getSolutions().addAll(Arrays.asList(unknown, solution(8001, "2026-02-01 10:00:00"), solution(8002, "2026-02-02 10:00:00")));
 		cloud.getCategories().add(JSON.parseObject("{\"id\": 8301, \"number\": \"erp\", \"name\": \"ERP\"}"));
 		cloud.getDomains().add(JSON.parseObject("{\"id\": 8401, \"number\": \"finance\", \"name\": \"财务\"}"));
 		cloud.getWhiteList().add(JSON.parseObject("{\"id\": 8501, \"type\": \"isc_apic_script\", \"spk\": \"8101\", \"sign\": \"1\"}"));
 		Example.seed("{\"isc_solution_center_m\": [{\"id\": 8002, \"number\": \"S8002\", \"modifytime\": \"2026-02-02 10:00:00\"}]}");
 
 		Job.Progress progress = Jobs.run("UPDATE_CLOUD_SOLUTION", "cloud",
-				"kapi/v2/kdec/iscb/isc_solution_center/query_solution_list?id=8001&id=8002");
+				"kapi/v2/kdec/iscb/isc_solution_center/query_solution_list?id=8003&id=8001&id=8002");
 
 		assertEquals(JobState.COMPLETE, progress.getState(), progress.getDescription());
-		assertEquals("订阅成功：1；忽略：1，本地方案和云端一致，不需要更新。", progress.getDescription());
+		assertEquals("订阅成功：1；订阅失败：1；忽略：1，本地方案和云端一致，不需要更新。", progress.getDescription());
 		DynamicObject saved = BusinessDataServiceHelper.loadSingle(8001L, "isc_solution_center_m");
 		assertEquals("8201", saved.getDynamicObjectCollection("main_resources").get(1).getString("main_res_pk"));
 		assertEquals("base", BusinessDataServiceHelper.loadSingle(8101L, "isc_apic_script")

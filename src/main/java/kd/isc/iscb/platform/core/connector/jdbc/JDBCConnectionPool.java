@@ -69,7 +69,12 @@ public class JDBCConnectionPool implements Task {
 			}
 		}
 		Connection connection = ds.getConnection();
-		factory.afterCreateHandle(connection, cfg);
+		try {
+			factory.afterCreateHandle(connection, cfg);
+		} catch (Throwable e) {
+			DbUtil.close(connection, false);
+			throw e;
+		}
 		return new JDBCConnectionProxy(connection, this);
 	}
 	

@@ -286,13 +286,13 @@ public class ExecutionData {
     }
 
     private static OperateOption initOperation(Map<String, Object> targetActionParams, String operation) {
-        Map<String, String> map;
-        if (targetActionParams != null && targetActionParams.get(operation) != null) {
-            map = (Map<String, String>) targetActionParams.get(operation);
-        } else {
-            map = Collections.emptyMap();
-        }
         try {
+            Map<String, String> map;
+            if (targetActionParams != null && targetActionParams.get(operation) != null) {
+                map = (Map<String, String>) targetActionParams.get(operation);
+            } else {
+                map = Collections.emptyMap();
+            }
             OperateOption option = OperateOption.create();
             option.setVariableValue(PARAM_CONNECTOR, String.valueOf(Util.isConnectorThread()));
             for (Map.Entry<String, String> entry : map.entrySet()) {

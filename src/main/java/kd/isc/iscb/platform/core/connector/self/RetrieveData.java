@@ -194,7 +194,7 @@ public class RetrieveData {
         } catch (Exception e) {
             throw new IllegalArgumentException(
                     String.format(ResManager.loadKDString("无法将属性%1$s的值%2$s转换为%3$s类型!",
-                            "RetrieveData_10", "isc-iscb-platform-core", new Object[0]), field, s, property.getClass()), e);
+                            "RetrieveData_10", "isc-iscb-platform-core", new Object[0]), field, oldValue, property.getClass()), e);
         }
     }
 

@@ -44,6 +44,9 @@ public class ParseCron implements NativeFunction {
         Date currentDate = startDate;
         for(int i = 0; i<count;i++){
             currentDate = getNextDate(cron,currentDate);
+            if (currentDate == null) {
+                break;
+            }
             result.add(currentDate);
         }
         return result;

@@ -45,7 +45,7 @@ public class BasedataPropSetter implements Setter {
 			throw new IscBizException(String.format(ResManager.loadKDString("基础资料%1$s中不存在编码为%2$s的数据。",
 					"BasedataPropSetter_0", "isc-iscb-platform-core"), prop.getBaseEntityId(), number));
 		}
-		return o.getPkValue();
+		return o.get("id");
 	}
 
 	@Override

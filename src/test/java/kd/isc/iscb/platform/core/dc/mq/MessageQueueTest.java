@@ -103,8 +103,14 @@ class MessageQueueTest {
 		server.set("bootstrap_servers", "127.0.0.1:" + KafkaBroker.freePort());
 		server.set("custom_config", "default.api.timeout.ms=2000\nrequest.timeout.ms=1000");
 
+		long clients = adminClientThreads();
 		IscBizException e = assertThrows(IscBizException.class, () -> new ExternalKafkaFactory().create(server));
 		assertTrue(e.getMessage().contains("连接Kafka服务（停用的Kafka，down）失败"), e.getMessage());
+		assertEquals(clients, adminClientThreads());
+	}
+
+	private static long adminClientThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("kafka-admin-client-thread")).count();
 	}
 
 	@Test

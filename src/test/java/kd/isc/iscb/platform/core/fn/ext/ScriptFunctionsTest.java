@@ -96,7 +96,7 @@ class ScriptFunctionsTest {
 			received.add(exchange.getRequestURI().getPath());
 			received.add(exchange.getRequestHeaders().getFirst("Content-Type"));
 			received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			byte[] reply = "ok".getBytes(StandardCharsets.UTF_8);
+			byte[] reply = exchange.getRequestURI().getPath().endsWith("gbk") ? "收到".getBytes("GBK") : "ok".getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, reply.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(reply);
@@ -112,6 +112,7 @@ class ScriptFunctionsTest {
 			Object result = run("Http.sendMultipart($cn, 'upload', 'POST', {memo: '备注', file: '@IERP_FILE:/att/note.txt'},"
 					+ " 'UTF-8', null, {}).result", vars);
 			assertEquals("ok", result);
+			assertEquals("收到", run("Http.sendMultipart($cn, 'gbk', 'POST', {memo: 'x'}, 'GBK', null, {}).result", vars));
 		} finally {
 			server.stop(0);
 			System.clearProperty("iscb.file.root");

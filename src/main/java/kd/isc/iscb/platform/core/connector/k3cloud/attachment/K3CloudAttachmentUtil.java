@@ -31,7 +31,7 @@ public class K3CloudAttachmentUtil {
 		String url = ctx.getRemoteURL() + "Kingdee.BOS.WebApi.ServicesStub.DynamicFormService.AttachmentUpLoad.common.kdsvc";
 		for (Map<String, Object> file : files) {
 			Map<String, Object> param = new LinkedHashMap<String, Object>();
-			param.put("FileName", file.get("name") + "." + file.get("type"));
+			param.put("FileName", D.s(file.get("type")) == null ? file.get("name") : file.get("name") + "." + file.get("type"));
 			param.put("FormId", entity);
 			param.put("IsLast", true);
 			param.put("InterId", id);

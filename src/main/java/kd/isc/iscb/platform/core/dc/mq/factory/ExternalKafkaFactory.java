@@ -51,6 +51,7 @@ public class ExternalKafkaFactory implements MessageQueueServerFactory {
 		try {
 			adminClient.listTopics().names().get(20, TimeUnit.SECONDS);
 		} catch (InterruptedException | ExecutionException | TimeoutException e) {
+			adminClient.close();
 			String name = cfg.getString("name");
 			String number = cfg.getString("number");
 			throw ConnectorError.KAFKA_CONNECT_ERROR.create(e, name, number, StringUtil.getMessage(e));

@@ -3,6 +3,7 @@ package kd.isc.iscb.platform.core.fn.ext.http;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.Charset;
 import java.util.Map;
 
 import javax.script.ScriptContext;
@@ -42,7 +43,7 @@ public class SendMultipart implements NativeFunction {
         byte[] body = multipartBody.toByteArray();
         HttpConnectionDecorator decorator = new HttpConnectionDecorator(cookies, headers);
         InputStream inputStream = NetUtil.httpAccess(url, method, body, null, decorator, getTimeOut(args));
-        Reader reader = new InputStreamReader(inputStream);
+        Reader reader = new InputStreamReader(inputStream, Charset.forName(getCharset(args[4])));
         try {
             String result = NetUtil.readText(reader);
             return HttpUtil.compositeReturns(decorator.getResponseCode(), cookies, headers, result);

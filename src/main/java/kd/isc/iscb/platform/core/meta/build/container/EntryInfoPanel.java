@@ -338,7 +338,7 @@ public class EntryInfoPanel extends Panel {
 		tbDel.setName(getTbDelName());
 		tbDel.setOperationKey(getDelEntryOpKey());
 		tbDel.setParentId(toolbarAp.getId());
-		tbDel.setIndex(0);
+		tbDel.setIndex(1);
 		controlAps.add(tbDel);
 
 		return controlAps;

@@ -33,6 +33,8 @@ public class XDecimalFieldCfg extends XFieldCfg {
 		f.setZeroShow(zeroShow);
 		f.setDefValue(getDefValue());
 		f.setDataScope(getDataScope());
+		f.setNoDisplayScaleZero(noDisplayScaleZero);
+		f.setEnableNull(enableNull);
 		updateFieldCommonProps(f);
 	}
 

@@ -139,8 +139,8 @@ public abstract class AbstractExportApiToXml extends AbstractFormPlugin implemen
             ApiToXmlPropStruct apiToXmlPropStruct =
                 apiStruct.get(s) == null ? new ApiToXmlPropStruct(s, null, null) : apiStruct.get(s);
 
-            if (entry.getValue() instanceof Integer && ApiToXmlUtil.isRef(apiStruct.get(s).getDataType())) {
-                apiStruct.get(s).setDesc();
+            if (entry.getValue() instanceof Integer && ApiToXmlUtil.isRef(apiToXmlPropStruct.getDataType())) {
+                apiToXmlPropStruct.setDesc();
             }
 
             index++;
@@ -179,8 +179,8 @@ public abstract class AbstractExportApiToXml extends AbstractFormPlugin implemen
             ApiToXmlPropStruct apiToXmlPropStruct =
                 apiStruct.get(s) == null ? new ApiToXmlPropStruct(s, null, null) : apiStruct.get(s);
 
-            if (entry.getValue() instanceof Integer && ApiToXmlUtil.isRef(apiStruct.get(s).getDataType())) {
-                apiStruct.get(s).setDesc();
+            if (entry.getValue() instanceof Integer && ApiToXmlUtil.isRef(apiToXmlPropStruct.getDataType())) {
+                apiToXmlPropStruct.setDesc();
             }
 
             index++;
