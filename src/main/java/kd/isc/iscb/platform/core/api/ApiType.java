@@ -30,8 +30,7 @@ public enum ApiType {
             String name = cfg.getString("number");
             String title = cfg.getString("name");
             Resource resource = ResourceCategory.ISC_APIC_WEBAPI.create(apiId, name, title);
-            NativeFunction function = (NativeFunction) resource.eval(null);
-            return function;
+            return (NativeFunction) resource.eval(null);
         }
     };
     private final String metaNumber;

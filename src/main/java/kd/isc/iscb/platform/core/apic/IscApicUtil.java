@@ -92,8 +92,7 @@ public class IscApicUtil {
         checkEnable(schema);
 
         checkCaller(schema, caller);
-        Object result = invokeApi(schema, params);
-        return result;
+        return invokeApi(schema, params);
     }
 
     private static void checkDisableTrace(IscApiMeta schema) {
@@ -303,9 +302,7 @@ public class IscApicUtil {
         }
         //打印报文作为调用日志
 
-        DynamicObject log = loggerBegin(apiType, apiObj, caller, params);
-
-        return log;
+        return loggerBegin(apiType, apiObj, caller, params);
     }
 
 
@@ -390,8 +387,7 @@ public class IscApicUtil {
             fields.add(new IscApiParam.Field(name, dataType, title,is_array, false, null));
         }
 
-        IscApiParam inputs = new IscApiParam(fields);
-        return inputs;
+        return new IscApiParam(fields);
     }
 
     /**
@@ -413,8 +409,7 @@ public class IscApicUtil {
             fields.add(new IscApiParam.Field(name, dataType, title,is_array, required, defaultValue));
         }
 
-        IscApiParam inputs = new IscApiParam(fields);
-        return inputs;
+        return new IscApiParam(fields);
     }
 
     /**
@@ -428,7 +423,7 @@ public class IscApicUtil {
         Map<String, Object> resources = new LinkedHashMap<String, Object>(items.size() + 10);
         for (DynamicObject item : items) {
             DynamicObject ref = item.getDynamicObject("res_ref");
-            String s = ((String) item.get("res_category")).toUpperCase();
+            String s = item.getString("res_category").toUpperCase();
 
             ResourceCategory category = ResourceCategory.valueOf(s);
             Resource res = create(ref, category);
@@ -449,8 +444,7 @@ public class IscApicUtil {
         long id = ref.getLong("id");
         String name = ref.getString("number");
         String title = ref.getString("name");
-        Resource res = category.create(id, name, title);
-        return res;
+        return category.create(id, name, title);
     }
 
 }

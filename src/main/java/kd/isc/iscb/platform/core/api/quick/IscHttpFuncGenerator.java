@@ -6,13 +6,13 @@ import kd.isc.iscb.platform.core.api.webapi.multipart.MultipartUtil;
 
 public class IscHttpFuncGenerator implements CodeGenerator {
 
-    private static final String formatStr = "var url = \"%s\";\n" +
+    private static final String formatStrWithResult = "var url = \"%s\";\n" +
             "var httpMethod = \"%s\";\n" +
             "var header = %s;\n" +
             "var data = %s;\n" +
             "var result = HttpAccess(url, httpMethod, %s, \"UTF-8\", null, header).result;";
 
-    private static final String formatStr2 = "var url = \"%s\";\n" +
+    private static final String formatStrWithoutResult = "var url = \"%s\";\n" +
             "var httpMethod = \"%s\";\n" +
             "var header = %s;\n" +
             "var data = %s;\n" +
@@ -34,7 +34,7 @@ public class IscHttpFuncGenerator implements CodeGenerator {
     }
 
     private String defaultHandle(HttpItem httpItem, boolean withResult) {
-        String str = withResult ? formatStr : formatStr2;
+        String str = withResult ? formatStrWithResult : formatStrWithoutResult;
         String data = getData(httpItem);
         String dataFormatStr = httpItem.isJson() ? "String.FormatJson(data)" : "data";
         return String.format(str,

@@ -69,7 +69,7 @@ public class Param implements DataType, Const {
             if (tarCountry == null) {
                 return returnValue;
             }
-            return ((PrivacyService) PrivacyService.INSTANCE.get()).convertValue(privacyQueryDto, returnValue, tarCountry);
+            return PrivacyService.INSTANCE.get().convertValue(privacyQueryDto, returnValue, tarCountry);
         } catch (Exception e) {
             throw new IscBizException(String.format(ResManager.loadKDString("参数 %1$s(%2$s) 类型转换失败，请检查参数类型定义或传入参数是否有误。", "Util_37", "isc-iscb-platform-core"), getDesc(), getName()), e);
         }

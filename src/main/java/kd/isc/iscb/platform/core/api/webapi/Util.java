@@ -216,13 +216,11 @@ public class Util {
     }
 
     private static String encode(String value) {
-        String value1;
         try {
-            value1 = URLEncoder.encode(value, "UTF-8");
+            return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw CommonError.INVALID_CHARSET.create(e, new String[]{"UTF-8"});
         }
-        return value1;
     }
 
     public static IscFieldType getIscFieldTypeFromValue(Object object) {

@@ -39,7 +39,7 @@ public class WebApi implements Const, ObjectSizeIgnored {
 			Object o = ReflectionUtil.newInstance("kd.isc.iscb.webapi.privacy.PrivacyServiceImpl");
 			PrivacyService.INSTANCE.set((PrivacyService) o);
 		} catch (Throwable e) {
-			((LoggerFactory) LoggerFactory.REF.get()).getLogger(WebApi.class).error("init Initializer instance error : ", e);
+			LoggerFactory.REF.get().getLogger(WebApi.class).error("init Initializer instance error : ", e);
 		}
 		CacheableObjectManager.registerFactory(new CacheableObjectFactory<WebApi>() {
 

@@ -47,8 +47,8 @@ public class OpenApiFromIscWebApi extends OpenApiVersion2Builder {
         Map<String, Param> newBodyToParam = getNewParam(bodyToParam);
         if (!newBodyToParam.isEmpty()) {
             long bodyId = IDService.get().genLongId();
-            OpenApiField headers = new OpenApiField("body", "STRUCT");
-            IscApiUtil.addInputField(inputEntries, 0L, bodyId, 1, headers);
+            OpenApiField body = new OpenApiField("body", "STRUCT");
+            IscApiUtil.addInputField(inputEntries, 0L, bodyId, 1, body);
             this.addInputBodyField(inputEntries, newBodyToParam, bodyId, 2);
         }
         return inputEntries;
@@ -78,9 +78,8 @@ public class OpenApiFromIscWebApi extends OpenApiVersion2Builder {
             inputEntry.set("must", param.isRequired() ? "1" : "0");
             inputEntry.set("pid", parentId);
             inputEntry.set("body_level", D.s(level));
-            if (!(param.getNameToChildParam() == null) && !param.getNameToChildParam().isEmpty()) {
-                int l = level + 1;
-                addInputBodyField(inputEntries, param.getNameToChildParam(), paramID, l);
+            if (param.getNameToChildParam() != null && !param.getNameToChildParam().isEmpty()) {
+                addInputBodyField(inputEntries, param.getNameToChildParam(), paramID, level + 1);
             }
         }
     }
@@ -98,9 +97,8 @@ public class OpenApiFromIscWebApi extends OpenApiVersion2Builder {
             outputEntry.set("is_resp_mul_value", param.isArray());
             outputEntry.set("pid", parentId);
             outputEntry.set("resp_level", level);
-            if (!(param.getNameToChildParam() == null) && !param.getNameToChildParam().isEmpty()) {
-                int l = level + 1;
-                addOutputBodyField(outputEntries, param.getNameToChildParam(), paramID, l);
+            if (param.getNameToChildParam() != null && !param.getNameToChildParam().isEmpty()) {
+                addOutputBodyField(outputEntries, param.getNameToChildParam(), paramID, level + 1);
             }
         }
     }

@@ -42,14 +42,14 @@ public class MultipartOutputStream extends OutputStream {
 		writeBeginLine();
 		FormItem formItem = new FormItem(fieldName, value);
 		if (formItem.isFile()) {
-			wrtieIerpFileContent(fieldName, new IerpFileContent(formItem.getFilePath()));
+			writeIerpFileContent(fieldName, new IerpFileContent(formItem.getFilePath()));
 		} else {
 			writeStringValue(fieldName, value);
 		}
 		write(CRLF);
 	}
 
-	private void wrtieIerpFileContent(String fieldName, IerpFileContent fileContent) {
+	private void writeIerpFileContent(String fieldName, IerpFileContent fileContent) {
 		write(String.format(CONTENT_DISPOSITION_FILE_TEMPLATE, fieldName, fileContent.getFileName()));
 		write(CRLF);
 		fileContent.writeToOutput(this);
