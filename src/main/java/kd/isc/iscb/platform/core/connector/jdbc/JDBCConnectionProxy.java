@@ -78,23 +78,23 @@ public class JDBCConnectionProxy implements Connection {
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String a0) throws SQLException {
-		return traced(raw.prepareStatement(a0), PreparedStatement.class, a0);
+	public PreparedStatement prepareStatement(String sql) throws SQLException {
+		return traced(raw.prepareStatement(sql), PreparedStatement.class, sql);
 	}
 
 	@Override
-	public CallableStatement prepareCall(String a0) throws SQLException {
-		return traced(raw.prepareCall(a0), CallableStatement.class, a0);
+	public CallableStatement prepareCall(String sql) throws SQLException {
+		return traced(raw.prepareCall(sql), CallableStatement.class, sql);
 	}
 
 	@Override
-	public String nativeSQL(String a0) throws SQLException {
-		return raw.nativeSQL(a0);
+	public String nativeSQL(String sql) throws SQLException {
+		return raw.nativeSQL(sql);
 	}
 
 	@Override
-	public void setAutoCommit(boolean a0) throws SQLException {
-		raw.setAutoCommit(a0);
+	public void setAutoCommit(boolean autoCommit) throws SQLException {
+		raw.setAutoCommit(autoCommit);
 	}
 
 	@Override
@@ -118,8 +118,8 @@ public class JDBCConnectionProxy implements Connection {
 	}
 
 	@Override
-	public void setReadOnly(boolean a0) throws SQLException {
-		raw.setReadOnly(a0);
+	public void setReadOnly(boolean readOnly) throws SQLException {
+		raw.setReadOnly(readOnly);
 	}
 
 	@Override
@@ -128,8 +128,8 @@ public class JDBCConnectionProxy implements Connection {
 	}
 
 	@Override
-	public void setCatalog(String a0) throws SQLException {
-		raw.setCatalog(a0);
+	public void setCatalog(String catalog) throws SQLException {
+		raw.setCatalog(catalog);
 	}
 
 	@Override
@@ -138,8 +138,8 @@ public class JDBCConnectionProxy implements Connection {
 	}
 
 	@Override
-	public void setTransactionIsolation(int a0) throws SQLException {
-		raw.setTransactionIsolation(a0);
+	public void setTransactionIsolation(int level) throws SQLException {
+		raw.setTransactionIsolation(level);
 	}
 
 	@Override
@@ -158,18 +158,18 @@ public class JDBCConnectionProxy implements Connection {
 	}
 
 	@Override
-	public Statement createStatement(int a0, int a1) throws SQLException {
-		return traced(raw.createStatement(a0, a1), Statement.class, null);
+	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+		return traced(raw.createStatement(resultSetType, resultSetConcurrency), Statement.class, null);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String a0, int a1, int a2) throws SQLException {
-		return traced(raw.prepareStatement(a0, a1, a2), PreparedStatement.class, a0);
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+		return traced(raw.prepareStatement(sql, resultSetType, resultSetConcurrency), PreparedStatement.class, sql);
 	}
 
 	@Override
-	public CallableStatement prepareCall(String a0, int a1, int a2) throws SQLException {
-		return traced(raw.prepareCall(a0, a1, a2), CallableStatement.class, a0);
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+		return traced(raw.prepareCall(sql, resultSetType, resultSetConcurrency), CallableStatement.class, sql);
 	}
 
 	@Override
@@ -178,13 +178,13 @@ public class JDBCConnectionProxy implements Connection {
 	}
 
 	@Override
-	public void setTypeMap(Map<String, Class<?>> a0) throws SQLException {
-		raw.setTypeMap(a0);
+	public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
+		raw.setTypeMap(map);
 	}
 
 	@Override
-	public void setHoldability(int a0) throws SQLException {
-		raw.setHoldability(a0);
+	public void setHoldability(int holdability) throws SQLException {
+		raw.setHoldability(holdability);
 	}
 
 	@Override
@@ -198,48 +198,48 @@ public class JDBCConnectionProxy implements Connection {
 	}
 
 	@Override
-	public Savepoint setSavepoint(String a0) throws SQLException {
-		return raw.setSavepoint(a0);
+	public Savepoint setSavepoint(String name) throws SQLException {
+		return raw.setSavepoint(name);
 	}
 
 	@Override
-	public void rollback(Savepoint a0) throws SQLException {
-		raw.rollback(a0);
+	public void rollback(Savepoint savepoint) throws SQLException {
+		raw.rollback(savepoint);
 	}
 
 	@Override
-	public void releaseSavepoint(Savepoint a0) throws SQLException {
-		raw.releaseSavepoint(a0);
+	public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+		raw.releaseSavepoint(savepoint);
 	}
 
 	@Override
-	public Statement createStatement(int a0, int a1, int a2) throws SQLException {
-		return traced(raw.createStatement(a0, a1, a2), Statement.class, null);
+	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+		return traced(raw.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability), Statement.class, null);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws SQLException {
-		return traced(raw.prepareStatement(a0, a1, a2, a3), PreparedStatement.class, a0);
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+		return traced(raw.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability), PreparedStatement.class, sql);
 	}
 
 	@Override
-	public CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws SQLException {
-		return traced(raw.prepareCall(a0, a1, a2, a3), CallableStatement.class, a0);
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+		return traced(raw.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability), CallableStatement.class, sql);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String a0, int a1) throws SQLException {
-		return traced(raw.prepareStatement(a0, a1), PreparedStatement.class, a0);
+	public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
+		return traced(raw.prepareStatement(sql, autoGeneratedKeys), PreparedStatement.class, sql);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String a0, int[] a1) throws SQLException {
-		return traced(raw.prepareStatement(a0, a1), PreparedStatement.class, a0);
+	public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
+		return traced(raw.prepareStatement(sql, columnIndexes), PreparedStatement.class, sql);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String a0, String[] a1) throws SQLException {
-		return traced(raw.prepareStatement(a0, a1), PreparedStatement.class, a0);
+	public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
+		return traced(raw.prepareStatement(sql, columnNames), PreparedStatement.class, sql);
 	}
 
 	@Override
@@ -263,23 +263,23 @@ public class JDBCConnectionProxy implements Connection {
 	}
 
 	@Override
-	public boolean isValid(int a0) throws SQLException {
-		return raw.isValid(a0);
+	public boolean isValid(int timeout) throws SQLException {
+		return raw.isValid(timeout);
 	}
 
 	@Override
-	public void setClientInfo(String a0, String a1) throws SQLClientInfoException {
-		raw.setClientInfo(a0, a1);
+	public void setClientInfo(String name, String value) throws SQLClientInfoException {
+		raw.setClientInfo(name, value);
 	}
 
 	@Override
-	public void setClientInfo(Properties a0) throws SQLClientInfoException {
-		raw.setClientInfo(a0);
+	public void setClientInfo(Properties properties) throws SQLClientInfoException {
+		raw.setClientInfo(properties);
 	}
 
 	@Override
-	public String getClientInfo(String a0) throws SQLException {
-		return raw.getClientInfo(a0);
+	public String getClientInfo(String name) throws SQLException {
+		return raw.getClientInfo(name);
 	}
 
 	@Override
@@ -288,18 +288,18 @@ public class JDBCConnectionProxy implements Connection {
 	}
 
 	@Override
-	public Array createArrayOf(String a0, Object[] a1) throws SQLException {
-		return raw.createArrayOf(a0, a1);
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+		return raw.createArrayOf(typeName, elements);
 	}
 
 	@Override
-	public Struct createStruct(String a0, Object[] a1) throws SQLException {
-		return raw.createStruct(a0, a1);
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+		return raw.createStruct(typeName, attributes);
 	}
 
 	@Override
-	public void setSchema(String a0) throws SQLException {
-		raw.setSchema(a0);
+	public void setSchema(String schema) throws SQLException {
+		raw.setSchema(schema);
 	}
 
 	@Override
@@ -308,13 +308,13 @@ public class JDBCConnectionProxy implements Connection {
 	}
 
 	@Override
-	public void abort(Executor a0) throws SQLException {
-		raw.abort(a0);
+	public void abort(Executor executor) throws SQLException {
+		raw.abort(executor);
 	}
 
 	@Override
-	public void setNetworkTimeout(Executor a0, int a1) throws SQLException {
-		raw.setNetworkTimeout(a0, a1);
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		raw.setNetworkTimeout(executor, milliseconds);
 	}
 
 	@Override
@@ -323,12 +323,12 @@ public class JDBCConnectionProxy implements Connection {
 	}
 
 	@Override
-	public <T> T unwrap(Class<T> a0) throws SQLException {
-		return raw.unwrap(a0);
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		return raw.unwrap(iface);
 	}
 
 	@Override
-	public boolean isWrapperFor(Class<?> a0) throws SQLException {
-		return raw.isWrapperFor(a0);
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return raw.isWrapperFor(iface);
 	}
 }

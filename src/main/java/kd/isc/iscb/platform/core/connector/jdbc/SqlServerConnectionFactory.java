@@ -34,8 +34,7 @@ public final class SqlServerConnectionFactory extends AbstractConnectionFactory 
 		String server = cfg.getString("server_ip");
 		int port = cfg.getInt("server_port");
 		String database = cfg.getString("sql_database");
-		String url = "jdbc:sqlserver://" + server + ":" + port + "; DatabaseName=" + database;
-		return url;
+		return "jdbc:sqlserver://" + server + ":" + port + "; DatabaseName=" + database;
 	}
 
 	@Override

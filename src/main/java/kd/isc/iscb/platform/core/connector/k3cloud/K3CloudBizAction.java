@@ -397,8 +397,8 @@ public class K3CloudBizAction {
 		Pair<String, String> pair = primaryKeyTypeCacheMap.get(entity);
 		if (pair == null) {
 			Map<Object, List<Object>> metaDataToMap = getEntityMetaDate(ctx, entity);
-			Map<String, Object> temp = getPrimaryKeyInfo(metaDataToMap);
-			pair = new Pair<String, String>(D.s(temp.get("pk")), D.s(temp.get("pk_type")));
+			Map<String, Object> pkInfo = getPrimaryKeyInfo(metaDataToMap);
+			pair = new Pair<String, String>(D.s(pkInfo.get("pk")), D.s(pkInfo.get("pk_type")));
 			primaryKeyTypeCacheMap.put(entity, pair);
 			return pair;
 		}

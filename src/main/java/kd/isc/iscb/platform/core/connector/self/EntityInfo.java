@@ -283,17 +283,17 @@ public class EntityInfo {
 		for (Map<String, Object> op : ops) {
 			String type = actionTypes.get(D.s(op.get(PROP_TYPE)));
 			if (type != null) {
-				Map<String, Object> tempMap = new HashMap<String, Object>();
-				tempMap.put(PROP_INDEX, actionList.size() + 1);
-				tempMap.put(PROP_NAME, String.valueOf(op.get("key")));
-				tempMap.put(PROP_TYPE, type);
+				Map<String, Object> action = new HashMap<String, Object>();
+				action.put(PROP_INDEX, actionList.size() + 1);
+				action.put(PROP_NAME, String.valueOf(op.get("key")));
+				action.put(PROP_TYPE, type);
 				Map<?, ?> name = (Map<?, ?>) op.get("name");
-				tempMap.put(PROP_LABEL, getLocaleValue(name, locale));
-				actionList.add(tempMap);
+				action.put(PROP_LABEL, getLocaleValue(name, locale));
+				actionList.add(action);
 
 				if (String.valueOf(op.get("key")).equals("save")) {
 					addVirtualActions(actionList);
-					tempMap.put(PROP_LABEL, String.format(ResManager.loadKDString("%s(新增+修改)", "EntityInfo_9",
+					action.put(PROP_LABEL, String.format(ResManager.loadKDString("%s(新增+修改)", "EntityInfo_9",
 							"isc-iscb-platform-core", new Object[0]), getLocaleValue(name, locale)));
 				}
 			}

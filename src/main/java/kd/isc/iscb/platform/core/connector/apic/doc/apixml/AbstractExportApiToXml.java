@@ -140,7 +140,7 @@ public abstract class AbstractExportApiToXml extends AbstractFormPlugin implemen
                 apiStruct.get(s) == null ? new ApiToXmlPropStruct(s, null, null) : apiStruct.get(s);
 
             if (entry.getValue() instanceof Integer && ApiToXmlUtil.isRef(apiToXmlPropStruct.getDataType())) {
-                apiToXmlPropStruct.setDesc();
+                apiToXmlPropStruct.setRefDesc();
             }
 
             index++;
@@ -180,7 +180,7 @@ public abstract class AbstractExportApiToXml extends AbstractFormPlugin implemen
                 apiStruct.get(s) == null ? new ApiToXmlPropStruct(s, null, null) : apiStruct.get(s);
 
             if (entry.getValue() instanceof Integer && ApiToXmlUtil.isRef(apiToXmlPropStruct.getDataType())) {
-                apiToXmlPropStruct.setDesc();
+                apiToXmlPropStruct.setRefDesc();
             }
 
             index++;
@@ -209,11 +209,11 @@ public abstract class AbstractExportApiToXml extends AbstractFormPlugin implemen
             + ApiToXmlUtil.formatName(null, prop.getName()));
         item.put("dataType", ApiToXmlUtil.translateType(prop.getDataType()));
         item.put("desc", ApiToXmlUtil.formatDesc(prop.getDesc()));
-        item.put("isArray", prop.isTrueOne() ? ResManager.loadKDString("是", "AbstractExportApiToXml_1", "isc-iscb-platform-core", new Object[0])
+        item.put("isArray", prop.isArray() ? ResManager.loadKDString("是", "AbstractExportApiToXml_1", "isc-iscb-platform-core", new Object[0])
             : ResManager.loadKDString("否", "AbstractExportApiToXml_2", "isc-iscb-platform-core", new Object[0]));
-        item.put("need", prop.isTrueTwo() ? ResManager.loadKDString("是", "AbstractExportApiToXml_1", "isc-iscb-platform-core", new Object[0])
+        item.put("need", prop.isRequired() ? ResManager.loadKDString("是", "AbstractExportApiToXml_1", "isc-iscb-platform-core", new Object[0])
             : ResManager.loadKDString("否", "AbstractExportApiToXml_2", "isc-iscb-platform-core", new Object[0]));
-        item.put("defaultValue", prop.getFlexFour());
+        item.put("defaultValue", prop.getDefaultValue());
 
         input.add(item);
         info.put("input_table", input);
@@ -233,7 +233,7 @@ public abstract class AbstractExportApiToXml extends AbstractFormPlugin implemen
             + ApiToXmlUtil.formatName(null, prop.getName()));
         item.put("dataType", ApiToXmlUtil.translateType(prop.getDataType()));
         item.put("desc", ApiToXmlUtil.formatDesc(prop.getDesc()));
-        item.put("isArray", prop.isTrueOne() ? ResManager.loadKDString("是", "AbstractExportApiToXml_1", "isc-iscb-platform-core", new Object[0])
+        item.put("isArray", prop.isArray() ? ResManager.loadKDString("是", "AbstractExportApiToXml_1", "isc-iscb-platform-core", new Object[0])
             : ResManager.loadKDString("否", "AbstractExportApiToXml_2", "isc-iscb-platform-core", new Object[0]));
         output.add(item);
 

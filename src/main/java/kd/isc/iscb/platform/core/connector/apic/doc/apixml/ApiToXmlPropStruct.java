@@ -40,23 +40,23 @@ public class ApiToXmlPropStruct {
 	}
 
 	/** 引用集成对象的字段：描述中注明其结构见下文 */
-	public void setDesc() {
+	public void setRefDesc() {
 		desc = (desc == null ? "" : desc + " ") + String.format(ResManager.loadKDString("（结构见集成对象 %s）",
 				"ApiToXmlPropStruct_0", "isc-iscb-platform-core"), dataType.substring(dataType.indexOf(':') + 1));
 	}
 
 	/** 是否数组 */
-	public boolean isTrueOne() {
+	public boolean isArray() {
 		return array;
 	}
 
 	/** 是否必填 */
-	public boolean isTrueTwo() {
+	public boolean isRequired() {
 		return required;
 	}
 
 	/** 默认值 */
-	public Object getFlexFour() {
+	public Object getDefaultValue() {
 		return defaultValue;
 	}
 }

@@ -8,9 +8,7 @@ import com.lowagie.text.Phrase;
 public class PhraseStyle implements Style {
 
 	public Phrase buildElement() {
-		Phrase phrase = new Phrase();
-
-		return phrase;
+		return new Phrase();
 	}
 
 	public Element buildElement(String content, Font font) {
