@@ -26,7 +26,7 @@ import kd.isc.iscb.util.misc.StringUtil;
  * 数据集成执行结果（isc_data_copy_execution）：创建、执行、成功、失败、重新调度及执行日志
  */
 public class DataCopyTask {
-	private static final int MESSAGE_LENGTH = 290;
+	static final int MESSAGE_LENGTH = 290;
 
 	/** 执行结果的发起方式 */
 	public enum InitType {

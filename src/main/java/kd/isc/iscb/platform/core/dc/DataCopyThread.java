@@ -134,8 +134,7 @@ public class DataCopyThread implements Task {
 	 * @return [15 - 45] 秒后执行
 	 */
 	public static Timestamp nextScheduleTime() {
-		Timestamp ts = new Timestamp(System.currentTimeMillis() + 15000 + rnd.nextInt(30000));
-		return ts;
+		return new Timestamp(System.currentTimeMillis() + 15000 + rnd.nextInt(30000));
 	}
 
 	private static final Random rnd = new Random();
@@ -195,7 +194,7 @@ public class DataCopyThread implements Task {
 			log.set("server_id", NetUtil.getServerId());
 			log.set("created_time", new Date());
 			log.set("message", DataCopyTask.trim(s));
-			log.set("message_tag", s != null && s.length() > 290 ? s : null);
+			log.set("message_tag", s != null && s.length() > DataCopyTask.MESSAGE_LENGTH ? s : null);
 			log.set("state", s == null ? "S" : "F");
 
 			OperationServiceHelper.executeOperate("save", "isc_data_copy_exec_log", new DynamicObject[] { log },

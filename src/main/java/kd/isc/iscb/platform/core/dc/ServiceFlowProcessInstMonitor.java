@@ -128,11 +128,11 @@ public class ServiceFlowProcessInstMonitor implements Task {
 		}
 	}
 
-	private static List<DataRow> searchInactiveTasks(Timestamp timestmap) {
+	private static List<DataRow> searchInactiveTasks(Timestamp timestamp) {
 		Connection cn = TX.__getConnection("ISCB", false);
 		try {
 			String sql = "SELECT fid FROM T_ISC_SF_PROC_INST  WHERE fstate = 'Running' and fmodified_time < ?";
-			return DbUtil.executeList(cn, sql, Collections.singletonList(timestmap), Collections.singletonList(Types.TIMESTAMP));
+			return DbUtil.executeList(cn, sql, Collections.singletonList(timestamp), Collections.singletonList(Types.TIMESTAMP));
 		} finally {
 			DbUtil.close(cn, false);
 		}

@@ -65,7 +65,7 @@ public class ScriptDebugCoordinator implements DebugCoordinator {
 		for (Integer i : breakpoints) {
 			Map<String, Object> p = new HashMap<String, Object>(4);
 			p.put("line", i);
-			p.put("is_current", line == i.intValue());
+			p.put("is_current", line == i);
 			list.add(p);
 		}
 		return list;

@@ -63,7 +63,7 @@ public abstract class AbstractCronJob implements Job {
 	private void submitNextTask() {
 		long now = System.currentTimeMillis();
 		Date nextTime = this.cronExe.getNextValidTimeAfter(new Date(now));
-		if ((nextTime == null) || (nextTime.getTime() >= this.expireTime)) {
+		if (nextTime == null || nextTime.getTime() >= this.expireTime) {
 			logger.warn("根据表达式 [" + this.schedule + "]，后台任务 [" + getTitle() + ":" + getOwnerId() + "] 已过期：" + nextTime);
 		} else {
 			long next = nextTime.getTime();
@@ -71,7 +71,7 @@ public abstract class AbstractCronJob implements Job {
 				next = now + 15000L;
 			}
 
-			Timestamp scheduledTime = D.t(Long.valueOf(next));
+			Timestamp scheduledTime = D.t(next);
 			if (JobState.existsNextJob(getOwnerId(), scheduledTime)) {
 				logger.warn("后台任务 [" + getTitle() + ":" + getOwnerId() + "] 已存在调度任务，当前任务不生成新调度计划。");
 			} else

@@ -47,7 +47,7 @@ public abstract class AbstractJobProxy implements Task {
 		try {
 			JobRunner.doJob(this.jobId, this.job);
 		} catch (Throwable e) {
-			Map<String, Object> args = new HashMap();
+			Map<String, Object> args = new HashMap<>();
 			args.put("id", this.id);
 			args.put("title", this.job.getTitle());
 			args.put("param", this.job.getParam());

@@ -32,9 +32,9 @@ public class JobCoordinator implements DaemonTask {
 		try {
 			Set<Map.Entry<String, Pair<String, Set<Long>>>> items = takeMutexes().entrySet();
 			for (Map.Entry<String, Pair<String, Set<Long>>> entry : items) {
-				String account = (String) entry.getKey();
-				String tenant = (String) ((Pair) entry.getValue()).getKey();
-				Set<Long> mutexIds = (Set) ((Pair) entry.getValue()).getValue();
+				String account = entry.getKey();
+				String tenant = entry.getValue().getKey();
+				Set<Long> mutexIds = entry.getValue().getValue();
 				Object[] params = { account, tenant, mutexIds };
 				String clazz = JobCoordinator.class.getName();
 				BroadcastService.broadcastMessageWithApp("iscb", clazz, "mqNotifyJobLoader", params);
@@ -78,7 +78,7 @@ public class JobCoordinator implements DaemonTask {
 		if (current.isEmpty()) {
 			return Collections.emptyMap();
 		}
-		mutexes = new HashMap();
+		mutexes = new HashMap<>();
 		return current;
 	}
 
@@ -86,36 +86,36 @@ public class JobCoordinator implements DaemonTask {
 		init();
 		RequestContext ctx = RequestContext.get();
 		String account = ctx.getAccountId();
-		Pair<String, Set<Long>> pair = (Pair) mutexes.get(account);
+		Pair<String, Set<Long>> pair = mutexes.get(account);
 		if (pair == null) {
-			pair = new Pair(ctx.getTenantId(), new HashSet());
+			pair = new Pair<>(ctx.getTenantId(), new HashSet<>());
 			mutexes.put(account, pair);
 		}
-		((Set) pair.getValue()).add(Long.valueOf(job.getMutex()));
+		pair.getValue().add(job.getMutex());
 	}
 
 	private static synchronized void clear() {
 		mutexes.clear();
 	}
 
-	private static Map<String, Pair<String, Set<Long>>> mutexes = new HashMap();
+	private static Map<String, Pair<String, Set<Long>>> mutexes = new HashMap<>();
 
 	public static void mqSstartImmediately(String tenant, String account, String userId, String userName, long jobId) {
 		init();
 		RequestContext ctx = ContextUtil.createRequestContext(account, tenant, userId, userName);
 		RequestContextCreator.restoreForMQ(ctx);
 		Triple<Job, String, Lang> triple = JobLoader.restore(jobId);
-		Job job = (Job) triple.getA();
+		Job job = triple.getA();
 		if (JobMutex.isExecutableOnThisServer(job)) {
-			String creator = (String) triple.getB();
-			Lang lang = (Lang) triple.getC();
+			String creator = triple.getB();
+			Lang lang = triple.getC();
 			JobLoader.enqueueDirectly(jobId, job, createContext(creator, lang));
 		}
 	}
 
 	static RequestContext createContext(String creator, Lang lang) {
 		RequestContext ctx = RequestContext.get();
-		if ((creator == null) || ("0".equals(creator))) {
+		if (creator == null || "0".equals(creator)) {
 			return ctx;
 		}
 		return ProxyUserUtil.createRequestContext(ctx, creator, lang);

@@ -206,8 +206,8 @@ public enum JobState {
     private final static boolean executeSql(String sql, List<Object> params, List<Integer> types) {
     	Connection cn = TX.getConnection("ISCB", false);
     	try {
-    		int affacted = DbUtil.executeUpdate(cn, sql, params, types);
-    		return affacted >= 1;
+    		int affected = DbUtil.executeUpdate(cn, sql, params, types);
+    		return affected >= 1;
     	} finally {
     		DbUtil.close(cn, true);
     	}
@@ -304,8 +304,8 @@ public enum JobState {
     	List<Integer> types = Collections.singletonList(Types.BIGINT);
     	Connection cn = TX.getConnection("ISCB", false);
     	try {
-    		int affacted = D.i(DbUtil.executeScalar(cn, sql, params, types));
-    		return affacted > 0;
+    		int affected = D.i(DbUtil.executeScalar(cn, sql, params, types));
+    		return affected > 0;
     	} finally {
     		DbUtil.close(cn, true);
     	}
@@ -317,8 +317,8 @@ public enum JobState {
     	List<Integer> types = Collections.singletonList(Types.BIGINT);
     	Connection cn = TX.getConnection("ISCB", false);
     	try {
-    		int affacted = D.i(DbUtil.executeScalar(cn, sql, params, types));
-    		return affacted > 0;
+    		int affected = D.i(DbUtil.executeScalar(cn, sql, params, types));
+    		return affected > 0;
     	} finally {
     		DbUtil.close(cn, true);
     	}

@@ -58,10 +58,10 @@ public class ValueConversionRuleFactory {
 	 * 判断连接的dblink是否与规则自身数据源的dblink一致。
 	 */
 	private static boolean isDisableRedirect(DynamicObject cfg, long srcDblinkId, long tarDblinkId) {
-		long ruleSrcDbinkId = DataSource.get(cfg.getLong("source_data_source_id")).getDbLinkId();
+		long ruleSrcDblinkId = DataSource.get(cfg.getLong("source_data_source_id")).getDbLinkId();
 		long ruleTarDblinkId = DataSource.get(cfg.getLong("target_data_source_id")).getDbLinkId();
 
-		return srcDblinkId == ruleSrcDbinkId && tarDblinkId == ruleTarDblinkId;
+		return srcDblinkId == ruleSrcDblinkId && tarDblinkId == ruleTarDblinkId;
 	}
 
 	public static Object run(PropertyAssembler assembler, ValueConversionRule rule, String value) {

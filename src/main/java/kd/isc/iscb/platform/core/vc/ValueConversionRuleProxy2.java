@@ -49,7 +49,7 @@ public class ValueConversionRuleProxy2 implements ValueConversionRule {
 		if (src == null)
 			return null;
 		Object tar = ValueConversionCacheManage.get2(rule, src, srcDblinkID, tarDblinkID);
-		if ((tar == null) || ((tar.equals("NULL_CONSTANT")))) {
+		if (tar == null || tar.equals(NULL_CONSTANT)) {
 			tar = this.rule.cast(src);
 			// 当转换结果为空且有数据交换时，出发数据集成，后再转换
 			if (tar == null) {
@@ -108,7 +108,7 @@ public class ValueConversionRuleProxy2 implements ValueConversionRule {
 		filterList.add(filter);
 
 		Map<String, Object> data = new HashMap<>(2);
-		data.put("$is_filter", Boolean.valueOf(true));
+		data.put("$is_filter", Boolean.TRUE);
 		data.put("$filter_items", filterList);
 		return data;
 	}

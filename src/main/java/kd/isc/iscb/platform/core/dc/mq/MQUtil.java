@@ -36,7 +36,7 @@ public class MQUtil {
 
 	public static long publish(final String messageTag, final MessageQueueServer server, final DynamicObject publisher, final String data_producer) {
 		DynamicObject msg = createData(messageTag, server.getConfig(), publisher, data_producer);
-		final long id = (long) msg.getLong("id");
+		final long id = msg.getLong("id");
 		TraceStack.run(TraceType.XMQP, getNumber(msg), id, new TraceTask() {
 			public void run() {
 				Util.save(msg);

@@ -38,17 +38,17 @@ public class NoticeSenderParser implements NodeParser, Const{
         String recipientvar_noterp = String.valueOf(item.get("recipientvar_noterp"));
         String msgTitle = String.valueOf(item.get("msg_title"));
         String msgContent = String.valueOf(item.get("msg_content"));
-        if(isNullStr(recipient_noterp)) {
+        if(isNotNullStr(recipient_noterp)) {
         	recipient+=recipient_noterp;
         }
         String recipientvar ="";
-        if(isNullStr(recipientvar_erp)) {
+        if(isNotNullStr(recipientvar_erp)) {
         	recipientvar=recipientvar_erp;
         	if(!recipientvar.endsWith(";")) {
         		recipientvar+=';';
         	}
         }
-        if(isNullStr(recipientvar_noterp)) {
+        if(isNotNullStr(recipientvar_noterp)) {
         	recipientvar+=recipientvar_noterp;
         }
         Map<String, Object> ctx = new HashMap<>();
@@ -61,13 +61,13 @@ public class NoticeSenderParser implements NodeParser, Const{
                 						     message,    //通知方式及接收人
                 						     is_send_flow_detail));
     }
-    private boolean isNullStr(String recipientvar_noterp) {
-		return recipientvar_noterp.trim().length()>0&&!"null".equals(recipientvar_noterp);
+    private boolean isNotNullStr(String s) {
+		return s.trim().length()>0&&!"null".equals(s);
 	}
-	private MessageType.Message buildMessage(String noticeMethod, String recipent,String recipientvar, FlowBuilder flowBuilder) {
+	private MessageType.Message buildMessage(String noticeMethod, String recipient,String recipientvar, FlowBuilder flowBuilder) {
         MessageType.Message message = new MessageType.Message();
         message.setNoticeMethod(noticeMethod);
-        Matcher idMatcher = ID_REGEX.matcher(recipent);
+        Matcher idMatcher = ID_REGEX.matcher(recipient);
         List<Long> ids = new ArrayList<>();
         while(idMatcher.find()) {
             ids.add(Long.parseLong(idMatcher.group()));
@@ -88,9 +88,9 @@ public class NoticeSenderParser implements NodeParser, Const{
         if (StringUtil.isEmpty(D.s(item.get("msg_title")))) sb.append(ResManager.loadKDString("通知标题不能为空；", "NoticeSenderParser_2", "isc-iscb-platform-core", new Object[0]));
         if (StringUtil.isEmpty(D.s(item.get("msg_content")))) sb.append(ResManager.loadKDString("通知内容不能为空；", "NoticeSenderParser_3", "isc-iscb-platform-core", new Object[0]));
         if (sb.length() > 0) {
-            StringBuilder tmp = new StringBuilder();
-            tmp.append(String.format(ResManager.loadKDString("节点[%1$s] 中的", "NoticeSenderParser_4", "isc-iscb-platform-core", new Object[0]), item.get("title"))).append(sb);
-            throw new KDBizException(tmp.toString());
+            StringBuilder message = new StringBuilder();
+            message.append(String.format(ResManager.loadKDString("节点[%1$s] 中的", "NoticeSenderParser_4", "isc-iscb-platform-core", new Object[0]), item.get("title"))).append(sb);
+            throw new KDBizException(message.toString());
         }
     }
 }
