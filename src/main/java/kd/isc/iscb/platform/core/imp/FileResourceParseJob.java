@@ -475,8 +475,8 @@ public final class FileResourceParseJob extends AbstractFileResourceJob {
         BufferedInputStream in = new BufferedInputStream(FileServiceFactory.getAttachmentFileService().getInputStream(D.s(file.get("srcUrl"))));
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(BATCH_SIZE);
         try {
-            int temp;
-            while ((temp = in.read()) > -1) buffer.write(temp);
+            int b;
+            while ((b = in.read()) > -1) buffer.write(b);
             return buffer.toByteArray();
         } catch (IOException e) {
             throw CommonError.INPUT_READER_FAILURE.wrap(e);

@@ -209,10 +209,10 @@ public class FormMetaDefineUtil {
 		DynamicObjectCollection treeentryentity = obj.getDynamicObjectCollection("treeentryentity");
 		Set<String> ids = new HashSet<String>();
 		Map<String, String> fieldKeyMap = new HashMap<String, String>(treeentryentity.size());
-		for (DynamicObject temp : treeentryentity) {
-			fieldKeyMap.put(D.s(temp.get("id")), D.s(temp.get("field_number")));
-			if ("entries".equals(D.s(temp.get("field_type")))) {
-				ids.add(D.s(temp.get("id")));
+		for (DynamicObject field : treeentryentity) {
+			fieldKeyMap.put(D.s(field.get("id")), D.s(field.get("field_number")));
+			if ("entries".equals(D.s(field.get("field_type")))) {
+				ids.add(D.s(field.get("id")));
 			}
 		}
 		for (DynamicObject field : treeentryentity) {
