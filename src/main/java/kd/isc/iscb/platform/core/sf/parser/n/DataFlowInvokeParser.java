@@ -47,9 +47,9 @@ public class DataFlowInvokeParser implements NodeParser, Const {
      * @param item xml 节点对应的 配置项
      * */
     public static String getStateVarName(Map<String,Object> item){
-        String data_flow = D.s(item.get("state_var"));
+        String stateVar = D.s(item.get("state_var"));
 
-        return getAlias(data_flow);
+        return getAlias(stateVar);
     }
 
     /**
